@@ -1,0 +1,117 @@
+package com.brilanex.app_sdk.model;
+
+import android.annotation.SuppressLint;
+
+import com.brilanex.app_sdk.data.SettingsHelper;
+
+public class ServerUrls {
+
+    /**
+     * Captured once at class load, so SettingsHelper must be ready before ServerUrls is first
+     * used.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private static SettingsHelper settings = SettingsHelper.getInstance();
+
+    /**
+     * Positional String.format placeholders; %1$s fills the path segment.
+     */
+    public static String getAppMarkersUrl() {
+        return "https://content.example/%1$s/appMarkers.json";
+    }
+    public static String getMarkerContentUrl() {
+        return "https://content.example/%1$s/marker%2$s/markerContent.json";
+    }
+
+
+    public static String getMarkerApiUrl() {
+        // Three positional arguments: marker, app key, custom label. The host follows the
+        // environment.
+        return getContentBaseUrl() + "/rest/api/v1/content/marker/%1$s?appKey=%2$s&customLabel=%3$s";
+    }
+
+
+
+    //region Content
+    public static String getContentBaseUrl(){
+        // Unknown environments fall back to the production distribution host.
+        switch (settings.getBrilanexAdEnv()){
+            case PROD:
+                return getDistributionBaseUrl();
+            case QA:
+                return getQaBaseUrl();
+            case DEV:
+                return getDevBaseUrl();
+            default:
+                return getDistributionBaseUrl();
+        }
+    }
+
+    public static String getStaticBaseUrl(){
+        // Every non-PROD environment, DEV included, uses the QA host.
+        if (settings.getBrilanexAdEnv() == SettingsHelper.BrilanexAdEnv.PROD){
+            return "https://static.example";
+        } else{
+            return "https://cdn-qa.example";
+        }
+    }
+
+
+    private static String getDistributionBaseUrl(){
+        // Defaults to DIRECT when unset. The comparison ignores case, and any other value selects
+        // the CDN host.
+        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+            return "https://cms.example";
+        } else{
+            return "https://static.example";
+        }
+    }
+
+    private static String getQaBaseUrl(){
+        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+            return "https://cms-qa.example";
+        } else{
+            return "https://cdn-qa.example";
+        }
+    }
+
+    private static String getDevBaseUrl(){
+        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        // In DEV both branches return the same host.
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+            return "https://cms-dev.example";
+        } else{
+            return "https://cms-dev.example";
+        }
+    }
+    //endregion
+
+    //region Viewer
+    public static String getViewerUrl() {
+        if (settings.getBrilanexAdEnv() == SettingsHelper.BrilanexAdEnv.PROD){
+            // The arguments sit after '#', in the fragment, which the browser does not send to the
+            // server.
+            return "https://static.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s";
+        } else{
+            return "https://cdn-qa.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s";
+        }
+    }
+    //endregion
+
+
+    /**
+     * Events Urls
+     */
+    //region
+    public static String getEventsUrl() {
+        // Every non-PROD environment posts events to the QA collector.
+        if (settings.getBrilanexAdEnv() == SettingsHelper.BrilanexAdEnv.PROD) {
+            return "https://events.example/v1/events-collection";
+        } else {
+            return "https://events-qa.example/v1/events-collection";
+        }
+    }
+    //endregion
+}
