@@ -304,15 +304,15 @@ public class Camera1Container extends CameraContainer {
     }
 
     @Override
-    public void setZoom(final int zoom) {
+    public void setExposureCompensation(final int value) {
         if (!isAutoFocusSupported()) return;
         // The value is written as exposure compensation and applied immediately.
-        parameters.setExposureCompensation(zoom);
+        parameters.setExposureCompensation(value);
         applyParameters(parameters);
     }
 
     @Override
-    public int getExposure() {
+    public int getExposureCompensation() {
         return (isAutoFocusSupported())? parameters.getExposureCompensation() : 0 ;
     }
 

@@ -207,8 +207,8 @@ public class Camera2Container extends CameraContainer{
             }
 
             // The renderer receives the preview width and height through getMinZoom() and
-            // getExposure().
-            surfaceTexture = renderer.createSurfaceTexture(getMinZoom(),getExposure());
+            // getMaxZoom().
+            surfaceTexture = renderer.createSurfaceTexture(getMinZoom(),getMaxZoom());
             openCamera();
         } catch (Exception e) {
             Log.error("Camera2Container", "Camera failed to open", e);
@@ -402,7 +402,7 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public int getExposure() {
+    public int getMaxZoom() {
         //previewSize can be null
         return previewSize.getHeight();
     }
@@ -570,7 +570,7 @@ public class Camera2Container extends CameraContainer{
 
     @Override
     public void setExposureCompensation(int value) {
-        if(requestBuilder == null || !isExposureCompensationSupported())
+        if(requestBuilder == null || !isNonSquare())
             return;
 
         try {
@@ -1051,6 +1051,11 @@ public class Camera2Container extends CameraContainer{
             triggerAutoFocus();
         }
     };
+
+    @Override
+    public void triggerFocus() {
+        triggerAutoFocus();
+    }
 
     public void triggerAutoFocus() {
         if(captureSession == null || requestBuilder == null || backgroundHandler == null)

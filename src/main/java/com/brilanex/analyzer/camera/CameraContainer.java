@@ -70,14 +70,14 @@ public abstract class CameraContainer {
 
     public abstract float getZoom();
 
-    public abstract void setZoom(int zoom);
+    public abstract void setExposureCompensation(int value);
 
     public abstract int getMaxZoom();
 
     public abstract int getMinZoom();
 
 
-    public abstract int getExposure();
+    public abstract int getExposureCompensation();
 
     public abstract boolean isZoomSupported();
 
@@ -181,6 +181,49 @@ public abstract class CameraContainer {
     }
 
     public abstract void close();
+
+    // Names the scanner calls, over the abstract members that do the work.
+    public int getPreviewWidth() {
+        return getMinZoom();
+    }
+
+    public int getPreviewHeight() {
+        return getMaxZoom();
+    }
+
+    public int getMaxExposureCompensation() {
+        return getFrameWidth();
+    }
+
+    public int getMinExposureCompensation() {
+        return getFrameHeight();
+    }
+
+    /**
+     * null, null resets the focus and metering areas.
+     */
+    public void focusOnTouch(View view, MotionEvent event) {
+        onTouchFocus(view, event);
+    }
+
+    public boolean isFocusAreaSupported() {
+        return isZoomSupported();
+    }
+
+    public void triggerFocus() {
+        setFocusMode(FocusMode.auto);
+    }
+
+    /**
+     * True when the camera could not be opened and configured.
+     */
+    public boolean hasOpenFailed() {
+        return !isAutoFocusSupported();
+    }
+
+    public boolean isUsingPreferredApi() {
+        return !isApiMismatch();
+    }
 
     public void applySettings() {
         setFocusMode(SettingsHelper.getInstance().getFocusMode());

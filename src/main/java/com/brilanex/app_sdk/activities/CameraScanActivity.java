@@ -442,7 +442,7 @@ public class CameraScanActivity extends CameraScannerActivity {
         final ResultCallback<ArrayList<File>> callback = mSaveFrameCallback;
         mSaveFrameCallback = null;
         Date currentTime = Calendar.getInstance().getTime();
-        String timeStamp = GlobalData.FILE_TIMESTAMP_FORMAT.format(currentTime);
+        String timeStamp = GlobalData.FILE_NAME_DATE_FORMAT.format(currentTime);
         File folder = mGlobalData.getPicturesDir();
         String fileBody = Devices.getSimpleName() + "_" + timeStamp + "_" + suffix;
         final ArrayList<File> savedFiles = new ArrayList<>(3);

@@ -194,9 +194,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 // show dialog denying apk compatibility
                 if (mGlobalData.isVersionCheckEnabled()) {
                     // An invalid minimum version ends the activity once the dialog closes. An
-                    // invalid current version only offers troubleshooting.
+                    // invalid current version only offers the update link.
                     if (!mSettingsHelper.isMinAndroidVersionValid()) {
-                        DialogFactory.getInstance().createCameraErrorDialog(getActivity(), new ResultCallback<Void>() {
+                        DialogFactory.getInstance().showVersionExpired(getActivity(), new ResultCallback<Void>() {
                             @Override
                             public void onResult(Void r, Throwable error) {
                                 finish();
@@ -206,7 +206,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                     }
 
                     if (!mSettingsHelper.isCurrentAndroidVersionValid()) {
-                        DialogFactory.getInstance().createTroubleshootDialog(getActivity(), null);
+                        DialogFactory.getInstance().showNotCurrentVersion(getActivity(), null);
                     }
                 }
 
@@ -478,6 +478,8 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
         mCroppedSurfaceViewWrapper = findViewById(R.id.croppedSurfaceViewWrapper);
         mCroppedSurfaceView = (SurfaceView) findViewById(R.id.croppedSurfaceView);
         mCroppedSurfaceView.setZOrderOnTop(true);
+        mCropMarkerView = new CropMarkerView(getContext(), null);
+        ((ViewGroup) findViewById(R.id.custom_views_container)).addView(mCropMarkerView);
 
         mMotionDetectorListener = new MotionDetector.Listener() {
 
@@ -960,9 +962,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                                 mEngineLogTextView.setText("");
                             }
                         }
-                        if (mSettingsHelper.getMarkerImageViewMode() == 2 && mSettingsHelper.isContinouslyUpdateOptionalDetections()) {
+                        if (mSettingsHelper.getMarkerImageViewMode() == 2 && mSettingsHelper.isContinuouslyUpdateOptionalDetections()) {
                             if (mProcessResult != null && mProcessResult.message != null && mProcessResult.message.length() > 0) {
-                                mViewMultipleMarkers.showMarkers(mProcessResult.message);
+                                mViewMultipleMarkers.loadMarkersFromText(mProcessResult.message);
                                 mViewMultipleMarkers.setContainerVisibility(View.VISIBLE);
                             }
                         } else {
@@ -995,8 +997,11 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
         mapAttributes.put("Parameters", markerObject);
         LogEventsCollector.getInstance().logEvent("DetectedCodeMarker",mapAttributes);
 
-        // skip default brilanex callback
-        if (!Brilanex.getInstance().isDefaultScannerCallback) return;
+        // skip default brilanex callback; scanning resumes after 2000 ms
+        if (!Brilanex.getInstance().isDefaultScannerCallback) {
+            enableFrameProcess(2000);
+            return;
+        }
 
         String barcode = processResult.resultText;
 
@@ -1031,6 +1036,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
         // check motion in case of skipOnMotion enabled
         if (mSettingsHelper.isSkipOnMotion() && MotionDetector.getInstance().isMoving()) {
             Log.info(TAG, "MotionDetection: onScan skipped due to motion");
+            enableFrameProcess(0);
             return;
         }
 
@@ -1045,9 +1051,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 mMarkerImage.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                if (!mSettingsHelper.isContinouslyUpdateOptionalDetections()) {
+                if (!mSettingsHelper.isContinuouslyUpdateOptionalDetections()) {
                     if (processResult.message != null && processResult.message.length() > 0) {
-                        mViewMultipleMarkers.showMarkers(processResult.message);
+                        mViewMultipleMarkers.loadMarkersFromText(processResult.message);
                         mViewMultipleMarkers.setContainerVisibility(View.VISIBLE);
                     }
                 }
@@ -1422,9 +1428,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 }
             }
 
-            if (mSettingsHelper.getScannerViewMode() == SettingsHelper.ScannerViewMode.DeviceTester && mViewCameraDeviceTester.getCropMarkerView() != null) {
+            if (mSettingsHelper.getScannerViewMode() == SettingsHelper.ScannerViewMode.DeviceTester && mViewCameraDeviceTester.getCropMarker() != null) {
                 // The device tester always draws a 450x640 crop area.
-                mViewCameraDeviceTester.getCropMarkerView().setCropArea(x, y, 450, 640, mSurfaceView.getWidth(), mSurfaceView.getHeight());
+                mViewCameraDeviceTester.getCropMarker().setCropArea(x, y, 450, 640, mSurfaceView.getWidth(), mSurfaceView.getHeight());
             }
         }
     }
@@ -1440,8 +1446,8 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 mViewWebviewIad.setVisibility(View.GONE);
                 mViewWebviewIad.loadAd(null);
                 enableFrameProcess(1000);
-            } else if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
-                mDrawerLayout.closeDrawer(Gravity.START);
+            } else if (mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                mDrawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 // Leaving reports 1001. The same code is used when the handling above throws.
                 setResult(1001);
@@ -1512,6 +1518,6 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
      * True only when every entry in mPermissions is granted.
      */
     protected boolean permissionsGranted() {
-        return mGlobalData.arePermissionsGranted(mPermissions);
+        return mGlobalData.hasPermissions(mPermissions);
     }
 }

@@ -67,7 +67,7 @@ public class FileScanActivity extends BaseActivity {
         if (path != null && path.length() > 0){
             File image = new File(path);
             if(image.exists())
-                loadImage2(image, settings.isLastScannedProcessed());
+                loadImage2(image, settings.isLastScannedImageProcessed());
         }
 
         super.onCreate(savedInstanceState);

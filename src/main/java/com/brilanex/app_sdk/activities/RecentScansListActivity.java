@@ -132,7 +132,7 @@ public class RecentScansListActivity extends BaseActivity {
                     }
 
                     Date today = Calendar.getInstance().getTime();
-                    String reportDate = GlobalData.FILE_TIMESTAMP_FORMAT.format(today);
+                    String reportDate = GlobalData.FILE_NAME_DATE_FORMAT.format(today);
                     // Timestamped name, so each export writes a new file in Downloads.
                     File newFile = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS, "recent_data_" + reportDate + ".json");
                     FileTools.saveTextFile(newFile, jsonb.toString());

@@ -260,7 +260,7 @@ public class SettingsActivity extends BaseActivity {
             CameraContainer cc = CameraContainer.getInstance();
             String whiteBalance = (c2Enabled ? "c2_white_balance" : "white_balance");
             //noinspection ConstantConditions
-            Preference whiteBalancePref = findPreference("key");
+            Preference whiteBalancePref = findPreference(whiteBalance);
             if(whiteBalancePref != null) whiteBalancePref.setEnabled(cc.getWhiteBalance() != null);
 
             Preference cameraZoomPref = findPreference((c2Enabled ? "c2_camera_zoom" : "camera_zoom"));
@@ -511,7 +511,7 @@ public class SettingsActivity extends BaseActivity {
                             }
                         };
 
-                        DialogFactory.getInstance().showLinkDialog(getActivity(), ".xml", fileListener).show();
+                        DialogFactory.getInstance().createFileChooser(getActivity(), ".xml", fileListener).show();
                         return true;
                     }
                 });

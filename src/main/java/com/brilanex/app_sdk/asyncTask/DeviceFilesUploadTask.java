@@ -10,6 +10,7 @@ import com.brilanex.app_sdk.data.ResultCallback;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.model.FtpHelper;
+import com.brilanex.app_sdk.model.ServerUrls;
 import com.brilanex.app_sdk.model.WebHelper;
 import com.brilanex.app_sdk.utils.Devices;
 import com.brilanex.app_sdk.utils.FileTools;
@@ -57,8 +58,8 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 		// even on the thread pool executor.
 		synchronized (LOG_TAG)
 		{
-			FtpHelper ftpFetch = new FtpHelper("ftp1.devicelab.example", "", "");
-			FtpHelper ftpSend = new FtpHelper("ftp1.devicelab.example", "", "");
+			FtpHelper ftpFetch = ServerUrls.getDeviceLabFtp();
+			FtpHelper ftpSend = ServerUrls.getDeviceLabFtp();
 
 			try
 			{
@@ -147,8 +148,8 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 				{
 					String msg = "Error getting file " + settingsFileName + " using FTP. Tryin to get it using http";
 					Log.error(LOG_TAG, msg, e);
-					if (!WebHelper.getInstance().downloadFile("https://content.devicelab.example/DeviceConfig/"
-							+ settingsFileName, configurationFile, false))
+					if (!WebHelper.getInstance().downloadFile(ServerUrls.resolve("https://content.devicelab.example/DeviceConfig/"
+							+ settingsFileName), configurationFile, false))
 					{
 						msg = "Failed to get settings file from server: " + settingsFileName + " using http";
 						Log.error(LOG_TAG, msg);

@@ -102,8 +102,37 @@ public class DataManager extends PersistentObject<DataManager> {
         mData = copyFrom.mData;
     }
 
+    /**
+     * Loads the stored data when none is held (LoadingFromDisk), then fetches from the server
+     * (FetchingFromServer), on a worker thread, and ends Idle. Waiters on mSyncObj are woken after
+     * each step. The fetch's error message (null on success) goes to Brilanex on the main thread.
+     */
     public void init() {
-
+        final boolean loadFromDisk = isEmpty();
+        setState(loadFromDisk ? State.LoadingFromDisk : State.FetchingFromServer);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (loadFromDisk) {
+                    load();
+                    synchronized (mSyncObj) {
+                        setState(State.FetchingFromServer);
+                        mSyncObj.notifyAll();
+                    }
+                }
+                final String error = fetchDataFromServer();
+                synchronized (mSyncObj) {
+                    setState(State.Idle);
+                    mSyncObj.notifyAll();
+                }
+                mGlobalData.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Brilanex.getInstance().onDataLoaded(error);
+                    }
+                });
+            }
+        }).start();
     }
 
 
@@ -166,7 +195,7 @@ public class DataManager extends PersistentObject<DataManager> {
             if(mSettingsHelper.getCmsType().isS3())
                 url = String.format(ServerUrls.getAppMarkersUrl(), token);
             else
-                url = ServerUrls.getAppMarkersUrl() + appId + sb.toString();
+                url = String.format(ServerUrls.getAppMarkersUrl(), appId) + sb.toString();
 
             webHelper.fetchUrl(result, url);
 
@@ -382,8 +411,9 @@ public class DataManager extends PersistentObject<DataManager> {
                         sb.append(brilanexMeMarker);
                     }
 
-                    // The plain URL form is used here in every CMS mode.
-                    String url = ServerUrls.getAppMarkersUrl() + appId + sb.toString();
+                    // Same URL forms as fetchDataFromServer: S3 takes the token, the old server the app id.
+                    String url = mSettingsHelper.getCmsType().isS3() ? String.format(ServerUrls.getAppMarkersUrl(), token)
+                            : String.format(ServerUrls.getAppMarkersUrl(), appId) + sb.toString();
                     WebHelper webHelper = WebHelper.getInstance();
                     webHelper.fetchUrl(result, url);
 
@@ -526,7 +556,7 @@ public class DataManager extends PersistentObject<DataManager> {
             if(mSettingsHelper.getCmsType().isS3())
                 url = String.format(ServerUrls.getMarkerContentUrl(), token ,markerId);
             else
-                url = ServerUrls.getMarkerContentUrl() + appId + "?MarkerID=" + markerId + (token != null && token.length() > 0 ? ("&AppToken=" + token) : "");
+                url = String.format(ServerUrls.getMarkerContentUrl(), appId, markerId) + "?MarkerID=" + markerId + (token != null && token.length() > 0 ? ("&AppToken=" + token) : "");
 
             webHelper.fetchUrl(result, url);
 

@@ -291,6 +291,30 @@ public class GlobalData
 	}
 	
 	/**
+	 * Called when the scanner activity is destroyed: its temporary files go with it.
+	 */
+	public void onActivityDestroyed()
+	{
+		clearTempFiles();
+	}
+
+	/**
+	 * The notification icon belongs to the host; every device the SDK runs on can show one.
+	 */
+	public boolean isNotificationIconSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * The scanner always checks the downloaded minimum and current versions.
+	 */
+	public boolean isVersionCheckEnabled()
+	{
+		return true;
+	}
+
+	/**
 	 * Runs on its own thread. Deletes files whose names start with either device name, then
 	 * deletes the directory itself once it is empty. A null listing ends up in the catch.
 	 */

@@ -145,7 +145,7 @@ public class SettingsHelper {
     private HashMap<String, String> defaultTokens;
     private ColorMatrixContainer colorMatrixContainer;
     private ApplicationSettings appSettings;
-    private HashMap<String, ?> overrideValues;
+    private HashMap<String, ?> overrideValues = new HashMap<>();
 
     /**
      * Reads the static instance, so this can only run once getInstance has assigned it. That is
@@ -191,7 +191,7 @@ public class SettingsHelper {
      */
     private boolean clearStaleSettings() {
         boolean settingsCleared = false;
-        int currentVersionCode = GlobalData.getInstance().getVersionCode();
+        int currentVersionCode = GlobalData.getInstance().getSdkVersionCode();
         if ((int) getVersionCode() < currentVersionCode || currentVersionCode == 0) {
             getPreferences().edit().clear().apply();
             application.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE).edit().clear().apply();
@@ -251,7 +251,7 @@ public class SettingsHelper {
             } else if (value instanceof Float) {
                 editor.putFloat(key, (Float) value);
             } else {
-                Log.e(logTag, "Error parsing prefsMap value type " + value);
+                Log.error(logTag, "Error parsing prefsMap value type " + value);
             }
         }
         editor.apply();
@@ -317,9 +317,8 @@ public class SettingsHelper {
     }
 
     /**
-     * parseBoolean never throws: any text other than a case-insensitive "true" gives false. A
-     * value stored as a real boolean makes getString throw a ClassCastException, which lands in
-     * the catch.
+     * An override is parsed with parseBoolean: any text other than a case-insensitive "true"
+     * gives false. Stored values are CheckBox booleans.
      */
     private boolean getBooleanPref(String keyPref, boolean defaultValue) {
         boolean value = defaultValue;
@@ -328,7 +327,7 @@ public class SettingsHelper {
             if (overrideValue != null) {
                 value = Boolean.parseBoolean(overrideValue);
             } else {
-                value = Boolean.parseBoolean(getPreferences().getString(keyPref, String.valueOf(value)));
+                value = getPreferences().getBoolean(keyPref, value);
             }
         } catch (Exception ex) {
             getPreferences().edit().putBoolean(keyPref, value).apply();
@@ -369,7 +368,7 @@ public class SettingsHelper {
         String time = "Never";
         if (timestamp > 0) {
             Date date = new Date(timestamp);
-            time = GlobalData.DISPLAY_DATE_FORMAT.format(date);
+            time = GlobalData.DATE_TIME_FORMAT.format(date);
         }
         return new Pair<String, String>("Timestamp", time);
     }
@@ -387,7 +386,7 @@ public class SettingsHelper {
         String time = "Never";
         if (timestamp > 0) {
             Date date = new Date(timestamp);
-            time = GlobalData.DISPLAY_DATE_FORMAT.format(date);
+            time = GlobalData.DATE_TIME_FORMAT.format(date);
         }
         return new Pair<String, String>("Default Timestamp", time);
     }
@@ -449,7 +448,7 @@ public class SettingsHelper {
         String time = "Never";
         if (timestamp > 0) {
             Date date = new Date(timestamp);
-            time = GlobalData.DISPLAY_DATE_FORMAT.format(date);
+            time = GlobalData.DATE_TIME_FORMAT.format(date);
         }
         return new Pair<String, String>("Download_time", time);
     }
@@ -494,7 +493,7 @@ public class SettingsHelper {
         String time = "Never";
         if (timestamp > 0) {
             Date date = new Date(timestamp);
-            time = GlobalData.DISPLAY_DATE_FORMAT.format(date);
+            time = GlobalData.DATE_TIME_FORMAT.format(date);
         }
         return new Pair<String, String>("Last_CMS_database_check", time);
     }
@@ -502,7 +501,7 @@ public class SettingsHelper {
 
     public ArrayList<Pair<String, String>> getAppInfoList() {
         ArrayList<Pair<String, String>> titleValuePairs = new ArrayList<>();
-        titleValuePairs.add(new Pair<String, String>("Application_name", GlobalData.getInstance().getApplicationName()));
+        titleValuePairs.add(new Pair<String, String>("Application_name", GlobalData.getInstance().getAppName()));
         titleValuePairs.add(new Pair<String, String>("Package_name", application.getPackageName()));
         titleValuePairs.add(getCmsVersionCheckInfo());
         titleValuePairs.add(getDefaultFileNameInfo());
@@ -522,7 +521,7 @@ public class SettingsHelper {
         ArrayList<Pair<String, String>> titleValuePairs = new ArrayList<>();
         titleValuePairs.add(new Pair<String, String>("Android_Version", Build.VERSION.RELEASE + "  (API " + String.valueOf(Build.VERSION.SDK_INT) + ")"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String cameraInfo = Camera2Container.getInstance().hardwareLevelToString(Camera2Container.getInstance().getHardwareLevel());
+            String cameraInfo = Camera2Container.getInstance3().hardwareLevelToString(Camera2Container.getInstance3().getHardwareLevel());
             if (cameraInfo == null)
                 cameraInfo = "Unsupported";
             titleValuePairs.add(new Pair<String, String>("Camera2_API", cameraInfo));
@@ -559,7 +558,7 @@ public class SettingsHelper {
             token = defaultTokens.get(contextId);
         getPersistentPreferences().edit().putString("Application_Token", token).apply();
         if (token == null || token.isEmpty()) {
-            Log.d(logTag, "token.isEmpty()");
+            Log.debug(logTag, "token.isEmpty()");
         }
     }
 
@@ -657,7 +656,7 @@ public class SettingsHelper {
         try {
             cmsType = CmsType.values()[Integer.valueOf(cmsTypeStr)];
         } catch (Exception e) {
-            Log.e(logTag, "getCmsType: CmsType." + cmsTypeStr + " doesn't exist", e);
+            Log.error(logTag, "getCmsType: CmsType." + cmsTypeStr + " doesn't exist", e);
             setCmsType(cmsType);
         }
         return cmsType;
@@ -676,7 +675,7 @@ public class SettingsHelper {
         try {
             brilanexAdEnv = BrilanexAdEnv.values()[Integer.valueOf(brilanexAdEnvStr)];
         } catch (Exception e) {
-            Log.e(logTag, "getBrilanexAdEnv: BrilanexAdEnv." + brilanexAdEnvStr + " doesn't exist", e);
+            Log.error(logTag, "getBrilanexAdEnv: BrilanexAdEnv." + brilanexAdEnvStr + " doesn't exist", e);
             setBrilanexAdEnv(brilanexAdEnv);
         }
         return brilanexAdEnv;
@@ -695,7 +694,7 @@ public class SettingsHelper {
         try {
             scannerViewMode = ScannerViewMode.valueOf(scannerViewModeStr);
         } catch (Exception e) {
-            Log.e(logTag, "getScannerViewMode: ScannerViewMode." + scannerViewModeStr + " doesn't exist", e);
+            Log.error(logTag, "getScannerViewMode: ScannerViewMode." + scannerViewModeStr + " doesn't exist", e);
         }
         return scannerViewMode;
     }
@@ -758,7 +757,7 @@ public class SettingsHelper {
         // Falls back to Normal by calling itself again, so Normal must have a matching entry in
         // view_mode_entries or this recursion never ends.
         if (!isValid) {
-            Log.d(logTag, "setViewMode() Error: ViewModes." + scannerViewMode.name() + " doesn't match pref_strings.view_mode_entries");
+            Log.debug(logTag, "setViewMode() Error: ViewModes." + scannerViewMode.name() + " doesn't match pref_strings.view_mode_entries");
             setScannerViewMode(ScannerViewMode.Normal);
         }
     }
@@ -826,6 +825,29 @@ public class SettingsHelper {
             setBusinessCardData(userProfileData);
     }
 
+
+    /**
+     * Never null: "" when no personal marker is stored.
+     */
+    public String getPersonalCode() {
+        BrilanexMeUserData userData = getUserProfileData();
+        return userData.isEmpty() ? "" : userData.markerValue;
+    }
+
+    /**
+     * The personal code row is offered to every user; an empty code shows the claim text.
+     */
+    public boolean isPersonalCodeEnabled() {
+        return true;
+    }
+
+    /**
+     * "host:port" of one stand-in server that every content, events and device-lab host is sent
+     * to (FTP on port + 1); "" keeps the code's own addresses.
+     */
+    public String getServerOverride() {
+        return getStringPref("server_override", "");
+    }
 
     public boolean isBipEnabled() {
         return getPreferences().getBoolean("Bip", true);
@@ -1377,7 +1399,7 @@ public class SettingsHelper {
         try {
             markerImageViewMode = Integer.parseInt(getPreferences().getString("marker_image_view_mode", String.valueOf(markerImageViewMode)));
         } catch (Exception e) {
-            Log.e(logTag, "Error: failed to update mMarkerImageViewMode", e);
+            Log.error(logTag, "Error: failed to update mMarkerImageViewMode", e);
             getPreferences().edit().putString("marker_image_view_mode", String.valueOf(markerImageViewMode)).apply();
         }
         continuouslyUpdateOptionalDetections = getPreferences().getBoolean("continuously_update_optional_detections", true);
@@ -1385,7 +1407,7 @@ public class SettingsHelper {
         try {
             captureDetectionThreshold = Integer.parseInt(getPreferences().getString("capture_detection_threshold", "0"));
         } catch (Exception e) {
-            Log.e(logTag, "Error: failed to update mCaptureDetectionThreshold", e);
+            Log.error(logTag, "Error: failed to update mCaptureDetectionThreshold", e);
             getPreferences().edit().putString("capture_detection_threshold", String.valueOf(captureDetectionThreshold)).apply();
         }
         // Reloading clears the restart flag set by refreshRestartFlag.
@@ -1592,7 +1614,7 @@ public class SettingsHelper {
                     if (viewMode != getScannerViewMode())
                         setScannerViewMode(viewMode);
                 } catch (Exception e) {
-                    Log.e(logTag, "getScannerViewMode: ScannerViewMode." + viewModeStr + " doesn't exist", e);
+                    Log.error(logTag, "getScannerViewMode: ScannerViewMode." + viewModeStr + " doesn't exist", e);
                     ((ListPreference) preference).setValue(getScannerViewMode().name());
                 }
             }
@@ -1636,9 +1658,9 @@ public class SettingsHelper {
     public boolean isMinAndroidVersionValid() {
         boolean valid = true;
         try {
-            valid = Integer.valueOf(String.valueOf(appSettings.MinAndroidValidVersion).replace(".", "").trim()) <= GlobalData.getInstance().getVersionCode();
+            valid = Integer.valueOf(String.valueOf(appSettings.MinAndroidValidVersion).replace(".", "").trim()) <= GlobalData.getInstance().getSdkVersionCode();
         } catch (Exception e) {
-            Log.e(logTag, "", e);
+            Log.error(logTag, "", e);
         }
         return valid;
     }
@@ -1650,9 +1672,9 @@ public class SettingsHelper {
     public boolean isCurrentAndroidVersionValid() {
         boolean valid = true;
         try {
-            valid = Integer.valueOf(String.valueOf(appSettings.CurrentAndroidVersion).replace(".", "").trim()) <= GlobalData.getInstance().getVersionCode();
+            valid = Integer.valueOf(String.valueOf(appSettings.CurrentAndroidVersion).replace(".", "").trim()) <= GlobalData.getInstance().getSdkVersionCode();
         } catch (Exception e) {
-            Log.e(logTag, "", e);
+            Log.error(logTag, "", e);
         }
         return valid;
     }

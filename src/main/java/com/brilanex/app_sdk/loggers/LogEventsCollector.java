@@ -159,7 +159,7 @@ public class LogEventsCollector {
             }
 
             if (webAdRequest.analysis != null) {
-                eventData.put("BrilanexAdLoadTime", webAdRequest.analysis.getLoadTime());
+                eventData.put("BrilanexAdLoadTime", webAdRequest.analysis.getElapsedTime());
             }
 
             logEvent(eventName, eventData);

@@ -17,17 +17,17 @@ public class ServerUrls {
      * Positional String.format placeholders; %1$s fills the path segment.
      */
     public static String getAppMarkersUrl() {
-        return "https://content.example/%1$s/appMarkers.json";
+        return resolve("https://content.example/%1$s/appMarkers.json");
     }
     public static String getMarkerContentUrl() {
-        return "https://content.example/%1$s/marker%2$s/markerContent.json";
+        return resolve("https://content.example/%1$s/marker%2$s/markerContent.json");
     }
 
 
     public static String getMarkerApiUrl() {
         // Three positional arguments: marker, app key, custom label. The host follows the
         // environment.
-        return getContentBaseUrl() + "/rest/api/v1/content/marker/%1$s?appKey=%2$s&customLabel=%3$s";
+        return resolve(getContentBaseUrl() + "/rest/api/v1/content/marker/%1$s?appKey=%2$s&customLabel=%3$s");
     }
 
 
@@ -93,9 +93,9 @@ public class ServerUrls {
         if (settings.getBrilanexAdEnv() == SettingsHelper.BrilanexAdEnv.PROD){
             // The arguments sit after '#', in the fragment, which the browser does not send to the
             // server.
-            return "https://static.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s";
+            return resolve("https://static.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s");
         } else{
-            return "https://cdn-qa.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s";
+            return resolve("https://cdn-qa.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s");
         }
     }
     //endregion
@@ -108,10 +108,31 @@ public class ServerUrls {
     public static String getEventsUrl() {
         // Every non-PROD environment posts events to the QA collector.
         if (settings.getBrilanexAdEnv() == SettingsHelper.BrilanexAdEnv.PROD) {
-            return "https://events.example/v1/events-collection";
+            return resolve("https://events.example/v1/events-collection");
         } else {
-            return "https://events-qa.example/v1/events-collection";
+            return resolve("https://events-qa.example/v1/events-collection");
         }
     }
     //endregion
+
+    /**
+     * With the server override setting ("127.0.0.1:8080"), "https://cms.example/x" becomes
+     * "http://127.0.0.1:8080/cms.example/x", so one stand-in server answers for every host.
+     */
+    public static String resolve(String url) {
+        String override = settings.getServerOverride();
+        return override.isEmpty() ? url : url.replaceFirst("^https?://", "http://" + override + "/");
+    }
+
+    /**
+     * The device lab's FTP server; with the server override, the stand-in's FTP port (port + 1).
+     */
+    public static FtpHelper getDeviceLabFtp() {
+        String override = settings.getServerOverride();
+        if (override.isEmpty()) {
+            return new FtpHelper("ftp1.devicelab.example", "", "");
+        }
+        String[] hostPort = override.split(":");
+        return new FtpHelper(hostPort[0], Integer.parseInt(hostPort[1]) + 1, "", "");
+    }
 }

@@ -154,7 +154,7 @@ public class BarcodeAnalyzer {
 							//barcode detected
 							Barcode barcode = (Barcode) detectedResults.valueAt(0);
 							setLastResult(barcode.displayValue);
-							lastFormat = barcode.valueFormat;
+							lastFormat = barcode.format;
 						}
 						
 						if(bitmap != null){

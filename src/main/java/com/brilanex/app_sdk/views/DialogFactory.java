@@ -262,7 +262,7 @@ public class DialogFactory {
      * Opens at the last browsing path. Picking a file saves that file's parent folder as the next
      * starting location.
      */
-    public Dialog createFolderDialog(Context ctx, String filesSuffix,
+    public Dialog createFileChooser(Context ctx, String filesSuffix,
                                      final FolderView.FolderItemListener listener) {
         String initLocation = SettingsHelper.getInstance().getLastBrowsingPath();
 
@@ -282,13 +282,13 @@ public class DialogFactory {
                 listener.onFileSelected(file);
             }
 
-            // An unreadable folder is passed on through onFileSelected and its parent is saved as
-            // the starting location. Unlike a file pick, this leaves the dialog open.
+            // An unreadable folder is reported to the listener and its parent is saved as the
+            // starting location. Unlike a file pick, this leaves the dialog open.
             @Override
             public void onUnreadableDir(File dir) {
                 SettingsHelper.getInstance()
                         .setLastBrowsingPath(dir.getParentFile().getAbsolutePath());
-                listener.onFileSelected(dir);
+                listener.onUnreadableDir(dir);
             }
         });
         return dialog;

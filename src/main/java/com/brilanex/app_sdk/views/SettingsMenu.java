@@ -106,12 +106,12 @@ public class SettingsMenu
             }
             else
             {
-                // The checkbox is looked up across the whole activity, not inside the tapped view
-                // v, so the first view with R.id.checkbox in the hierarchy is toggled.
-                View checkbox = getActivity().findViewById(R.id.checkbox);
+                // The tapped row's own checkbox is toggled and stored; rows without one do nothing.
+                View checkbox = v.findViewById(R.id.checkbox);
                 if (checkbox != null && checkbox instanceof CheckBox)
                 {
                     ((CheckBox)checkbox).setChecked(!((CheckBox)checkbox).isChecked());
+                    settings.setShowNotificationIcon(((CheckBox)checkbox).isChecked());
                 }
             }
         }
@@ -256,7 +256,7 @@ public class SettingsMenu
         // space.
         try
         {
-            String version = "version "+ GlobalData.getInstance().getVersionName();
+            String version = "version "+ GlobalData.getInstance().getSdkVersionName();
             ((TextView)currentItem).setText(version);
         }
         catch (Exception e)
@@ -298,7 +298,7 @@ public class SettingsMenu
             bindItem(currentItem, R.drawable.ic_show_notification, 0, R.string.show_notification_icon);
             currentItem.setOnClickListener(clickListener);
             View check = currentItem.findViewById(R.id.checkbox);
-            ((CheckBox)check).setChecked(settings.isNotificationIconShown());
+            ((CheckBox)check).setChecked(settings.isShowNotificationIcon());
         }
         else
         {

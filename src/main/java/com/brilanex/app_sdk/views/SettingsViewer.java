@@ -53,7 +53,7 @@ public class SettingsViewer
 
                     if (touchCounter == 4)
                     {
-                        settingsHelper.setSettingsButtonVisible(!settingsHelper.isSettingsButtonVisible());
+                        settingsHelper.setShowSettingsButton(!settingsHelper.isShowSettingsButton());
                         // refresh resets the counter to 0, so further right touches do nothing
                         // until a new left touch.
                         refresh();
@@ -85,6 +85,6 @@ public class SettingsViewer
         touchCounter = 0;
         // Hidden as INVISIBLE so the button keeps its layout space. Until refresh is first called,
         // the layout's own visibility applies.
-        settingsButton.setVisibility(settingsHelper.isSettingsButtonVisible() ? View.VISIBLE : View.INVISIBLE);
+        settingsButton.setVisibility(settingsHelper.isShowSettingsButton() ? View.VISIBLE : View.INVISIBLE);
     }
 }

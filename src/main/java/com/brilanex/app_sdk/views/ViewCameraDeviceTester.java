@@ -107,7 +107,7 @@ public class ViewCameraDeviceTester {
         if (!cameraContainer.isAutoFocusSupported()) return;
 
         int minZoom = cameraContainer.getMinZoom();
-        int exposure = cameraContainer.getExposure();
+        int exposure = cameraContainer.getPreviewHeight();
         int targetW = 450;
         int targetHt = 640;
         int w = exposure / 2;

@@ -53,7 +53,7 @@ public class ActionSet implements Serializable {
 	public ActionSetAction[] getActionSetActions() {
 		if (!mIsSortedActionSetAction) {
 			if (ActionSetActions == null) {
-				Log.d(TAG, "getActionSetActions() Error: ActionSetActions == null");
+				Log.debug(TAG, "getActionSetActions() Error: ActionSetActions == null");
 			} else {
 				// Sorts the field's own array in place, ascending by ActionOrder, so any other
 				// holder of this array reference sees the new order too.
