@@ -49,8 +49,8 @@ public class BrilanexInitializer {
     /**
      * On the main thread, in the order each part needs: GlobalData (the handler), WebHelper
      * (Gson), SettingsHelper before ServerUrls is first touched, the image loader and its disk
-     * cache, the media cache, the events collector, then the CMS data load, whose outcome reaches
-     * the callback through onDataLoaded.
+     * cache, the media cache, the events collector; the CMS data load starts on the next main-loop
+     * turn and its outcome reaches the callback through onDataLoaded.
      */
     protected void initInitializer(Application app, String appToken, BrilanexInitCallback callback) {
         initCallback = callback;
@@ -69,7 +69,13 @@ public class BrilanexInitializer {
             Brilanex.setCustomAdLabel(savedTags);
         }
         loadPending = true;
-        DataManager.getInstance().checkServerForDataUpdate(true);
+        // Posted, so that scanner params the host sets right after init apply to the load.
+        GlobalData.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                DataManager.getInstance().checkServerForDataUpdate(true);
+            }
+        });
     }
 
     /**

@@ -1,0 +1,61 @@
+package com.brilanex.sdk;
+
+import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1, J16, J18: start through Brilanex.init as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class BrilanexInitTest {
+    private static StandInServer server;
+    private final SdkTestSupport sdk = new SdkTestSupport();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void initLoadsTheAppFromTheContentServer() throws Exception {
+        sdk.start(server, SdkTestSupport.TOKEN);
+        assertEquals("success", SdkTestSupport.await(() -> sdk.callbacks.isEmpty() ? null : sdk.callbacks.get(0)));
+        assertTrue(server.requests.contains("GET /content.example/demo-app-token/appMarkers.json"));
+    }
+
+    @Test
+    public void badTokenReportsLoadFailed() throws Exception {
+        sdk.start(server, "wrong-token");
+        assertEquals("failed: Invalid Application Token: wrong-token",
+                SdkTestSupport.await(() -> sdk.callbacks.isEmpty() ? null : sdk.callbacks.get(0)));
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void getInstanceBeforeInitThrows() throws Exception {
+        SdkTestSupport.reset();
+        Brilanex.getInstance();
+    }
+
+    @Test
+    public void settingsDownloadAppliesTheDeviceFile() throws Exception {
+        sdk.start(server, SdkTestSupport.TOKEN);
+        String[] result = new String[1];
+        SettingsHelper.getInstance().updateSettings((r, e) -> result[0] = r == null ? "null" : r);
+        assertEquals("Robolectric.xml", SdkTestSupport.await(() -> result[0]));
+        assertEquals(6, SettingsHelper.getInstance().getProbSize());
+        assertEquals("Default.xml", SettingsHelper.getInstance().getDefaultFileName());
+        assertTrue(SettingsHelper.getInstance().isMinAndroidVersionValid());
+    }
+}
