@@ -82,11 +82,14 @@ public class SdkTestSupport {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, for up to 20 s of background work. */
+    /**
+     * Runs the main looper, 100 ms of its clock a step, until the condition holds, for up to 20 s of
+     * background work.
+     */
     public static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             T value = condition.call();
             if ((value != null && !Boolean.FALSE.equals(value)) || System.currentTimeMillis() > end) return value;
             Thread.sleep(20);

@@ -469,7 +469,9 @@ public class Camera1Container extends CameraContainer {
         if (!isAutoFocusSupported()) return null;
 
         String whiteBalance = parameters.getWhiteBalance();
-        // An unrecognised camera value returns null.
+        // An unrecognised camera value returns null, and so does a camera without white balance
+        // (which reports null).
+        if (whiteBalance == null) return null;
         switch (whiteBalance){
             case Camera.Parameters.WHITE_BALANCE_AUTO:
                 return WhiteBalanceMode.auto;

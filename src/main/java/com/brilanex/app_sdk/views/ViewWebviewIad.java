@@ -85,6 +85,7 @@ public class ViewWebviewIad extends RelativeLayout {
     }
 
     private void onBackClicked() {
+        if (getActivity() != null) getActivity().onBackPressed();
     }
 
     public void loadAd(WebAdRequest adData) {
@@ -174,8 +175,9 @@ public class ViewWebviewIad extends RelativeLayout {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // handleUrl loads or handles every URL itself, so the WebView must not load it too.
                 handleUrl(url);
-                return url.toLowerCase().startsWith("http://action.brilanex/");
+                return true;
             }
 
             @Override

@@ -83,7 +83,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(null, null);
+                                if (callback != null)
+                                    callback.onResult(null, null);
                             }
                         },1);
                     }

@@ -1,0 +1,168 @@
+package com.brilanex.sdk;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.hardware.Camera;
+import android.webkit.WebView;
+
+import com.brilanex.analyzer.gpu.GPUImageRenderer;
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.activities.BrilanexAdActivity;
+import com.brilanex.app_sdk.activities.CameraScanActivity;
+import com.brilanex.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3, J4, J4a, J18: markers performed by the host and detected in camera frames. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerAndAdsTest {
+    /** The demo marker's cells, row by row: its code id is "33" + these digits. */
+    static final int[] DEMO_CELLS = {1, 2, 3, 4, 5, 6, 1, 2, 3};
+    private static final int[] PALETTE = {0x000000, 0xff0000, 0x00ff00, 0xffff00, 0x0000ff, 0xff00ff, 0x00ffff};
+    private static StandInServer server;
+    private final SdkTestSupport sdk = new SdkTestSupport();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        sdk.start(server, SdkTestSupport.TOKEN);
+        SdkTestSupport.await(() -> !sdk.callbacks.isEmpty());
+    }
+
+    @Test
+    public void performMarkerOpensTheAdAndReportsEvents() throws Exception {
+        BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
+        Brilanex.performMarker("33123456123", host);
+        Intent opened = SdkTestSupport.await(() -> shadowOf(host).getNextStartedActivity());
+        assertEquals(BrilanexAdActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("33123456123", opened.getStringExtra("markerId"));
+        assertTrue(SdkTestSupport.await(() -> eventNamed("ViewContent") && eventNamed("ReplayMarker")));
+    }
+
+    @Test
+    public void immediateActionRunsItsUrlAction() throws Exception {
+        BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/now"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        Brilanex.performMarker("33000000001", host);
+        Intent opened = SdkTestSupport.await(() -> shadowOf(host).getNextStartedActivity());
+        assertNotNull(opened);
+        assertTrue(opened.toUri(0), opened.toUri(0).contains("example.com/now"));
+    }
+
+    @Test
+    public void unknownMarkerReportsErrorMarkerContent() throws Exception {
+        BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
+        Brilanex.performMarker("33999999999", host);
+        assertTrue(SdkTestSupport.await(() -> eventNamed("ErrorMarkerContent")));
+    }
+
+    @Test
+    public void scannerDetectsTheMarkerInAFrameAndLoadsItsAd() throws Exception {
+        CameraScanActivity scanner = openScanner();
+        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer frame = drawMarker(width, height, DEMO_CELLS);
+        WebView webView = scanner.findViewById(R.id.webview);
+        String loaded = SdkTestSupport.await(() -> {
+            frames.onFrame(frame);
+            String url = shadowOf(webView).getLastLoadedUrl();
+            return url != null && url.contains("#/33123456123") ? url : null;
+        });
+        assertTrue(loaded, loaded.startsWith("http://" + server.address() + "/static.example/viewer/index.html#/33123456123"));
+        assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedMarker")));
+    }
+
+    static CameraScanActivity openScanner() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        return Robolectric.buildActivity(BrilanexScannerActivity.class).setup().get();
+    }
+
+    /** An RGBA frame, rows bottom-up as glReadPixels gives them, filled by the 3x3 marker. */
+    static ByteBuffer drawMarker(int width, int height, int[] cells) {
+        ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
+        int side = Math.min(width, height), left = (width - side) / 2, top = (height - side) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int color = 0xffffff;
+                if (x >= left && x < left + side && y >= top && y < top + side) {
+                    color = PALETTE[cells[Math.min(2, (y - top) * 3 / side) * 3 + Math.min(2, (x - left) * 3 / side)]];
+                }
+                int at = ((height - 1 - y) * width + x) * 4;
+                frame.put(at, (byte) (color >> 16)).put(at + 1, (byte) (color >> 8)).put(at + 2, (byte) color).put(at + 3, (byte) 255);
+            }
+        }
+        return frame;
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static boolean eventNamed(String name) {
+        List<String> events = new ArrayList<>(server.events);
+        for (String event : events) {
+            if (event.contains("\"Event_name\":\"" + name + "\"")) return true;
+        }
+        return false;
+    }
+
+    /** A plain host activity, as the host app would have. */
+    public static class BaseHost extends android.app.Activity {
+    }
+}
