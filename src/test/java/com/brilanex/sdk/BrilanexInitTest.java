@@ -42,6 +42,16 @@ public class BrilanexInitTest {
                 SdkTestSupport.await(() -> sdk.callbacks.isEmpty() ? null : sdk.callbacks.get(0)));
     }
 
+    @Test
+    public void serverDownReportsLoadFailed() throws Exception {
+        StandInServer down = new StandInServer();
+        down.stop();
+        sdk.start(down, SdkTestSupport.TOKEN);
+        assertTrue(SdkTestSupport.await(() -> sdk.callbacks.toString().contains("failed: ")));
+        assertEquals("error: Network communication error", sdk.callbacks.get(0));
+        assertTrue(!sdk.callbacks.contains("success"));
+    }
+
     @Test(expected = RuntimeException.class)
     public void getInstanceBeforeInitThrows() throws Exception {
         SdkTestSupport.reset();
