@@ -111,6 +111,30 @@ public class ScannerAndAdsTest {
         assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedMarker")));
     }
 
+    @Test
+    public void scannerOpensAQrCodeUrl() throws Exception {
+        CameraScanActivity scanner = openScanner();
+        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("https://www.example.com/qr", com.google.zxing.BarcodeFormat.QR_CODE, width, width);
+        ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                byte v = y < width && qr.get(x, y) ? 0 : (byte) 255;
+                frame.put(((height - 1 - y) * width + x) * 4, v).put(((height - 1 - y) * width + x) * 4 + 1, v)
+                        .put(((height - 1 - y) * width + x) * 4 + 2, v).put(((height - 1 - y) * width + x) * 4 + 3, (byte) 255);
+            }
+        }
+        Intent opened = SdkTestSupport.await(() -> {
+            frames.onFrame(frame);
+            return shadowOf(scanner).getNextStartedActivity();
+        });
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.example.com/qr", opened.getDataString());
+        assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedCodeMarker")));
+    }
+
     static CameraScanActivity openScanner() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
