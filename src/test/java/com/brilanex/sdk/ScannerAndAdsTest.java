@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -118,14 +119,7 @@ public class ScannerAndAdsTest {
         GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
         com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
                 .encode("https://www.example.com/qr", com.google.zxing.BarcodeFormat.QR_CODE, width, width);
-        ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                byte v = y < width && qr.get(x, y) ? 0 : (byte) 255;
-                frame.put(((height - 1 - y) * width + x) * 4, v).put(((height - 1 - y) * width + x) * 4 + 1, v)
-                        .put(((height - 1 - y) * width + x) * 4 + 2, v).put(((height - 1 - y) * width + x) * 4 + 3, (byte) 255);
-            }
-        }
+        ByteBuffer frame = drawFrame(width, height, (x, y) -> y < width && qr.get(x, y) ? 0x000000 : 0xffffff);
         Intent opened = SdkTestSupport.await(() -> {
             frames.onFrame(frame);
             return shadowOf(scanner).getNextStartedActivity();
@@ -148,17 +142,19 @@ public class ScannerAndAdsTest {
         return Robolectric.buildActivity(BrilanexScannerActivity.class).setup().get();
     }
 
-    /** An RGBA frame, rows bottom-up as glReadPixels gives them, filled by the 3x3 marker. */
+    /** A white frame with the 3x3 marker in its centred square. */
     static ByteBuffer drawMarker(int width, int height, int[] cells) {
-        ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
         int side = Math.min(width, height), left = (width - side) / 2, top = (height - side) / 2;
+        return drawFrame(width, height, (x, y) -> x >= left && x < left + side && y >= top && y < top + side
+                ? PALETTE[cells[Math.min(2, (y - top) * 3 / side) * 3 + Math.min(2, (x - left) * 3 / side)]] : 0xffffff);
+    }
+
+    /** An RGBA frame, rows bottom-up as glReadPixels gives them, coloured 0xRRGGBB by colorAt(x, y). */
+    static ByteBuffer drawFrame(int width, int height, IntBinaryOperator colorAt) {
+        ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int color = 0xffffff;
-                if (x >= left && x < left + side && y >= top && y < top + side) {
-                    color = PALETTE[cells[Math.min(2, (y - top) * 3 / side) * 3 + Math.min(2, (x - left) * 3 / side)]];
-                }
-                int at = ((height - 1 - y) * width + x) * 4;
+                int color = colorAt.applyAsInt(x, y), at = ((height - 1 - y) * width + x) * 4;
                 frame.put(at, (byte) (color >> 16)).put(at + 1, (byte) (color >> 8)).put(at + 2, (byte) color).put(at + 3, (byte) 255);
             }
         }

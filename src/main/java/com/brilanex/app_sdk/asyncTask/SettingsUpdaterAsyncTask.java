@@ -75,8 +75,9 @@ public class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, String> {
             String defaultFile = null, deviceFile = null;
             int bestScore = 0;
             for (String fileName : versions.filesList) {
-                int score = matchScore(FileTools.stripExtension(fileName));
-                if (FileTools.stripExtension(fileName).equalsIgnoreCase("default")) {
+                String name = FileTools.stripExtension(fileName);
+                int score = matchScore(name);
+                if (name.equalsIgnoreCase("default")) {
                     defaultFile = fileName;
                 } else if (score > bestScore) {
                     bestScore = score;
