@@ -32,7 +32,7 @@ import java.util.List;
  * <ul>
  * <li>content.example/&lt;token&gt;/appMarkers.json, .../marker&lt;id&gt;/markerContent.json: app
  * markers and one marker's content; an unknown token gets {"error":"Invalid Application Token"},
- * an unknown marker 404.</li>
+ * an unknown marker 404; .../images/&lt;name&gt;: the ads' images.</li>
  * <li>&lt;cms|static|cms-qa|cdn-qa|cms-dev&gt;.example/rest/api/v1/content/marker/&lt;id&gt;: the
  * marker's web ad page (data/webads/&lt;id&gt;.json), 404 when unknown.</li>
  * <li>static.example or cdn-qa.example /viewer/index.html: a plain viewer page that lists the ad
@@ -94,6 +94,9 @@ public class StandInServer {
                 body = "{\"error\":\"Invalid Application Token\"}".getBytes(StandardCharsets.UTF_8);
             } else if (parts[2].equals("appMarkers.json")) {
                 body = resource("content/appMarkers.json");
+            } else if (parts[2].equals("images") && parts.length == 4) {
+                body = resource("content/images/" + parts[3]);
+                type = "image/png";
             } else if (parts[2].startsWith("marker")) {
                 body = resource("content/markers/" + parts[2].substring("marker".length()) + ".json");
             }

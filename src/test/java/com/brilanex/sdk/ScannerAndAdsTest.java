@@ -16,6 +16,9 @@ import com.brilanex.analyzer.gpu.GPUImageRenderer;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
 import com.brilanex.app_sdk.activities.CameraScanActivity;
+import com.brilanex.app_sdk.activities.InteractiveAdActivity;
+import com.brilanex.app_sdk.data.RecentScansContainer;
+import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
 
@@ -127,6 +131,42 @@ public class ScannerAndAdsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.example.com/qr", opened.getDataString());
         assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedCodeMarker")));
+    }
+
+    @Test
+    public void nativeScanOpensTheInteractiveAdAndKeepsItInRecentScans() throws Exception {
+        SettingsHelper.getInstance().setBrilanexAdEnv(SettingsHelper.BrilanexAdEnv.NATIVE);
+        CameraScanActivity scanner = openScanner();
+        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer frame = drawMarker(width, height, DEMO_CELLS);
+        Intent opened = SdkTestSupport.await(() -> {
+            frames.onFrame(frame);
+            return shadowOf(scanner).getNextStartedActivity();
+        });
+        assertEquals(InteractiveAdActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4152526314252536", RecentScansContainer.getInstance().get(0).MarkerID);
+    }
+
+    @Test
+    public void nativeScanReportsAVoucherThenAnUnknownMarker() throws Exception {
+        SettingsHelper.getInstance().setBrilanexAdEnv(SettingsHelper.BrilanexAdEnv.NATIVE);
+        List<String> detected = Collections.synchronizedList(new ArrayList<String>());
+        Brilanex.getInstance().setBrilanexScannerCallback((text, params, analysis) -> detected.add(text + "|" + params + "|" + analysis));
+        CameraScanActivity scanner = openScanner();
+        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer voucher = drawMarker(width, height, new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1});
+        assertTrue(SdkTestSupport.await(() -> {
+            frames.onFrame(voucher);
+            return detected.contains("Vendor|SAVE10|null");
+        }));
+        ByteBuffer unknown = drawMarker(width, height, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2});
+        assertTrue(SdkTestSupport.await(() -> {
+            frames.onFrame(unknown);
+            return detected.contains("null|null|Marker detected but wasn't found in Database");
+        }));
+        assertTrue(sdk.callbacks.contains("error: " + scanner.getString(R.string.marker_id_not_found)));
     }
 
     static CameraScanActivity openScanner() {
