@@ -17,6 +17,12 @@ import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
 import com.brilanex.app_sdk.activities.CameraScanActivity;
 import com.brilanex.app_sdk.activities.InteractiveAdActivity;
+import com.brilanex.app_sdk.activities.SettingsActivity;
+import com.brilanex.app_sdk.data.GlobalData;
+import com.brilanex.analyzer.camera.CameraContainer;
+import android.view.MotionEvent;
+import android.view.View;
+import org.robolectric.shadows.ShadowToast;
 import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.standin.StandInServer;
@@ -40,6 +46,7 @@ import java.util.function.IntBinaryOperator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +174,45 @@ public class ScannerAndAdsTest {
             return detected.contains("null|null|Marker detected but wasn't found in Database");
         }));
         assertTrue(sdk.callbacks.contains("error: " + scanner.getString(R.string.marker_id_not_found)));
+    }
+
+    @Test
+    public void scannerShowsTheHostsOverlayAndHidesPoweredBy() throws Exception {
+        View overlay = new View(RuntimeEnvironment.getApplication());
+        Brilanex.setOverlayView(overlay);
+        Brilanex.setBrilanexLogoVisible(false);
+        CameraScanActivity scanner = openScanner();
+        assertSame(scanner.findViewById(R.id.custom_views_container), overlay.getParent());
+        assertEquals(View.GONE, scanner.findViewById(R.id.powered_by).getVisibility());
+    }
+
+    @Test
+    public void scannerControlsStepExposureSaveFramesAndRevealSettings() throws Exception {
+        CameraScanActivity scanner = openScanner();
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer blank = drawFrame((Integer) field(scanner, "mReqWidth"), (Integer) field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
+        int exposure = CameraContainer.getInstance().getExposureCompensation();
+        scanner.findViewById(R.id.increase_exposure).performClick();
+        assertTrue(SdkTestSupport.await(() -> {
+            frames.onFrame(blank);
+            return CameraContainer.getInstance().getExposureCompensation() == exposure + 1;
+        }));
+
+        scanner.findViewById(R.id.shoot_btn).performClick();
+        assertTrue(SdkTestSupport.await(() -> {
+            frames.onFrame(blank);
+            return "Frame saved".equals(ShadowToast.getTextOfLatestToast());
+        }));
+        assertTrue(GlobalData.getInstance().getPicturesDir().list().length > 0);
+
+        View settings = scanner.findViewById(R.id.settings_btn);
+        assertEquals(View.INVISIBLE, settings.getVisibility());
+        for (int id : new int[]{R.id.left, R.id.right, R.id.right, R.id.right}) {
+            scanner.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
     }
 
     static CameraScanActivity openScanner() {
