@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.USER;
+import org.apache.ftpserver.impl.DefaultFtpRequest;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -141,6 +144,11 @@ public class StandInServer {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
         factory.addListener("default", listener.createListener());
+        // The device lab takes an empty user name as anonymous; Apache FtpServer would close the session.
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("USER", (session, context, request) -> new USER().execute(session, context,
+                request.getArgument() == null || request.getArgument().isEmpty() ? new DefaultFtpRequest("USER anonymous") : request));
+        factory.setCommandFactory(commands.createCommandFactory());
         BaseUser anonymous = new BaseUser();
         anonymous.setName("anonymous");
         anonymous.setHomeDirectory(ftpHome.getAbsolutePath());

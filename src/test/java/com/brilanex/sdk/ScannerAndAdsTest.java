@@ -2,6 +2,8 @@ package com.brilanex.sdk;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.analyzer.camera.CameraContainer;
 import android.view.MotionEvent;
 import android.view.View;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -215,7 +219,40 @@ public class ScannerAndAdsTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void deviceTesterUploadsItsCapturesToTheDeviceLab() throws Exception {
+        ActivityController<BrilanexScannerActivity> controller = startScanner();
+        CameraScanActivity scanner = controller.get();
+        SettingsHelper.getInstance().setScannerViewMode(SettingsHelper.ScannerViewMode.DeviceTester);
+        controller.pause().resume();
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer blank = drawFrame((Integer) field(scanner, "mReqWidth"), (Integer) field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
+        Object tester = field(scanner, "mViewCameraDeviceTester");
+        for (String next : new String[]{"ZoomTuning", "LightboxAF", "LightboxD65", "Screen", "Finish"}) {
+            assertEquals(next, SdkTestSupport.await(() -> {
+                frames.onFrame(blank);
+                return next.equals(String.valueOf(field(tester, "mode"))) ? next : null;
+            }));
+            if (next.equals("ZoomTuning")) {
+                scanner.findViewById(R.id.tester_next_btn).performClick();
+                scanner.findViewById(R.id.tester_next_btn).performClick();
+            } else if (next.startsWith("L") || next.equals("Screen")) {
+                scanner.findViewById(R.id.tester_shoot_btn).performClick();
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the captures, the device's report and settings, and the lab's own settings file, in one folder
+        List<String> uploads = SdkTestSupport.await(() -> server.uploads().size() >= 6 ? server.uploads() : null);
+        assertEquals(String.valueOf(uploads), 6, uploads.stream().filter(name -> name.contains("$")
+                && name.matches(".*_(LightboxAF.png|LightboxD65.png|Screen.png|prf_log.txt|current_prf.xml|Robolectric.xml)")).count());
+    }
+
     static CameraScanActivity openScanner() {
+        return startScanner().get();
+    }
+
+    /** The scanner as the host starts it, with the permissions granted and a back camera. */
+    static ActivityController<BrilanexScannerActivity> startScanner() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -225,7 +262,7 @@ public class ScannerAndAdsTest {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        return Robolectric.buildActivity(BrilanexScannerActivity.class).setup().get();
+        return Robolectric.buildActivity(BrilanexScannerActivity.class).setup();
     }
 
     /** A white frame with the 3x3 marker in its centred square. */

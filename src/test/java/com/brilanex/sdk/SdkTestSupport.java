@@ -8,6 +8,7 @@ import com.brilanex.standin.StandInServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -39,6 +40,8 @@ public class SdkTestSupport {
     /** Brilanex.init with the stand-in's address in the scanner params, as the example host does. */
     public void start(StandInServer server, String token) throws Exception {
         reset();
+        // Frames wait for the clock, so the scanner's endless blink runs 100 ms a step as on a device.
+        ShadowChoreographer.setPaused(true);
         Brilanex.init(RuntimeEnvironment.getApplication(), token, new BrilanexInitCallback() {
             @Override
             public void onBrilanexAppLoadSuccess() {
