@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,7 +35,8 @@ import java.util.List;
  * receives.
  * <ul>
  * <li>content.example/&lt;token&gt;/appMarkers.json, .../marker&lt;id&gt;/markerContent.json: app
- * markers and one marker's content; an unknown token gets {"error":"Invalid Application Token"},
+ * markers and one marker's content for the tokens in data/tokens.txt (the example app's, and the
+ * default test-app token that the settings screen uses); an unknown token gets {"error":"Invalid Application Token"},
  * an unknown marker 404; .../images/&lt;name&gt;: the ads' images.</li>
  * <li>&lt;cms|static|cms-qa|cdn-qa|cms-dev&gt;.example/rest/api/v1/content/marker/&lt;id&gt;: the
  * marker's web ad page (data/webads/&lt;id&gt;.json), 404 when unknown.</li>
@@ -93,7 +95,7 @@ public class StandInServer {
             events.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             body = "{}".getBytes(StandardCharsets.UTF_8);
         } else if (host.equals("content.example") && parts.length >= 3) {
-            if (!new String(resource("tokens.txt"), StandardCharsets.UTF_8).trim().equals(parts[1])) {
+            if (!Arrays.asList(new String(resource("tokens.txt"), StandardCharsets.UTF_8).split("\\s+")).contains(parts[1])) {
                 body = "{\"error\":\"Invalid Application Token\"}".getBytes(StandardCharsets.UTF_8);
             } else if (parts[2].equals("appMarkers.json")) {
                 body = resource("content/appMarkers.json");

@@ -1,0 +1,300 @@
+package com.brilanex.sdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.activities.ColorMatrixSettingsActivity;
+import com.brilanex.app_sdk.activities.FileScanActivity;
+import com.brilanex.app_sdk.activities.SettingsActivity;
+import com.brilanex.app_sdk.activities.UserInfoActivity;
+import com.brilanex.app_sdk.data.ColorMatrixContainer;
+import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5, J6, J7, J8: the settings and tool screens, opened as the scanner and the drawer open them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    /**
+     * Green and magenta cells, rows 0 and 2 alike: Robolectric's native bitmaps hold BGRA where a
+     * device holds RGBA, and bitmaps hold their rows top-down where camera frames are bottom-up.
+     */
+    private static final int[] FILE_CELLS = {2, 5, 2, 5, 2, 5, 2, 5, 2};
+    private static StandInServer server;
+    private final SdkTestSupport sdk = new SdkTestSupport();
+    private SettingsHelper settings;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        sdk.start(server, SdkTestSupport.TOKEN);
+        SdkTestSupport.await(() -> !sdk.callbacks.isEmpty());
+        settings = SettingsHelper.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        addCamera2();
+    }
+
+    @Test
+    public void settingsShowsEveryPreferenceAndStoresEachKindWhereItIsRead() throws Exception {
+        PreferenceFragment screen = fragment(openSettings().get());
+        for (Preference preference : leaves(screen.getPreferenceScreen())) {
+            if (preference instanceof ListPreference || preference instanceof EditTextPreference) {
+                assertNotNull(preference.getKey(), preference.getSummary());
+            }
+        }
+        ((CheckBoxPreference) screen.findPreference("Show_shoot_button")).setChecked(true);
+        assertTrue(settings.isShowShootButton());
+        ListPreference adEnv = (ListPreference) screen.findPreference("webad_env");
+        adEnv.setValue("2");
+        assertEquals(SettingsHelper.BrilanexAdEnv.NATIVE, settings.getBrilanexAdEnv());
+        assertEquals(adEnv.getEntry(), adEnv.getSummary());
+        EditTextPreference probSize = (EditTextPreference) screen.findPreference("Prob_Size");
+        probSize.setText("7");
+        assertEquals(7, settings.getProbSize());
+        assertEquals("7", probSize.getSummary());
+    }
+
+    @Test
+    public void settingsExportsAndImportsThePreferencesFile() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings();
+        PreferenceFragment screen = fragment(controller.get());
+        click(screen, "export_settings");
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        File exported = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("Prob_Size"));
+
+        File imported = new File(Environment.getExternalStorageDirectory(), "imported.xml");
+        Files.write(imported.toPath(), "<map><string name=\"Prob_Size\">9</string></map>".getBytes(StandardCharsets.UTF_8));
+        click(screen, "import_settings");
+        pick(ShadowDialog.getLatestDialog(), "imported.xml");
+        assertEquals(9, settings.getProbSize());
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
+    public void settingsActionsOpenTheirScreensAndDialogs() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings();
+        PreferenceFragment screen = fragment(controller.get());
+        click(screen, "ColorMatrix");
+        assertEquals(ColorMatrixSettingsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        click(screen, "scan_image_file");
+        assertEquals(FileScanActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        click(screen, "engine_constants");
+        assertTrue(shownText().contains("#define"));
+        for (String key : new String[]{"settings_update_info", "device_info"}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            click(screen, key);
+            assertTrue(key, ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        click(screen, "test_mode_marker");
+        // the picker shows under the progress dialog that waits for the markers
+        ListView markers = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog)
+                .map(dialog -> ((AlertDialog) dialog).getListView()).filter(list -> list != null).reduce((a, b) -> b).get();
+        assertTrue(SdkTestSupport.await(() -> markers.getAdapter().getCount() > 0));
+        markers.performItemClick(null, 0, 0);
+        assertEquals("Demo ad,4152526314252536", settings.getTestModeMarker());
+        assertEquals("Demo ad,4152526314252536", screen.findPreference("test_mode_marker").getSummary());
+    }
+
+    @Test
+    public void settingsResetDownloadsTheSettingsAgain() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings();
+        settings.getPreferences().edit().putString("Prob_Size", "9").apply();
+        click(controller.get(), "reset");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int requests = server.requests.size();
+        assertTrue(SdkTestSupport.await(() -> settings.getProbSize() == 6 && server.requests.size() > requests));
+    }
+
+    @Test
+    public void leavingSettingsAfterAnAdEnvironmentChangeReloadsTheData() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings();
+        ((ListPreference) fragment(controller.get()).findPreference("webad_env")).setValue("2");
+        int requests = server.requests.size();
+        controller.pause().stop().destroy();
+        assertTrue(SdkTestSupport.await(() -> server.requests.subList(requests, server.requests.size()).stream()
+                .anyMatch(request -> request.contains("appMarkers.json"))));
+    }
+
+    @Test
+    public void colorMatrixImportedFromCsvBecomesTheActiveMatrix() throws Exception {
+        File csv = new File(Environment.getExternalStorageDirectory(), "warm.csv");
+        Files.write(csv.toPath(), "1.2,0,0\nskipped\n0,1,0,0\n0,0,0.8\n".getBytes(StandardCharsets.UTF_8));
+        ActivityController<ColorMatrixSettingsActivity> controller = Robolectric.buildActivity(ColorMatrixSettingsActivity.class).setup();
+        int before = settings.getColorMatrixContainer().size();
+        controller.get().findViewById(R.id.import_btn).performClick();
+        pick(ShadowDialog.getLatestDialog(), "warm.csv");
+        controller.pause();
+        ColorMatrixContainer.ColorMatrix active = settings.getColorMatrixContainer().getActiveColorMatrix();
+        assertEquals(before + 1, settings.getColorMatrixContainer().size());
+        assertArrayEquals(new float[]{1.2f, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0.8f, 0, 0, 0, 0, 1}, active.getFloatMatrix(), 0.0001f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fileScanPaintsTheMarkerCellsOfTheChosenImage() throws Exception {
+        ActivityController<FileScanActivity> controller = Robolectric.buildActivity(FileScanActivity.class).setup();
+        int width = settings.getReqWidth(), height = settings.getReqHeight();
+        java.nio.ByteBuffer rgba = ScannerAndAdsTest.drawMarker(width, height, FILE_CELLS);
+        int[] argb = new int[width * height];
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] = 0xff000000 | (rgba.get(i * 4) & 0xff) << 16 | (rgba.get(i * 4 + 1) & 0xff) << 8 | rgba.get(i * 4 + 2) & 0xff;
+        }
+        Bitmap image = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        File file = new File(Environment.getExternalStorageDirectory(), "marker.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller.get().findViewById(R.id.scan_image_btn).performClick();
+        pick(ShadowDialog.getLatestDialog(), "marker.png");
+        ViewGroup cells = controller.get().findViewById(R.id.marker_wrapper);
+        int[] painted = SdkTestSupport.await(() -> {
+            int[] colors = colorsOf(cells);
+            return colors[0] != colors[1] ? colors : null;
+        });
+        assertNotNull(painted);
+        assertEquals("marker.png", ((TextView) controller.get().findViewById(R.id.filename)).getText().toString());
+        assertEquals(file.getAbsolutePath(), settings.getLastScannedImage());
+        int green = 0xff00ff00, magenta = 0xffff00ff;
+        assertArrayEquals(new int[]{green, magenta, green, magenta, green, magenta, green, magenta, green}, painted);
+    }
+
+    @Test
+    public void userInfoReachesTheSdkAndEraseClearsItAndOffersTheMail() throws Exception {
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        PreferenceFragment screen = (PreferenceFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(UserInfoActivity.UserInfoFragment.class.getName());
+        ((EditTextPreference) screen.findPreference("name")).setText("Ada");
+        assertEquals("Ada", Brilanex.getInstance().userInfo.get("name"));
+        Preference erase = screen.findPreference("eraseAll");
+        erase.getView(null, new ListView(controller.get())).performClick();
+        assertNull(Brilanex.getInstance().userInfo);
+        assertTrue(screen.getPreferenceManager().getSharedPreferences().getAll().isEmpty());
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** A back camera that the Camera2 API reports, with one preview size. */
+    private static void addCamera2() {
+        android.hardware.camera2.CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(back);
+        shadow.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(android.graphics.ImageFormat.PRIVATE, new android.util.Size(1280, 720)).build());
+        shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
+    private static ActivityController<SettingsActivity> openSettings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup();
+    }
+
+    private static PreferenceFragment fragment(SettingsActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag(SettingsActivity.SettingsFragment.class.getName());
+    }
+
+    private static void click(SettingsActivity activity, String key) {
+        click(fragment(activity), key);
+    }
+
+    private static void click(PreferenceFragment screen, String key) {
+        Preference preference = screen.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /** Picks a file by name in the SDK's file chooser dialog. */
+    private static void pick(Dialog chooser, String name) {
+        ListView list = chooser.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    private static String shownText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static java.util.List<Preference> leaves(PreferenceGroup group) {
+        java.util.List<Preference> found = new java.util.ArrayList<>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference instanceof PreferenceGroup) found.addAll(leaves((PreferenceGroup) preference));
+            else found.add(preference);
+        }
+        return found;
+    }
+
+    private static int[] colorsOf(ViewGroup rows) {
+        int[] colors = new int[9];
+        int k = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount() && k < 9; j++) {
+                View cell = row.getChildAt(j);
+                colors[k++] = cell.getBackground() instanceof ColorDrawable ? ((ColorDrawable) cell.getBackground()).getColor() : 0;
+            }
+        }
+        return colors;
+    }
+}
