@@ -113,6 +113,11 @@ public class StandInServer {
         } else if (host.equals("content.devicelab.example") && parts.length == 3 && parts[1].equals("DeviceConfig")) {
             body = resource("DeviceConfig/" + parts[2]);
         }
+        if (body != null && type.equals("application/json")) {
+            // the data's own links (images, media) point at this server, as a server's links point at itself
+            body = new String(body, StandardCharsets.UTF_8).replaceAll("https://([a-z0-9.-]+\\.example)/", "http://" + address() + "/$1/")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
         exchange.getResponseHeaders().set("Content-Type", type);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);

@@ -7,10 +7,7 @@ import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.hardware.Camera;
 import android.webkit.WebView;
 
@@ -92,16 +89,12 @@ public class ScannerAndAdsTest {
     @Test
     public void immediateActionRunsItsUrlAction() throws Exception {
         BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/now"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        SdkTestSupport.installBrowser(host, "https://www.example.com/now");
         Brilanex.performMarker("33000000001", host);
         Intent opened = SdkTestSupport.await(() -> shadowOf(host).getNextStartedActivity());
         assertNotNull(opened);
         assertTrue(opened.toUri(0), opened.toUri(0).contains("example.com/now"));
+        assertTrue(SdkTestSupport.await(() -> eventNamed("BrilanexAdAction")));
     }
 
     @Test

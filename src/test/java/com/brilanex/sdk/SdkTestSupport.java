@@ -79,6 +79,16 @@ public class SdkTestSupport {
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
+    /** A browser on the device that opens the URL. */
+    public static void installBrowser(android.content.Context context, String url) {
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)), browser);
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -66,8 +66,9 @@ public class RecentScansListActivity extends BaseActivity {
                           // alone then.
                           if (!isFinishing() && !isDead()) {
                               // A different timestamp means stored scans were updated while the
-                              // request was pending.
-                              if (RecentScansContainer.getInstance().getSavedTimestamp() != savedTimestamp ) {
+                              // request was pending. Before the grid's first layout there is no
+                              // adapter yet; it reads the updated scans when it is made.
+                              if (RecentScansContainer.getInstance().getSavedTimestamp() != savedTimestamp && iAdSelectorAdapter != null) {
                                   iAdSelectorAdapter.notifyDataSetChanged();
                               }
                               return;
