@@ -120,6 +120,10 @@ public class AdsAndMenuTest {
         }
         handler.handleAction(host, action("DATA", "{\"data\":\"coupon-7\"}"));
         assertEquals(Collections.singletonList("Brilanex|coupon-7"), detected);
+        // a link to nowhere opens nothing and reaches the host as an error
+        handler.handleAction(host, action("2", "{\"url\":\" javascript:void() \"}"));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+        assertTrue(sdk.callbacks.contains("error: " + host.getString(R.string.bad_url_error)));
     }
 
     @Test

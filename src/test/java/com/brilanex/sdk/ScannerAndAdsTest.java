@@ -240,6 +240,16 @@ public class ScannerAndAdsTest {
                 && name.matches(".*_(LightboxAF.png|LightboxD65.png|Screen.png|prf_log.txt|current_prf.xml|Robolectric.xml)")).count());
     }
 
+    @Test
+    public void deviceWithoutOpenGlEs2GetsTheUnsupportedDialogAndTheScannerCloses() throws Exception {
+        CameraScanActivity scanner = Robolectric.buildActivity(BrilanexScannerActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(scanner.getString(R.string.unsupported_device_or_android_version),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(SdkTestSupport.await(scanner::isFinishing));
+    }
+
     static CameraScanActivity openScanner() {
         return startScanner().get();
     }

@@ -188,6 +188,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void colorMatrixCsvWithABadNumberIsReportedAndAddsNothing() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "broken.csv").toPath(),
+                "1,0,x\n".getBytes(StandardCharsets.UTF_8));
+        ActivityController<ColorMatrixSettingsActivity> controller = Robolectric.buildActivity(ColorMatrixSettingsActivity.class).setup();
+        int before = settings.getColorMatrixContainer().size();
+        controller.get().findViewById(R.id.import_btn).performClick();
+        pick(ShadowDialog.getLatestDialog(), "broken.csv");
+        assertEquals("Error reading file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(before, settings.getColorMatrixContainer().size());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fileScanPaintsTheMarkerCellsOfTheChosenImage() throws Exception {
         ActivityController<FileScanActivity> controller = Robolectric.buildActivity(FileScanActivity.class).setup();
