@@ -235,7 +235,12 @@ public class ScannerAndAdsTest {
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the captures, the device's report and settings, and the lab's own settings file, in one folder
-        List<String> uploads = SdkTestSupport.await(() -> server.uploads().size() >= 6 ? server.uploads() : null);
+        String complete = scanner.getString(R.string.upload_complete_text);
+        assertTrue(SdkTestSupport.await(() -> {
+            android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && complete.contentEquals(message.getText());
+        }));
+        List<String> uploads = server.uploads();
         assertEquals(String.valueOf(uploads), 6, uploads.stream().filter(name -> name.contains("$")
                 && name.matches(".*_(LightboxAF.png|LightboxD65.png|Screen.png|prf_log.txt|current_prf.xml|Robolectric.xml)")).count());
     }

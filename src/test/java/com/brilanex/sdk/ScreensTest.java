@@ -108,6 +108,15 @@ public class ScreensTest {
     }
 
     @Test
+    public void eventsGoToTheCustomUrlSetInSettings() throws Exception {
+        PreferenceFragment screen = fragment(openSettings().get());
+        ((EditTextPreference) screen.findPreference("events_collector_custom_url"))
+                .setText(server.address() + "/events-custom.example/v1/events-collection");
+        Brilanex.performMarker("33123456123", Robolectric.buildActivity(ScannerAndAdsTest.BaseHost.class).setup().get());
+        assertTrue(SdkTestSupport.await(() -> server.requests.stream().anyMatch(request -> request.startsWith("POST /events-custom.example/"))));
+    }
+
+    @Test
     public void settingsExportsAndImportsThePreferencesFile() throws Exception {
         ActivityController<SettingsActivity> controller = openSettings();
         PreferenceFragment screen = fragment(controller.get());
@@ -135,6 +144,10 @@ public class ScreensTest {
         click(screen, "scan_image_file");
         assertEquals(FileScanActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
+        com.brilanex.app_sdk.data.RecentScansContainer.getInstance().add(new com.brilanex.app_sdk.data.RecentScansContainer
+                .RecentScansAppPlugMarker(new com.brilanex.app_sdk.data.cms_objects.AppPlugMarker()));
+        click(screen, "forget_recent_scans");
+        assertTrue(com.brilanex.app_sdk.data.RecentScansContainer.getInstance().isEmpty());
         click(screen, "engine_constants");
         assertTrue(shownText().contains("#define"));
         for (String key : new String[]{"settings_update_info", "device_info"}) {
@@ -226,6 +239,10 @@ public class ScreensTest {
         assertEquals(file.getAbsolutePath(), settings.getLastScannedImage());
         int green = 0xff00ff00, magenta = 0xffff00ff;
         assertArrayEquals(new int[]{green, magenta, green, magenta, green, magenta, green, magenta, green}, painted);
+        // the screen reopens the last image
+        FileScanActivity reopened = Robolectric.buildActivity(FileScanActivity.class).setup().get();
+        ViewGroup reopenedCells = reopened.findViewById(R.id.marker_wrapper);
+        assertArrayEquals(painted, SdkTestSupport.await(() -> colorsOf(reopenedCells)[0] == green ? colorsOf(reopenedCells) : null));
     }
 
     @Test
