@@ -1,6 +1,5 @@
 package com.brilanex.sdk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -32,11 +31,7 @@ import com.brilanex.app_sdk.data.plugins.ActionSetActionHandler;
 import com.brilanex.app_sdk.data.plugins.InteractiveAdPlugin;
 import com.brilanex.app_sdk.model.WebHelper;
 import com.brilanex.app_sdk.utils.videocache.HttpProxyCacheServer;
-import com.brilanex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,28 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4d, J9, J10, J12-J15, J19, J20: interactive ads, actions, recent scans, the drawer menu and the host's tools. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsAndMenuTest {
+public class AdsAndMenuTest extends StartedSdkTest {
     private static final String DEMO_NATIVE_MARKER = "4152526314252536";
-    private static StandInServer server;
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void startSdk() throws Exception {
-        sdk.start(server, SdkTestSupport.TOKEN);
-        SdkTestSupport.await(() -> !sdk.callbacks.isEmpty());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
 
     @Test
     public void interactiveAdShowsItsImageAndItsButtonRunsTheAction() throws Exception {

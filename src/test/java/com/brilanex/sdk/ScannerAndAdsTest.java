@@ -1,6 +1,5 @@
 package com.brilanex.sdk;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -25,11 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
-import com.brilanex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,28 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3, J4, J4a, J18: markers performed by the host and detected in camera frames. */
 @RunWith(RobolectricTestRunner.class)
-public class ScannerAndAdsTest {
+public class ScannerAndAdsTest extends StartedSdkTest {
     /** The demo marker's cells, row by row: its code id is "33" + these digits. */
     static final int[] DEMO_CELLS = {1, 2, 3, 4, 5, 6, 1, 2, 3};
     private static final int[] PALETTE = {0x000000, 0xff0000, 0x00ff00, 0xffff00, 0x0000ff, 0xff00ff, 0x00ffff};
-    private static StandInServer server;
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void startSdk() throws Exception {
-        sdk.start(server, SdkTestSupport.TOKEN);
-        SdkTestSupport.await(() -> !sdk.callbacks.isEmpty());
-    }
 
     @Test
     public void performMarkerOpensTheAdAndReportsEvents() throws Exception {
@@ -247,6 +224,7 @@ public class ScannerAndAdsTest {
 
     @Test
     public void deviceWithoutOpenGlEs2GetsTheUnsupportedDialogAndTheScannerCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
         CameraScanActivity scanner = Robolectric.buildActivity(BrilanexScannerActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(scanner.getString(R.string.unsupported_device_or_android_version),
@@ -259,11 +237,9 @@ public class ScannerAndAdsTest {
         return startScanner().get();
     }
 
-    /** The scanner as the host starts it, with the permissions granted and a back camera. */
+    /** The scanner as the host starts it, on a device with a back camera and OpenGL ES 2.0. */
     static ActivityController<BrilanexScannerActivity> startScanner() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

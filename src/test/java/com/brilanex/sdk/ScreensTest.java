@@ -1,6 +1,5 @@
 package com.brilanex.sdk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -27,11 +26,8 @@ import com.brilanex.app_sdk.activities.SettingsActivity;
 import com.brilanex.app_sdk.activities.UserInfoActivity;
 import com.brilanex.app_sdk.data.ColorMatrixContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
-import com.brilanex.standin.StandInServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,33 +53,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5, J6, J7, J8: the settings and tool screens, opened as the scanner and the drawer open them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends StartedSdkTest {
     /**
      * Green and magenta cells, rows 0 and 2 alike: Robolectric's native bitmaps hold BGRA where a
      * device holds RGBA, and bitmaps hold their rows top-down where camera frames are bottom-up.
      */
     private static final int[] FILE_CELLS = {2, 5, 2, 5, 2, 5, 2, 5, 2};
-    private static StandInServer server;
-    private final SdkTestSupport sdk = new SdkTestSupport();
     private SettingsHelper settings;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void startSdk() throws Exception {
-        sdk.start(server, SdkTestSupport.TOKEN);
-        SdkTestSupport.await(() -> !sdk.callbacks.isEmpty());
+    public void setUp() {
         settings = SettingsHelper.getInstance();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         addCamera2();
     }
 

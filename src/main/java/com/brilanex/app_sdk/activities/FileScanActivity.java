@@ -62,7 +62,9 @@ public class FileScanActivity extends BaseActivity {
         resetDisplay();
 
         // Reopen the last scanned image if the file still exists, in the same processed mode it
-        // was scanned with.
+        // was scanned with. Its crop needs the required size before onResume refreshes it.
+        imageWidth = settings.getReqWidth();
+        imageHeight = settings.getReqHeight();
         String path = settings.getLastScannedImage();
         if (path != null && path.length() > 0){
             File image = new File(path);
