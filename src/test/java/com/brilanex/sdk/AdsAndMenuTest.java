@@ -132,6 +132,17 @@ public class AdsAndMenuTest extends StartedSdkTest {
     }
 
     @Test
+    public void mediaActionPlaysThroughTheProxyAndClosesTheScreenWhenDone() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        String media = "http://" + server.address() + "/content.example/" + SdkTestSupport.TOKEN + "/images/demo.png";
+        new ActionSetActionHandler().handleAction(host, action("9", "{\"mediaURL\":\"" + media + "\",\"AutoCloseScreen\":\"1\"}"));
+        assertTrue(SdkTestSupport.await(() -> com.brilanex.app_sdk.utils.AudioController.getInstance().isPlaying()));
+        assertEquals(HttpProxyCacheServer.getInstance().getProxyUrl(media), ScannerAndAdsTest.field(com.brilanex.app_sdk.utils.AudioController.getInstance(), "mCurrentPlayingFile"));
+        assertTrue(SdkTestSupport.await(host::isFinishing));
+    }
+
+    @Test
     public void mediaProxyServesAndCachesTheMediaUrl() throws Exception {
         String media = "http://" + server.address() + "/content.example/" + SdkTestSupport.TOKEN + "/images/demo.png";
         HttpProxyCacheServer proxy = HttpProxyCacheServer.getInstance();

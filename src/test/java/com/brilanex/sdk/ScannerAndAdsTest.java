@@ -55,12 +55,19 @@ public class ScannerAndAdsTest extends StartedSdkTest {
 
     @Test
     public void performMarkerOpensTheAdAndReportsEvents() throws Exception {
+        Brilanex.setCustomAdLabel("summer, autumn");
+        Brilanex.setAppUserId("user-7");
+        Brilanex.setUserInfo(Collections.singletonMap("name", "Ada"));
         BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
         Brilanex.performMarker("33123456123", host);
         Intent opened = SdkTestSupport.await(() -> shadowOf(host).getNextStartedActivity());
         assertEquals(BrilanexAdActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("33123456123", opened.getStringExtra("markerId"));
         assertTrue(SdkTestSupport.await(() -> eventNamed("ViewContent") && eventNamed("ReplayMarker")));
+        assertTrue(server.requests.stream().anyMatch(request -> request.contains("/content/marker/33123456123?") && request.contains("customLabel=autumn,summer")));
+        String event = server.events.stream().filter(body -> body.contains("\"Event_name\":\"ViewContent\"")).findFirst().get();
+        assertTrue(event, event.contains("\"customTags\":[\"autumn\",\"summer\"]") && event.contains("\"appUserId\":\"user-7\"")
+                && event.contains("\"name\":\"Ada\""));
     }
 
     @Test
@@ -86,6 +93,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         CameraScanActivity scanner = openScanner();
         int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
         GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        List<String> contents = Collections.synchronizedList(new ArrayList<String>());
+        Brilanex.getInstance().setBrilanexMarkerContentCallback((markerId, details) -> contents.add(markerId + " " + details));
         ByteBuffer frame = drawMarker(width, height, DEMO_CELLS);
         WebView webView = scanner.findViewById(R.id.webview);
         String loaded = SdkTestSupport.await(() -> {
@@ -95,6 +104,7 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         });
         assertTrue(loaded, loaded.startsWith("http://" + server.address() + "/static.example/viewer/index.html#/33123456123"));
         assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedMarker")));
+        assertTrue(contents.toString(), contents.size() == 1 && contents.get(0).startsWith("33123456123 ") && contents.get(0).contains("WEB_AD"));
     }
 
     @Test
