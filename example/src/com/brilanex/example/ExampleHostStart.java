@@ -2,7 +2,6 @@ package com.brilanex.example;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -19,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the stand-in server and the example host app under Robolectric, and
- * prints the load callback, the host's first screen and what its "Demo marker" button opens.
+ * prints the load callback, the host's first screen and what each of its buttons opens.
  * Run with: mvn -q test -Dtest=ExampleHostStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +42,17 @@ public class ExampleHostStart {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("First screen:");
-        Button demo = null;
         for (int i = 0; i < screen.getChildCount(); i++) {
-            View child = screen.getChildAt(i);
-            System.out.println("  [" + ((Button) child).getText() + "]");
-            if (((Button) child).getText().toString().equals("Demo marker")) demo = (Button) child;
+            Button button = (Button) screen.getChildAt(i);
+            button.performClick();
+            Intent opened = null;
+            for (int wait = 0; wait < 500 && opened == null; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                opened = shadowOf(host).getNextStartedActivity();
+                Thread.sleep(20);
+            }
+            System.out.println("  [" + button.getText() + "] opens "
+                    + (opened == null ? "nothing" : opened.getComponent().getClassName() + " " + opened.getExtras()));
         }
-        demo.performClick();
-        Intent opened = null;
-        for (int i = 0; i < 500 && opened == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opened = shadowOf(host).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        System.out.println("Demo marker " + HostActivity.DEMO_MARKER + " opened: "
-                + (opened == null ? "nothing" : opened.getComponent().getClassName() + " " + opened.getExtras()));
     }
 }
