@@ -1,6 +1,8 @@
 package com.brilanex.sdk;
 
+import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 import com.brilanex.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -9,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1, J16, J18: start through Brilanex.init as the host calls it. */
+/** J1, J16, J17, J18: start through Brilanex.init as the host calls it, settings and CMS data. */
 @RunWith(RobolectricTestRunner.class)
 public class BrilanexInitTest {
     private static StandInServer server;
@@ -50,6 +54,20 @@ public class BrilanexInitTest {
         assertTrue(SdkTestSupport.await(() -> sdk.callbacks.toString().contains("failed: ")));
         assertEquals("error: Network communication error", sdk.callbacks.get(0));
         assertTrue(!sdk.callbacks.contains("success"));
+    }
+
+    @Test
+    public void offlineCmsFindsMarkersInTheDiskCopyWhenTheServerIsDown() throws Exception {
+        StandInServer own = new StandInServer();
+        sdk.start(own, SdkTestSupport.TOKEN);
+        assertEquals("success", SdkTestSupport.await(() -> sdk.callbacks.isEmpty() ? null : sdk.callbacks.get(0)));
+        own.stop();
+        SettingsHelper.getInstance().setCmsType(SettingsHelper.CmsType.S3AllMarkers);
+        SdkTestSupport.setStatic(DataManager.class, "mInstance", null);
+        DataManager.getInstance().init();
+        AtomicReference<MarkerSet> found = new AtomicReference<>();
+        DataManager.getInstance().getMarker("4152526314252536", (set, error) -> found.set(set));
+        assertEquals("Demo ad", SdkTestSupport.await(found::get).AppPlugMarkers[0].MarkerName);
     }
 
     @Test(expected = RuntimeException.class)

@@ -55,6 +55,7 @@ public class ScannerAndAdsTest extends StartedSdkTest {
 
     @Test
     public void performMarkerOpensTheAdAndReportsEvents() throws Exception {
+        server.events.clear();
         Brilanex.setCustomAdLabel("summer, autumn");
         Brilanex.setAppUserId("user-7");
         Brilanex.setUserInfo(Collections.singletonMap("name", "Ada"));
