@@ -103,6 +103,7 @@ public class AdsAndMenuTest extends StartedSdkTest {
 
     @Test
     public void webAdRunsActionLinksAndReturnsToTheCamera() throws Exception {
+        server.events.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.brilanex.app_sdk.activities.BrilanexAdActivity.class)
                 .putExtra("markerId", "33123456123");
         Activity ad = Robolectric.buildActivity(com.brilanex.app_sdk.activities.BrilanexAdActivity.class, intent).setup().get();

@@ -73,6 +73,7 @@ public class ScannerAndAdsTest extends StartedSdkTest {
 
     @Test
     public void immediateActionRunsItsUrlAction() throws Exception {
+        server.events.clear();
         BaseHost host = Robolectric.buildActivity(BaseHost.class).setup().get();
         SdkTestSupport.installBrowser(host, "https://www.example.com/now");
         Brilanex.performMarker("33000000001", host);
