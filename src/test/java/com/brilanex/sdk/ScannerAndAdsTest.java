@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.function.IntBinaryOperator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,10 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         assertTrue(loaded, loaded.startsWith("http://" + server.address() + "/static.example/viewer/index.html#/33123456123"));
         assertTrue(SdkTestSupport.await(() -> eventNamed("DetectedMarker")));
         assertTrue(contents.toString(), contents.size() == 1 && contents.get(0).startsWith("33123456123 ") && contents.get(0).contains("WEB_AD"));
+        // back closes the ad, not the scanner
+        scanner.onBackPressed();
+        assertEquals(View.GONE, scanner.findViewById(R.id.webviewIad).getVisibility());
+        assertFalse(scanner.isFinishing());
     }
 
     @Test

@@ -144,6 +144,11 @@ public class ScreensTest extends StartedSdkTest {
         markers.performItemClick(null, 0, 0);
         assertEquals("Demo ad,4152526314252536", settings.getTestModeMarker());
         assertEquals("Demo ad,4152526314252536", screen.findPreference("test_mode_marker").getSummary());
+
+        ((CheckBoxPreference) screen.findPreference("c2_api_enabled")).setChecked(true);
+        click(screen, "c2_api_enabled");
+        assertTrue(settings.isCamera2Enabled());
+        assertTrue(com.brilanex.analyzer.camera.CameraContainer.getInstance() instanceof com.brilanex.analyzer.camera.Camera2Container);
     }
 
     @Test
