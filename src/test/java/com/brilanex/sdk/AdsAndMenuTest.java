@@ -102,6 +102,26 @@ public class AdsAndMenuTest extends StartedSdkTest {
     }
 
     @Test
+    public void conditionalAdLoadedSetsAndSequencesRunThroughThePlugin() throws Exception {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AppPlugMarker marker = WebHelper.getInstance().getGson().fromJson("{\"AppPlugMarkerID\":\"501\",\"PlugID\":1,\"ActionSets\":["
+                + "{\"ActionSetID\":\"601\",\"ActionSetType\":1},{\"ActionSetID\":\"602\",\"ActionSetType\":1},"
+                + "{\"ActionSetID\":\"603\",\"ActionSetType\":2,\"ActionSetActions\":[{\"ActionID\":\"1\",\"paramsValues\":{\"phone\":\"+15550100\"}}]}]}",
+                AppPlugMarker.class);
+        ActionSetActionHandler handler = new ActionSetActionHandler();
+        handler.setPlugin(new InteractiveAdPlugin(marker));
+        ActionSetAction conditional = action("8", "{\"PreviousMarkers\":\"501\",\"ConditionType\":\"AND\","
+                + "\"SuccessActionSetID\":\"602\",\"FailureActionSetID\":\"601\"}");
+        handler.handleAction(host, conditional);
+        assertEquals("601", shadowOf(host).getNextStartedActivity().getStringExtra("ActionSetID"));
+        RecentScansContainer.getInstance().add(new RecentScansContainer.RecentScansAppPlugMarker(marker));
+        handler.handleAction(host, conditional);
+        assertEquals("602", shadowOf(host).getNextStartedActivity().getStringExtra("ActionSetID"));
+        handler.handleAction(host, action("5", "{\"ActionSetID\":\"603\"}"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(host).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void webAdRunsActionLinksAndReturnsToTheCamera() throws Exception {
         server.events.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.brilanex.app_sdk.activities.BrilanexAdActivity.class)
