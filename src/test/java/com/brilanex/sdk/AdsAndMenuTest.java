@@ -138,6 +138,8 @@ public class AdsAndMenuTest extends StartedSdkTest {
         follow(web, "https://www.example.com/page*hide-back*");
         assertEquals("https://www.example.com/page", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.back_btn).getVisibility());
+        ad.findViewById(R.id.back_btn).performClick();
+        assertTrue(ad.isFinishing());
     }
 
     @Test
