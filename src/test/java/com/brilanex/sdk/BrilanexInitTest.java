@@ -5,8 +5,6 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 import com.brilanex.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J1, J16, J17, J18: start through Brilanex.init as the host calls it, settings and CMS data. */
 @RunWith(RobolectricTestRunner.class)
-public class BrilanexInitTest {
-    private static StandInServer server;
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class BrilanexInitTest extends StandInTest {
     @Test
     public void initLoadsTheAppFromTheContentServer() throws Exception {
         sdk.start(server, SdkTestSupport.TOKEN);

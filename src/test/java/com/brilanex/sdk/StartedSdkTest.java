@@ -2,33 +2,16 @@ package com.brilanex.sdk;
 
 import android.Manifest;
 
-import com.brilanex.standin.StandInServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the SDK before each test as the host app does at launch, against a stand-in server of
- * the test class's own, with the permissions the host's user granted.
+ * Starts the SDK before each test as the host app does at launch, against the class's stand-in
+ * server, with the permissions the host's user granted.
  */
-public abstract class StartedSdkTest {
-    protected static StandInServer server;
-    protected final SdkTestSupport sdk = new SdkTestSupport();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public abstract class StartedSdkTest extends StandInTest {
     @Before
     public void startSdk() throws Exception {
         sdk.start(server, SdkTestSupport.TOKEN);
