@@ -188,6 +188,18 @@ public class ScannerAndAdsTest extends StartedSdkTest {
             frames.onFrame(blank);
             return CameraContainer.getInstance().getExposureCompensation() == exposure + 1;
         }));
+        // stepping stops at the camera's maximum, and the button pointing past it turns off
+        View increase = scanner.findViewById(R.id.increase_exposure);
+        int max = CameraContainer.getInstance().getMaxExposureCompensation();
+        for (int step = exposure + 1; step <= max + 1; step++) {
+            increase.performClick();
+            assertTrue(SdkTestSupport.await(() -> {
+                frames.onFrame(blank);
+                return (Integer) field(scanner, "mNewExposure") == 0;
+            }));
+        }
+        assertEquals(max, CameraContainer.getInstance().getExposureCompensation());
+        assertFalse(increase.isEnabled());
 
         scanner.findViewById(R.id.shoot_btn).performClick();
         assertTrue(SdkTestSupport.await(() -> {
