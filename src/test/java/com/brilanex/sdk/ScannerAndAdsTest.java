@@ -10,6 +10,8 @@ import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
 import android.webkit.WebView;
 
+import com.brilanex.analyzer.JniConnector;
+import com.brilanex.analyzer.MarkerInfo;
 import com.brilanex.analyzer.gpu.GPUImageRenderer;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
@@ -260,6 +262,20 @@ public class ScannerAndAdsTest extends StartedSdkTest {
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(SdkTestSupport.await(scanner::isFinishing));
+    }
+
+    @Test
+    public void markerCellsTurnWithTheDevice() {
+        ByteBuffer frame = drawMarker(240, 240, DEMO_CELLS);
+        int[] results = new int[33];
+        JniConnector.getInstance().analyzeFrame(frame, frame, results, 240, 240, false);
+        MarkerInfo upright = new MarkerInfo(results, MarkerInfo.InputArrayType.Full4CVPs32bytes);
+        assertEquals("123456123", upright.getCellsString());
+        assertEquals("33123456123", upright.getCodeId());
+        MarkerInfo turned = new MarkerInfo(results, MarkerInfo.InputArrayType.Full4CVPs32bytes);
+        turned.setOrientation(90);
+        // a b c / d e f / g h i turned a quarter: g d a / h e b / i f c
+        assertEquals("141252363", turned.getCellsString());
     }
 
     static CameraScanActivity openScanner() {
