@@ -161,7 +161,7 @@ public class AdsAndMenuTest extends StartedSdkTest {
         String media = "http://" + server.address() + "/content.example/" + SdkTestSupport.TOKEN + "/images/demo.png";
         new ActionSetActionHandler().handleAction(host, action("9", "{\"mediaURL\":\"" + media + "\",\"AutoCloseScreen\":\"1\"}"));
         assertTrue(SdkTestSupport.await(() -> com.brilanex.app_sdk.utils.AudioController.getInstance().isPlaying()));
-        assertEquals(HttpProxyCacheServer.getInstance().getProxyUrl(media), ScannerAndAdsTest.field(com.brilanex.app_sdk.utils.AudioController.getInstance(), "mCurrentPlayingFile"));
+        assertEquals(HttpProxyCacheServer.getInstance().getProxyUrl(media), SdkTestSupport.field(com.brilanex.app_sdk.utils.AudioController.getInstance(), "mCurrentPlayingFile"));
         assertTrue(SdkTestSupport.await(host::isFinishing));
     }
 
@@ -226,7 +226,7 @@ public class AdsAndMenuTest extends StartedSdkTest {
 
         scanner.findViewById(R.id.customTags).performClick();
         android.app.Dialog tags = ShadowDialog.getLatestDialog();
-        editTextIn(tags.getWindow().getDecorView()).setText("summer,autumn");
+        ((EditText) find(tags.getWindow().getDecorView(), view -> view instanceof EditText)).setText("summer,autumn");
         ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SdkTestSupport.await(() -> !tags.isShowing());
         assertEquals("autumn,summer", Brilanex.getInstance().customAdLabel);
@@ -244,7 +244,7 @@ public class AdsAndMenuTest extends StartedSdkTest {
         ActivityController<IAdMarkerSetSelectorActivity> controller = Robolectric.buildActivity(IAdMarkerSetSelectorActivity.class).setup();
         GridView grid = controller.get().findViewById(R.id.grid_view);
         View cell = SdkTestSupport.await(() -> grid.getChildCount() > 0 ? grid.getChildAt(0) : null);
-        clickable(cell).performClick();
+        find(cell, View::hasOnClickListeners).performClick();
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         MarkerSet picked = (MarkerSet) shadowOf(controller.get()).getResultIntent().getSerializableExtra(MarkerSet.class.getName());
@@ -312,22 +312,12 @@ public class AdsAndMenuTest extends StartedSdkTest {
         return WebHelper.getInstance().getGson().fromJson("{\"ActionID\":\"" + id + "\",\"paramsValues\":" + params + "}", ActionSetAction.class);
     }
 
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view of the tree, depth first, that matches. */
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }

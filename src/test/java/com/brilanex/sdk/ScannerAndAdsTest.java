@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,8 +95,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
     @Test
     public void scannerDetectsTheMarkerInAFrameAndLoadsItsAd() throws Exception {
         CameraScanActivity scanner = openScanner();
-        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        int width = (Integer) SdkTestSupport.field(scanner, "mReqWidth"), height = (Integer) SdkTestSupport.field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
         List<String> contents = Collections.synchronizedList(new ArrayList<String>());
         Brilanex.getInstance().setBrilanexMarkerContentCallback((markerId, details) -> contents.add(markerId + " " + details));
         ByteBuffer frame = drawMarker(width, height, DEMO_CELLS);
@@ -119,8 +118,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
     @Test
     public void scannerOpensAQrCodeUrl() throws Exception {
         CameraScanActivity scanner = openScanner();
-        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        int width = (Integer) SdkTestSupport.field(scanner, "mReqWidth"), height = (Integer) SdkTestSupport.field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
         com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
                 .encode("https://www.example.com/qr", com.google.zxing.BarcodeFormat.QR_CODE, width, width);
         ByteBuffer frame = drawFrame(width, height, (x, y) -> y < width && qr.get(x, y) ? 0x000000 : 0xffffff);
@@ -137,8 +136,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
     public void nativeScanOpensTheInteractiveAdAndKeepsItInRecentScans() throws Exception {
         SettingsHelper.getInstance().setBrilanexAdEnv(SettingsHelper.BrilanexAdEnv.NATIVE);
         CameraScanActivity scanner = openScanner();
-        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        int width = (Integer) SdkTestSupport.field(scanner, "mReqWidth"), height = (Integer) SdkTestSupport.field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
         ByteBuffer frame = drawMarker(width, height, DEMO_CELLS);
         Intent opened = SdkTestSupport.await(() -> {
             frames.onFrame(frame);
@@ -154,8 +153,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         List<String> detected = Collections.synchronizedList(new ArrayList<String>());
         Brilanex.getInstance().setBrilanexScannerCallback((text, params, analysis) -> detected.add(text + "|" + params + "|" + analysis));
         CameraScanActivity scanner = openScanner();
-        int width = (Integer) field(scanner, "mReqWidth"), height = (Integer) field(scanner, "mReqHeight");
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
+        int width = (Integer) SdkTestSupport.field(scanner, "mReqWidth"), height = (Integer) SdkTestSupport.field(scanner, "mReqHeight");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
         ByteBuffer voucher = drawMarker(width, height, new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1});
         assertTrue(SdkTestSupport.await(() -> {
             frames.onFrame(voucher);
@@ -182,8 +181,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
     @Test
     public void scannerControlsStepExposureSaveFramesAndRevealSettings() throws Exception {
         CameraScanActivity scanner = openScanner();
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
-        ByteBuffer blank = drawFrame((Integer) field(scanner, "mReqWidth"), (Integer) field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer blank = drawFrame((Integer) SdkTestSupport.field(scanner, "mReqWidth"), (Integer) SdkTestSupport.field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
         int exposure = CameraContainer.getInstance().getExposureCompensation();
         scanner.findViewById(R.id.increase_exposure).performClick();
         assertTrue(SdkTestSupport.await(() -> {
@@ -197,7 +196,7 @@ public class ScannerAndAdsTest extends StartedSdkTest {
             increase.performClick();
             assertTrue(SdkTestSupport.await(() -> {
                 frames.onFrame(blank);
-                return (Integer) field(scanner, "mNewExposure") == 0;
+                return (Integer) SdkTestSupport.field(scanner, "mNewExposure") == 0;
             }));
         }
         assertEquals(max, CameraContainer.getInstance().getExposureCompensation());
@@ -226,13 +225,13 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         CameraScanActivity scanner = controller.get();
         SettingsHelper.getInstance().setScannerViewMode(SettingsHelper.ScannerViewMode.DeviceTester);
         controller.pause().resume();
-        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) field(scanner, "mProcessOnRGBAAvailable");
-        ByteBuffer blank = drawFrame((Integer) field(scanner, "mReqWidth"), (Integer) field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
-        Object tester = field(scanner, "mViewCameraDeviceTester");
+        GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
+        ByteBuffer blank = drawFrame((Integer) SdkTestSupport.field(scanner, "mReqWidth"), (Integer) SdkTestSupport.field(scanner, "mReqHeight"), (x, y) -> 0xffffff);
+        Object tester = SdkTestSupport.field(scanner, "mViewCameraDeviceTester");
         for (String next : new String[]{"ZoomTuning", "LightboxAF", "LightboxD65", "Screen", "Finish"}) {
             assertEquals(next, SdkTestSupport.await(() -> {
                 frames.onFrame(blank);
-                return next.equals(String.valueOf(field(tester, "mode"))) ? next : null;
+                return next.equals(String.valueOf(SdkTestSupport.field(tester, "mode"))) ? next : null;
             }));
             if (next.equals("ZoomTuning")) {
                 scanner.findViewById(R.id.tester_next_btn).performClick();
@@ -311,19 +310,6 @@ public class ScannerAndAdsTest extends StartedSdkTest {
             }
         }
         return frame;
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private static boolean eventNamed(String name) {

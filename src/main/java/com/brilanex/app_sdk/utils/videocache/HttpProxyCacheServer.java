@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.model.WebHelper;
+import com.brilanex.app_sdk.utils.FileTools;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -113,10 +114,7 @@ public class HttpProxyCacheServer {
             }
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + cached.length() + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
             try (InputStream in = new FileInputStream(cached)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                FileTools.copy(in, out);
             }
         } catch (Exception e) {
             Log.error(TAG, "serve failed", e);
