@@ -1,12 +1,13 @@
 /*
  * Stand-in for the native analyzer libBrilanexAnalyzer.so (not available here), built by the
  * Maven build with gcc and loaded through java.library.path. It reads a 3x3 colour marker from
- * the frame it is given: the frame is RGBA, width x height x 4 bytes, rows bottom-up (as
- * glReadPixels returns them). The centred square of the frame is cut into 3x3 cells; each cell's
- * inner half is sampled and mapped to the palette MarkerInfo uses (0 none, 1 red, 2 green,
- * 3 yellow, 4 blue, 5 magenta, 6 cyan). A marker is complete (status 4) when every cell is one
- * uniform palette colour. Results: segment s at [s*8..s*8+7] = 4 colour values (index*32+16),
- * 2 coordinates, tag, checksum; [32] = status. The core log holds "ID-c0,...,c8,0" per marker.
+ * the frame it is given: the frame is RGBA, width x height x 4 bytes, rows top-down (the upright
+ * image, as FileScanActivity and the renderer's read pass hand it over). The centred square of the
+ * frame is cut into 3x3 cells; each cell's inner half is sampled and mapped to the palette
+ * MarkerInfo uses (0 none, 1 red, 2 green, 3 yellow, 4 blue, 5 magenta, 6 cyan). A marker is
+ * complete (status 4) when every cell is one uniform palette colour. Results: segment s at
+ * [s*8..s*8+7] = 4 colour values (index*32+16), 2 coordinates, tag, checksum; [32] = status.
+ * The core log holds "ID-c0,...,c8,0" per marker.
  */
 #include <jni.h>
 #include <string.h>
@@ -38,7 +39,7 @@ static void analyze(unsigned char *frame, jint *results, int w, int h, int write
         int x0 = left + (c % 3) * side / 3 + side / 12, y0 = top + (c / 3) * side / 3 + side / 12;
         for (int y = y0; y < y0 + side / 6; y++) {
             for (int x = x0; x < x0 + side / 6; x++) {
-                counts[classify(frame + ((size_t) (h - 1 - y) * w + x) * 4)]++;
+                counts[classify(frame + ((size_t) y * w + x) * 4)]++;
                 total++;
             }
         }

@@ -206,6 +206,29 @@ public class AdsAndMenuTest extends StartedSdkTest {
     }
 
     @Test
+    public void recentScansPagerPlacesTheButtonsOfALaterPageByItsActionSet() throws Exception {
+        for (String id : new String[]{"501", "502"}) {
+            RecentScansContainer.RecentScansAppPlugMarker scan = new RecentScansContainer.RecentScansAppPlugMarker(demoMarker());
+            scan.AppPlugMarkerID = id;
+            RecentScansContainer.getInstance().add(scan);
+        }
+        ActivityController<RecentScansActivity> controller = Robolectric.buildActivity(RecentScansActivity.class).setup();
+        ViewGroup pager = controller.get().findViewById(R.id.pager);
+        View button = SdkTestSupport.await(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() > 0) return find(pager.getChildAt(i), view -> view instanceof Button);
+            }
+            return null;
+        });
+        View page = (View) button.getParent();
+        android.widget.RelativeLayout.LayoutParams placed = (android.widget.RelativeLayout.LayoutParams) button.getLayoutParams();
+        // the demo set's button: (10,10) 100x40 on a 320x568 grid
+        assertEquals((int) (10 * page.getWidth() / 320.0 + 0.5), placed.leftMargin);
+        assertEquals((int) (100 * page.getWidth() / 320.0 + 0.5), placed.width);
+        assertEquals((int) (40 * page.getHeight() / 568.0 + 0.5), placed.height);
+    }
+
+    @Test
     public void drawerMenuRowsDoTheirJobs() throws Exception {
         Activity scanner = ScannerAndAdsTest.openScanner();
         assertEquals("version 2.4.1", ((TextView) scanner.findViewById(R.id.versionTextView)).getText().toString());

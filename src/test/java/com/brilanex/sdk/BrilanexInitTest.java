@@ -55,6 +55,22 @@ public class BrilanexInitTest extends StandInTest {
         assertEquals("Demo ad", SdkTestSupport.await(found::get).AppPlugMarkers[0].MarkerName);
     }
 
+    @Test
+    public void settingsResetWithTheServerDownReloadsTheKeptValues() throws Exception {
+        StandInServer own = new StandInServer();
+        sdk.start(own, SdkTestSupport.TOKEN);
+        String[] result = new String[1];
+        SettingsHelper.getInstance().updateSettings((r, e) -> result[0] = String.valueOf(r));
+        assertEquals("Robolectric.xml", SdkTestSupport.await(() -> result[0]));
+        own.stop();
+        result[0] = null;
+        // the reset clears the stored values, applies the kept files, then fails to download
+        SettingsHelper.getInstance().resetToDefaults((r, e) -> result[0] = String.valueOf(r));
+        SdkTestSupport.await(() -> result[0]);
+        assertTrue(SettingsHelper.getInstance().getPreferences().getBoolean("Display_FPS", false));
+        assertTrue(SettingsHelper.getInstance().isDisplayFps());
+    }
+
     @Test(expected = RuntimeException.class)
     public void getInstanceBeforeInitThrows() throws Exception {
         SdkTestSupport.reset();

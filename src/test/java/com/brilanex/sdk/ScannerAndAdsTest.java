@@ -145,6 +145,14 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         });
         assertEquals(InteractiveAdActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("4152526314252536", RecentScansContainer.getInstance().get(0).MarkerID);
+        // the ad's image was preloaded into the disk cache, so opening the ad fetches nothing more
+        String image = RecentScansContainer.getInstance().get(0).getActionSetByOrder(0).ActionSetImage;
+        assertTrue(image, com.brilanex.app_sdk.data.DataManager.getInstance().isCached(image));
+        long fetched = server.requests.stream().filter(request -> image.endsWith(request.substring(4))).count();
+        InteractiveAdActivity ad = Robolectric.buildActivity(InteractiveAdActivity.class, opened).setup().get();
+        assertNotNull(SdkTestSupport.await(((android.widget.ImageView) ad.findViewById(R.id.image_view))::getDrawable));
+        assertEquals(1, fetched);
+        assertEquals(fetched, server.requests.stream().filter(request -> image.endsWith(request.substring(4))).count());
     }
 
     @Test
@@ -223,6 +231,10 @@ public class ScannerAndAdsTest extends StartedSdkTest {
     public void deviceTesterUploadsItsCapturesToTheDeviceLab() throws Exception {
         ActivityController<BrilanexScannerActivity> controller = startScanner();
         CameraScanActivity scanner = controller.get();
+        // a camera that zooms up to 30 steps
+        Camera.Parameters camera = ((Camera) SdkTestSupport.field(CameraContainer.getInstance(), "camera")).getParameters();
+        camera.set("zoom-supported", "true");
+        camera.set("max-zoom", "30");
         SettingsHelper.getInstance().setScannerViewMode(SettingsHelper.ScannerViewMode.DeviceTester);
         controller.pause().resume();
         GPUImageRenderer.FrameListener frames = (GPUImageRenderer.FrameListener) SdkTestSupport.field(scanner, "mProcessOnRGBAAvailable");
@@ -234,6 +246,13 @@ public class ScannerAndAdsTest extends StartedSdkTest {
                 return next.equals(String.valueOf(SdkTestSupport.field(tester, "mode"))) ? next : null;
             }));
             if (next.equals("ZoomTuning")) {
+                // a touch at the top of the zoom bar is its maximum; the focus step offers the focus modes
+                android.widget.SeekBar zoom = scanner.findViewById(R.id.tester_zoom_bar);
+                zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 0, 0));
+                assertEquals(30, zoom.getProgress());
+                android.widget.Spinner focus = scanner.findViewById(R.id.focus_spinner);
+                assertEquals(2, focus.getCount());
+                assertEquals(1, focus.getSelectedItemPosition());
                 scanner.findViewById(R.id.tester_next_btn).performClick();
                 scanner.findViewById(R.id.tester_next_btn).performClick();
             } else if (next.startsWith("L") || next.equals("Screen")) {
@@ -300,12 +319,12 @@ public class ScannerAndAdsTest extends StartedSdkTest {
                 ? PALETTE[cells[Math.min(2, (y - top) * 3 / side) * 3 + Math.min(2, (x - left) * 3 / side)]] : 0xffffff);
     }
 
-    /** An RGBA frame, rows bottom-up as glReadPixels gives them, coloured 0xRRGGBB by colorAt(x, y). */
+    /** An RGBA frame, rows top-down as the analyzer is given them, coloured 0xRRGGBB by colorAt(x, y). */
     static ByteBuffer drawFrame(int width, int height, IntBinaryOperator colorAt) {
         ByteBuffer frame = ByteBuffer.allocateDirect(width * height * 4);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int color = colorAt.applyAsInt(x, y), at = ((height - 1 - y) * width + x) * 4;
+                int color = colorAt.applyAsInt(x, y), at = (y * width + x) * 4;
                 frame.put(at, (byte) (color >> 16)).put(at + 1, (byte) (color >> 8)).put(at + 2, (byte) color).put(at + 3, (byte) 255);
             }
         }

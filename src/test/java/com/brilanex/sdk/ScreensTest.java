@@ -55,10 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends StartedSdkTest {
     /**
-     * Green and magenta cells, rows 0 and 2 alike: Robolectric's native bitmaps hold BGRA where a
-     * device holds RGBA, and bitmaps hold their rows top-down where camera frames are bottom-up.
+     * Green and magenta cells (Robolectric's native bitmaps hold BGRA where a device holds RGBA),
+     * rows 0 and 2 unlike, so an image read upside down gives another marker.
      */
-    private static final int[] FILE_CELLS = {2, 5, 2, 5, 2, 5, 2, 5, 2};
+    private static final int[] FILE_CELLS = {2, 5, 5, 5, 2, 5, 5, 5, 2};
     private SettingsHelper settings;
 
     @Before
@@ -149,6 +149,11 @@ public class ScreensTest extends StartedSdkTest {
         click(screen, "c2_api_enabled");
         assertTrue(settings.isCamera2Enabled());
         assertTrue(com.brilanex.analyzer.camera.CameraContainer.getInstance() instanceof com.brilanex.analyzer.camera.Camera2Container);
+        // with Camera2 on, the motion keys the screen shows are the ones read
+        ((EditTextPreference) screen.findPreference("c2_motion_detection_threshold")).setText("4.5");
+        ((CheckBoxPreference) screen.findPreference("c2_show_movement_state")).setChecked(true);
+        assertEquals(4.5f, settings.getMotionDetectionThreshold(), 0);
+        assertTrue(settings.isShowMovementState());
     }
 
     @Test
@@ -183,6 +188,24 @@ public class ScreensTest extends StartedSdkTest {
         ColorMatrixContainer.ColorMatrix active = settings.getColorMatrixContainer().getActiveColorMatrix();
         assertEquals(before + 1, settings.getColorMatrixContainer().size());
         assertArrayEquals(new float[]{1.2f, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0.8f, 0, 0, 0, 0, 1}, active.getFloatMatrix(), 0.0001f);
+    }
+
+    @Test
+    public void colorMatrixAddKeepsEachEditAndTheDefaultStays() throws Exception {
+        ActivityController<ColorMatrixSettingsActivity> controller = Robolectric.buildActivity(ColorMatrixSettingsActivity.class).setup();
+        ViewGroup editor = controller.get().findViewById(R.id.activeColorMatrix);
+        TextView firstCell = (TextView) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.matrix)).getChildAt(0)).getChildAt(0);
+        ColorMatrixContainer matrices = settings.getColorMatrixContainer();
+        int before = matrices.size();
+        for (String value : new String[]{"1.1", "1.3"}) {
+            firstCell.setText(value);
+            controller.get().findViewById(R.id.add_to_preconfigured).performClick();
+        }
+        assertEquals(before + 2, matrices.size());
+        assertEquals(1.3f, matrices.get(0).getFloatMatrix()[0], 0);
+        assertEquals(1.1f, matrices.get(1).getFloatMatrix()[0], 0);
+        assertArrayEquals(new float[]{1, 0, 0, 0, 0, 1, 0, 0, -0.1f, -0.4f, 1.5f, 0, 0, 0, 0, 1},
+                new ColorMatrixContainer.ColorMatrix().getFloatMatrix(), 0);
     }
 
     @Test
@@ -223,7 +246,7 @@ public class ScreensTest extends StartedSdkTest {
         assertEquals("marker.png", ((TextView) controller.get().findViewById(R.id.filename)).getText().toString());
         assertEquals(file.getAbsolutePath(), settings.getLastScannedImage());
         int green = 0xff00ff00, magenta = 0xffff00ff;
-        assertArrayEquals(new int[]{green, magenta, green, magenta, green, magenta, green, magenta, green}, painted);
+        assertArrayEquals(new int[]{green, magenta, magenta, magenta, green, magenta, magenta, magenta, green}, painted);
         // the screen reopens the last image
         FileScanActivity reopened = Robolectric.buildActivity(FileScanActivity.class).setup().get();
         ViewGroup reopenedCells = reopened.findViewById(R.id.marker_wrapper);
@@ -237,6 +260,12 @@ public class ScreensTest extends StartedSdkTest {
                 .findFragmentByTag(UserInfoActivity.UserInfoFragment.class.getName());
         ((EditTextPreference) screen.findPreference("name")).setText("Ada");
         assertEquals("Ada", Brilanex.getInstance().userInfo.get("name"));
+        // after a restart the saved info goes with the SDK's first event (past the activity lifecycle's)
+        server.events.clear();
+        sdk.start(server, SdkTestSupport.TOKEN);
+        Brilanex.performMarker("33123456123", Robolectric.buildActivity(ScannerAndAdsTest.BaseHost.class).setup().get());
+        String first = SdkTestSupport.await(() -> server.events.stream().filter(event -> !event.contains("\"Event_name\":\"Activity")).findFirst().orElse(null));
+        assertTrue(first, first.contains("\"name\":\"Ada\""));
         Preference erase = screen.findPreference("eraseAll");
         erase.getView(null, new ListView(controller.get())).performClick();
         assertNull(Brilanex.getInstance().userInfo);

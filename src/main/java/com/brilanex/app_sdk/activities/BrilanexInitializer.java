@@ -68,6 +68,11 @@ public class BrilanexInitializer {
         if (savedTags != null) {
             Brilanex.setCustomAdLabel(savedTags);
         }
+        Map<String, ?> savedUserInfo = app.getSharedPreferences(app.getString(R.string.user_info_preferences), Context.MODE_PRIVATE)
+                .getAll();
+        if (!savedUserInfo.isEmpty()) {
+            Brilanex.setUserInfo(savedUserInfo);
+        }
         loadPending = true;
         // Posted, so that scanner params the host sets right after init apply to the load.
         GlobalData.getInstance().getHandler().post(new Runnable() {

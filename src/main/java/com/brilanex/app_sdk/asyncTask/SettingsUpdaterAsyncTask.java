@@ -21,8 +21,9 @@ import java.util.Map;
  * Applies the device settings to "Brilanex_preferences". Online reads the device lab's list of
  * settings files (ConfigVersionsData), downloads the default file and the file that best matches
  * this device, keeps both, applies them (default first) and records what was applied. Offline
- * re-applies the kept files. OfflineThenOnline does both and reports the online result. The
- * callback always runs, on the main thread: the applied file name, or null on failure.
+ * re-applies the kept files. OfflineThenOnline does both and reports the online result, or what
+ * it applied from the kept files when the download fails. The callback always runs, on the main
+ * thread: the applied file name, or null on failure.
  */
 public class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, String> {
     public enum Mode {Online, Offline, OfflineThenOnline}
@@ -48,7 +49,8 @@ public class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String result = mMode == Mode.Online ? null : applyKept();
-        return mMode == Mode.Offline ? result : downloadAndApply();
+        String downloaded = mMode == Mode.Offline ? null : downloadAndApply();
+        return downloaded != null ? downloaded : result;
     }
 
     @Override

@@ -33,10 +33,10 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 		public static final String DefaultMatrixName = "All device generic CM";
 		
 		/**
-		 * A default instance holds the shared DefaultMatrix array itself. The two-argument
-		 * constructor and getView also keep the array they are given, not a copy.
+		 * A default instance holds its own copy of DefaultMatrix. The two-argument constructor
+		 * and getView keep the array they are given, not a copy.
 		 */
-		private float[][] mMatrix = DefaultMatrix;
+		private float[][] mMatrix = {DefaultMatrix[0].clone(), DefaultMatrix[1].clone(), DefaultMatrix[2].clone(), DefaultMatrix[3].clone()};
 		private String mName = DefaultMatrixName;
 				
 		public ColorMatrix()

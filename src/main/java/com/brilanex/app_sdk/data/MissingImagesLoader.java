@@ -51,7 +51,7 @@ class MissingImagesLoader {
 			try {
 				// loading the image fills the disk cache; the bitmap itself is not needed
 				Bitmap preloadedBitmap = ImageLoader.getInstance().loadImageSync(imgPath,
-						imageSize);
+						imageSize, displayOptions);
 				if (preloadedBitmap != null) {
 					preloadedBitmap.recycle();
 				}

@@ -1351,7 +1351,8 @@ public class SettingsHelper {
     }
 
     public boolean isShowMovementState () {
-        return getBooleanPref("show_movement_state", false);
+        String keyPref = isCamera2Enabled() ? "c2_show_movement_state" : "show_movement_state";
+        return getBooleanPref(keyPref, false);
     }
 
     public boolean isSkipOnMotion() {
@@ -1359,11 +1360,12 @@ public class SettingsHelper {
     }
 
     public float getMotionDetectionThreshold() {
+        String keyPref = isCamera2Enabled() ? "c2_motion_detection_threshold" : "motion_detection_threshold";
         float motionDetectionThreshold = 2.f;
         try {
-            motionDetectionThreshold = Float.parseFloat(getPreferences().getString("motion_detection_threshold", String.valueOf(motionDetectionThreshold)));
+            motionDetectionThreshold = Float.parseFloat(getPreferences().getString(keyPref, String.valueOf(motionDetectionThreshold)));
         } catch (Exception e) {
-            getPreferences().edit().putString("motion_detection_threshold", String.valueOf(motionDetectionThreshold)).apply();
+            getPreferences().edit().putString(keyPref, String.valueOf(motionDetectionThreshold)).apply();
         }
         return motionDetectionThreshold;
     }

@@ -3,10 +3,11 @@ package com.brilanex.app_sdk.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
- * A SeekBar drawn bottom to top.
+ * A SeekBar drawn and touched bottom to top: the top is the maximum.
  */
 public class VerticalSeekBar extends SeekBar {
 
@@ -30,5 +31,18 @@ public class VerticalSeekBar extends SeekBar {
         canvas.rotate(-90);
         canvas.translate(-getHeight(), 0);
         super.onDraw(canvas);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
+        if (event.getAction() != MotionEvent.ACTION_CANCEL) {
+            setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
+            // the progress moved the thumb across the base's own width; place it along the height
+            onSizeChanged(getWidth(), getHeight(), 0, 0);
+        }
+        return true;
     }
 }

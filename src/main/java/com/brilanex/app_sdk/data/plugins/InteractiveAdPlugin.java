@@ -172,8 +172,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         GlobalData.getInstance().getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A bottom of 0 means layout hasn't finished. Button sizes would all scale to 0.
-                if(previewHost.getRootView().getBottom() != 0)
+                // A height of 0 means layout hasn't finished. Button sizes would all scale to 0.
+                if(previewHost.getRootView().getHeight() != 0)
                 {
                     ActionSet actionSet = mAppPlugMarker.getActionSetByID(actionSetId);
                     createButtons(previewHost, actionSet);
@@ -404,8 +404,8 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         Button button = null;
         Point size = new Point();
 
-        size.y = activityHost.getRootView().getBottom();
-        size.x = activityHost.getRootView().getRight();
+        size.y = activityHost.getRootView().getHeight();
+        size.x = activityHost.getRootView().getWidth();
 
         // calculate size and location by screen steps
         int width = (int) (action.getActionButtonWidth() * size.x / 320.0 + 0.5);
