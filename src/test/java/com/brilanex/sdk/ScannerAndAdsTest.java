@@ -148,11 +148,11 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         // the ad's image was preloaded into the disk cache, so opening the ad fetches nothing more
         String image = RecentScansContainer.getInstance().get(0).getActionSetByOrder(0).ActionSetImage;
         assertTrue(image, com.brilanex.app_sdk.data.DataManager.getInstance().isCached(image));
-        long fetched = server.requests.stream().filter(request -> image.endsWith(request.substring(4))).count();
+        java.util.function.LongSupplier fetches = () -> server.requests.stream().filter(request -> image.endsWith(request.substring(4))).count();
+        assertEquals(1, fetches.getAsLong());
         InteractiveAdActivity ad = Robolectric.buildActivity(InteractiveAdActivity.class, opened).setup().get();
         assertNotNull(SdkTestSupport.await(((android.widget.ImageView) ad.findViewById(R.id.image_view))::getDrawable));
-        assertEquals(1, fetched);
-        assertEquals(fetched, server.requests.stream().filter(request -> image.endsWith(request.substring(4))).count());
+        assertEquals(1, fetches.getAsLong());
     }
 
     @Test
