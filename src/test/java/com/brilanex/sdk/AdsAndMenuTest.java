@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,12 @@ public class AdsAndMenuTest extends StartedSdkTest {
         assertEquals("602", shadowOf(host).getNextStartedActivity().getStringExtra("ActionSetID"));
         handler.handleAction(host, action("5", "{\"ActionSetID\":\"603\"}"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(host).getNextStartedActivity().getAction());
+        // no condition type takes the failure set; a missing set id or action set id runs nothing
+        handler.handleAction(host, action("8", "{\"PreviousMarkers\":\"501\",\"FailureActionSetID\":\"601\"}"));
+        assertEquals("601", shadowOf(host).getNextStartedActivity().getStringExtra("ActionSetID"));
+        assertFalse(handler.handleAction(host, action("8", "{\"PreviousMarkers\":\"501\",\"ConditionType\":\"OR\",\"FailureActionSetID\":\"601\"}")));
+        assertFalse(handler.handleAction(host, action("5", "{}")));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 
     @Test
@@ -185,11 +192,21 @@ public class AdsAndMenuTest extends StartedSdkTest {
         old.RawData = "{\"AppPlugMarkerID\": \"501\", \"old\": true}";
         RecentScansContainer.getInstance().add(new RecentScansContainer.RecentScansAppPlugMarker(old));
         RecentScansContainer.getInstance().replace(new RecentScansContainer.RecentScansAppPlugMarker(old));
+        SettingsHelper.getInstance().setShowRecentScansHiddenButtons(true);
         ActivityController<BrilanexRecentScansActivity> controller = Robolectric.buildActivity(BrilanexRecentScansActivity.class).setup();
         GridView grid = controller.get().findViewById(R.id.grid_view);
         View cell = SdkTestSupport.await(() -> grid.getChildCount() > 0
                 && grid.getChildAt(0).findViewById(R.id.updated_icon_image_view).getVisibility() == View.VISIBLE ? grid.getChildAt(0) : null);
         assertNotNull(cell);
+        // the export is JSON that parsers read, with the updated marker inside its entry
+        java.io.File downloads = new java.io.File(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        controller.get().findViewById(R.id.exportRecentScansData).performClick();
+        java.io.File[] exports = downloads.listFiles((dir, name) -> name.startsWith("recent_data_"));
+        String exported = new String(java.nio.file.Files.readAllBytes(exports[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        com.google.gson.JsonElement parsed = com.google.gson.internal.bind.TypeAdapters.JSON_ELEMENT.fromJson(exported);
+        assertTrue(exported, parsed.getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("UpdatedItem").has("ActionSets"));
+        shadowOf(controller.get()).getNextStartedActivity();
         cell.findViewById(R.id.image_view).performClick();
         assertEquals(RecentScansActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
@@ -275,6 +292,15 @@ public class AdsAndMenuTest extends StartedSdkTest {
     }
 
     @Test
+    public void markerSetPickerTellsWhenTheSetsCannotBeFetched() throws Exception {
+        SettingsHelper.getInstance().setApplicationContext("");
+        ActivityController<IAdMarkerSetSelectorActivity> controller = Robolectric.buildActivity(IAdMarkerSetSelectorActivity.class).setup();
+        String failed = controller.get().getString(R.string.network_communication_error);
+        assertTrue(SdkTestSupport.await(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, ((GridView) controller.get().findViewById(R.id.grid_view)).getAdapter());
+    }
+
+    @Test
     public void htmlScreenAnswersOkForYesAndCanceledForNo() {
         int[] buttons = {R.id.yesBtn, R.id.noBtn};
         int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED};
@@ -306,6 +332,11 @@ public class AdsAndMenuTest extends StartedSdkTest {
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
         controller.pause().stop();
         assertEquals(java.util.Arrays.asList("foreground", "background"), heard);
+        // a long pause with the screen still shown, as under a permission dialog, then a resume
+        controller.start().resume().pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        controller.resume();
+        assertEquals(java.util.Arrays.asList("foreground", "background", "foreground", "background", "foreground"), heard);
     }
 
     private AppPlugMarker demoMarker() throws Exception {

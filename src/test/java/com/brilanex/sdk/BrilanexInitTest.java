@@ -69,6 +69,8 @@ public class BrilanexInitTest extends StandInTest {
         SdkTestSupport.await(() -> result[0]);
         assertTrue(SettingsHelper.getInstance().getPreferences().getBoolean("Display_FPS", false));
         assertTrue(SettingsHelper.getInstance().isDisplayFps());
+        // the preference screen's own defaults are back, as after a first start
+        assertTrue(SettingsHelper.getInstance().getPreferences().contains("show_recent_scans_hidden_buttons"));
     }
 
     @Test(expected = RuntimeException.class)

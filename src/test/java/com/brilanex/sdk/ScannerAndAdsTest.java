@@ -269,6 +269,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         List<String> uploads = server.uploads();
         assertEquals(String.valueOf(uploads), 6, uploads.stream().filter(name -> name.contains("$")
                 && name.matches(".*_(LightboxAF.png|LightboxD65.png|Screen.png|prf_log.txt|current_prf.xml|Robolectric.xml)")).count());
+        // the report and the two settings copies made for the upload do not stay behind
+        assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.matches(".*_(prf_log.txt|current_prf.xml|Robolectric.xml)")).length);
     }
 
     @Test

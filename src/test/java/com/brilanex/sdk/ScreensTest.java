@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -16,6 +17,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +87,18 @@ public class ScreensTest extends StartedSdkTest {
         probSize.setText("7");
         assertEquals(7, settings.getProbSize());
         assertEquals("7", probSize.getSummary());
+        // a digit typed before the others is checked where it goes: "5" becomes 15, within 1-50
+        EditText probSizeField = probSize.getEditText();
+        probSizeField.setText("5");
+        probSizeField.getText().insert(0, "1");
+        assertEquals("15", probSizeField.getText().toString());
+    }
+
+    @Test
+    public void settingsAndUserInfoKeepTheirScreenWhenRecreated() {
+        assertNotNull(fragment(recreate(openSettings(), SettingsActivity.class)).findPreference("Prob_Size"));
+        UserInfoActivity userInfo = recreate(Robolectric.buildActivity(UserInfoActivity.class).setup(), UserInfoActivity.class);
+        assertEquals(1, userInfo.getFragmentManager().getFragments().stream().filter(UserInfoActivity.UserInfoFragment.class::isInstance).count());
     }
 
     @Test
@@ -204,6 +218,13 @@ public class ScreensTest extends StartedSdkTest {
         assertEquals(before + 2, matrices.size());
         assertEquals(1.3f, matrices.get(0).getFloatMatrix()[0], 0);
         assertEquals(1.1f, matrices.get(1).getFloatMatrix()[0], 0);
+        // a cell that is not a number adds nothing and, on leaving, leaves the active matrix as it was
+        firstCell.setText("2");
+        ((TextView) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.matrix)).getChildAt(1)).getChildAt(0)).setText("x");
+        controller.get().findViewById(R.id.add_to_preconfigured).performClick();
+        assertEquals(before + 2, matrices.size());
+        controller.pause();
+        assertEquals(1.3f, matrices.getActiveColorMatrix().getFloatMatrix()[0], 0);
         assertArrayEquals(new float[]{1, 0, 0, 0, 0, 1, 0, 0, -0.1f, -0.4f, 1.5f, 0, 0, 0, 0, 1},
                 new ColorMatrixContainer.ColorMatrix().getFloatMatrix(), 0);
     }
@@ -283,6 +304,13 @@ public class ScreensTest extends StartedSdkTest {
         shadow.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(android.graphics.ImageFormat.PRIVATE, new android.util.Size(1280, 720)).build());
         shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
+    /** The screen made anew from its saved state, as after a rotation. */
+    private static <T extends Activity> T recreate(ActivityController<T> controller, Class<T> type) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        return Robolectric.buildActivity(type).setup(state).get();
     }
 
     private static ActivityController<SettingsActivity> openSettings() {

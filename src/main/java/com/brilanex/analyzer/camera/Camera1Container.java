@@ -198,6 +198,7 @@ public class Camera1Container extends CameraContainer {
                 // A facing of 0 is CAMERA_FACING_BACK.
                 if (info.facing == 0) {
                     camera = Camera.open(i);
+                    break;
                 }
             }
         } catch (Exception e) {

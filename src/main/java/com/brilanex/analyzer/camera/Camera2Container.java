@@ -232,8 +232,14 @@ public class Camera2Container extends CameraContainer{
                 // Permission granted
 
 
-                cameraManager.openCamera(selectedCameraId, deviceStateCallback, backgroundHandler);
+                try {
+                    cameraManager.openCamera(selectedCameraId, deviceStateCallback, backgroundHandler);
+                } catch (Exception e) {
+                    cameraOpenCloseLock.release();
+                    throw e;
+                }
             }else{
+                cameraOpenCloseLock.release();
                 // The toast is posted to the global handler, so it is shown from that handler's
                 // thread whatever thread called openCamera.
                 GlobalData.getInstance().getHandler().post(new Runnable() {
@@ -282,7 +288,7 @@ public class Camera2Container extends CameraContainer{
 
 
     @Override
-    public boolean isPreviewing() {
+    public synchronized boolean isPreviewing() {
         // Returns false before a camera is selected or a request exists. Otherwise it copies
         // settings into the builder and reports whether that completed without throwing.
         if(selectedCameraId == null || requestBuilder == null)
@@ -338,19 +344,20 @@ public class Camera2Container extends CameraContainer{
     }
 
     /**
-     * Example: active array 4000x3000 and max digital zoom 4 give minZoom 40, a crop of 100x75,
-     * and gaps of 3900 and 2925. Dividing by 100 first gives 39 and 29. With value 50 that is 1950
-     * and 1450, which round down to 1948 and 1448. The crop region is then (1948, 1448, 2052,
-     * 1552).
+     * Example: active array 4000x3000 and max digital zoom 4 give minZoom 40, a largest-zoom crop
+     * of 1000x750, and gaps of 1500 and 1125 on each side. Dividing by 100 first gives 15 and 11.
+     * With value 50 that is 750 and 550, which round down to 748 and 548. The crop region is then
+     * (748, 548, 3252, 2452).
      */
-    public void setZoom(float value) {
+    public synchronized void setZoom(float value) {
         float minZoom = getZoom();
         Rect m = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int cropW = (int) (m.width() / minZoom);
-        int cropH = (int) (m.height() / minZoom);
+        // getZoom() is the maximum digital zoom scaled by 10.
+        int cropW = (int) (m.width() / (minZoom / 10));
+        int cropH = (int) (m.height() / (minZoom / 10));
 
-        int difW = m.width() - cropW;
-        int difH = m.height() - cropH;
+        int difW = (m.width() - cropW) / 2;
+        int difH = (m.height() - cropH) / 2;
 
         difW = difW / 100;
         // The gap is divided by 100 before the multiply, and value is truncated to an int, so
@@ -460,7 +467,7 @@ public class Camera2Container extends CameraContainer{
 
 
     @Override
-    public void setFocusMode(FocusMode focusMode) {
+    public synchronized void setFocusMode(FocusMode focusMode) {
         if(requestBuilder == null){
             return;
         }
@@ -569,7 +576,7 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public void setExposureCompensation(int value) {
+    public synchronized void setExposureCompensation(int value) {
         if(requestBuilder == null || !isNonSquare())
             return;
 
@@ -606,8 +613,8 @@ public class Camera2Container extends CameraContainer{
     private CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
-            // openCamera takes the single permit and does not release it itself, so the permit
-            // stays held while the device opens asynchronously. onOpened, onError and
+            // openCamera takes the single permit and, once the open has started, does not release
+            // it itself, so the permit stays held while the device opens asynchronously. onOpened, onError and
             // onDisconnected each release it, and close() waits on it. Any new callback path must
             // release it too, or the next close() blocks forever.
             cameraOpenCloseLock.release();
@@ -631,6 +638,7 @@ public class Camera2Container extends CameraContainer{
                 isPreviewing();
             }catch (Exception e){
                 e.printStackTrace();
+                return;
             }
 
             requestBuilder.addTarget(previewSurface);
@@ -645,6 +653,7 @@ public class Camera2Container extends CameraContainer{
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             cameraOpenCloseLock.release();
+            cameraDevice.close();
             Log.warn("Camera2Container", "CameraDevice onError: "+error);
 
         }
@@ -652,6 +661,7 @@ public class Camera2Container extends CameraContainer{
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             cameraOpenCloseLock.release();
+            cameraDevice.close();
             Log.warn("Camera2Container", "onDisconnected");
         }
     };
@@ -806,7 +816,7 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public void onTouchFocus(View view, MotionEvent motionEvent) {
+    public synchronized void onTouchFocus(View view, MotionEvent motionEvent) {
         List<Area> focusAreas = null;
         if(view != null && motionEvent != null) {
             // The preview is landscape and the view is portrait, so preview width is matched
@@ -1057,7 +1067,7 @@ public class Camera2Container extends CameraContainer{
         triggerAutoFocus();
     }
 
-    public void triggerAutoFocus() {
+    public synchronized void triggerAutoFocus() {
         if(captureSession == null || requestBuilder == null || backgroundHandler == null)
             return;
 

@@ -89,7 +89,7 @@ public class CameraFocusHandler {
                     // the callback as an error.
                     Camera1Container cameraContainer = (Camera1Container) CameraContainer.getInstance();
                     if (cameraContainer.getSupportedFocusModes().contains(focusMode)) {
-                        Camera.Parameters params = camera.getParameters();
+                        Camera.Parameters params = c.getParameters();
                         switch (focusMode) {
                             case auto:
                                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

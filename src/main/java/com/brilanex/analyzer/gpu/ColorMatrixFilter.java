@@ -8,8 +8,9 @@ import android.opengl.GLES20;
  */
 public class ColorMatrixFilter extends GPUImageFilter {
     public static final String COLOR_MATRIX_FRAGMENT_SHADER = ""
+            + "#extension GL_OES_EGL_image_external : require\n"
             + "varying highp vec2 textureCoordinate;\n"
-            + "uniform sampler2D inputImageTexture;\n"
+            + "uniform samplerExternalOES inputImageTexture;\n"
             + "uniform lowp mat4 colorMatrix;\n"
             + "uniform lowp float intensity;\n"
             + "void main() {\n"

@@ -1,5 +1,6 @@
 package com.brilanex.analyzer.gpu;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.brilanex.analyzer.utils.OpenGlUtils;
@@ -7,7 +8,7 @@ import com.brilanex.analyzer.utils.OpenGlUtils;
 import java.nio.FloatBuffer;
 
 /**
- * Draws the texture GPUImageRenderer binds (a GL_TEXTURE_2D) over the cube unchanged. Subclasses
+ * Draws the texture GPUImageRenderer binds (the camera's external OES texture) over the cube unchanged. Subclasses
  * give another fragment shader and set their uniforms in onDrawArraysPre.
  */
 public class GPUImageFilter {
@@ -20,8 +21,9 @@ public class GPUImageFilter {
             + "    textureCoordinate = inputTextureCoordinate.xy;\n"
             + "}";
     public static final String NO_FILTER_FRAGMENT_SHADER = ""
+            + "#extension GL_OES_EGL_image_external : require\n"
             + "varying highp vec2 textureCoordinate;\n"
-            + "uniform sampler2D inputImageTexture;\n"
+            + "uniform samplerExternalOES inputImageTexture;\n"
             + "void main() {\n"
             + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
             + "}";
@@ -79,13 +81,13 @@ public class GPUImageFilter {
         GLES20.glVertexAttribPointer(attribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(attribTextureCoordinate);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glUniform1i(uniformTexture, 0);
         onDrawArraysPre();
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(attribPosition);
         GLES20.glDisableVertexAttribArray(attribTextureCoordinate);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 
     protected void onDrawArraysPre() {

@@ -17,7 +17,6 @@ import com.brilanex.app_sdk.data.ResultCallback;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +39,7 @@ import javax.microedition.khronos.opengles.GL10;
              * While true, drawFrame skips the pixel read instead of blocking on the monitor that
              * this thread holds while listeners run.
              */
-            public Boolean updating = false;
+            public volatile Boolean updating = false;
 
             @Override
             public void run() {
@@ -48,9 +47,7 @@ import javax.microedition.khronos.opengles.GL10;
                     synchronized (frameListeners) {
                         try { // synch with frame listeners reading buffer
                             frameListeners.wait();
-                            synchronized (asynchronous) {
-                                updating = true;
-                            }
+                            updating = true;
                             notifyClients();
                         }
                         catch (InterruptedException e) {
@@ -61,9 +58,7 @@ import javax.microedition.khronos.opengles.GL10;
                                 Log.e("GPUImageRenderer", "mRgbClientsUpdater got InterruptedException", e);
                             }
                         }
-                        synchronized (asynchronous) {
-                            updating = false;
-                        }
+                        updating = false;
                     }
                 }
                 Log.d("GPUImageRenderer", "Z is dead");
@@ -71,8 +66,8 @@ import javax.microedition.khronos.opengles.GL10;
 
             @Override
             public synchronized void start() {
-                super.start();
                 running = true;
+                super.start();
             }
 
             public synchronized void stopRunning() {
@@ -191,7 +186,7 @@ import javax.microedition.khronos.opengles.GL10;
                     }
                     displayFilter.onDraw(textureId, cubeBuffer, textureBuffer);
                 } catch (Exception e) {
-                    android.util.Log.e("GPUImageRenderer", "onDrawFrame() error");
+                    android.util.Log.e("GPUImageRenderer", "onDrawFrame() error", e);
                 }
         }
 
@@ -317,7 +312,8 @@ import javax.microedition.khronos.opengles.GL10;
 
         /**
          * This must run on the GL thread, because glGenTextures needs a current context. Each call
-         * generates a new texture name and releases the previous SurfaceTexture. Scaling is
+         * generates a new texture name, which the filters then draw, and releases the previous
+         * SurfaceTexture and its texture name. Scaling is
          * recomputed only when the width changes.
          */
         public SurfaceTexture createSurfaceTexture(final int width, final int height) {
@@ -325,7 +321,11 @@ import javax.microedition.khronos.opengles.GL10;
             final int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             releaseSurfaceTexture();
-            surfaceTexture = new SurfaceTexture(textures[0]);
+            if (textureId != OpenGlUtils.NO_TEXTURE) {
+                GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            }
+            textureId = textures[0];
+            surfaceTexture = new SurfaceTexture(textureId);
             try {
                 if (imageWidth != width) {
                     imageWidth = width;
@@ -373,23 +373,16 @@ import javax.microedition.khronos.opengles.GL10;
         }
 
  
-        private IntBuffer pixelBuffer;
-
         private void updateTexture(final int width, final int height) {
             try {
-                    // The buffer is reallocated only when the pixel count changes, for example
-                    // 640x480 gives 307200 ints.
-                    if (pixelBuffer == null || pixelBuffer.capacity() != width * height) {
-                        pixelBuffer = IntBuffer.allocate(width * height);
-                    }
-                    // At most one upload is queued. A frame that arrives while any task is
-                    // pending, including a filter swap, is dropped.
+                    // The camera image reaches the texture through updateTexImage in onDrawFrame;
+                    // only the scaling is queued here. At most one task is queued: a frame that
+                    // arrives while any task is pending, including a filter swap, adds none.
                     if (runOnDrawQueue.isEmpty()) {
                         // Runnable.run() is executed on the gl rendering thread context
                         runOnDraw(new Runnable() {
                                 @Override
                                 public void run() {
-                                        textureId = OpenGlUtils.loadTexture(pixelBuffer, width, height, textureId);
                                         if (imageWidth != width) {
                                             imageWidth = width;
                                             imageHeight = height;
@@ -502,7 +495,7 @@ import javax.microedition.khronos.opengles.GL10;
         }
 
         public void setRotationWithFlip(Rotation anInt, boolean horizontalFlip, boolean verticalFlip) {
-            applyRotation(anInt,  verticalFlip, horizontalFlip);
+            applyRotation(anInt, horizontalFlip, verticalFlip);
         }
         
 

@@ -28,6 +28,7 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.views.DialogFactory;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -38,6 +39,7 @@ public class BaseActivity extends FragmentActivity implements ActivityHost {
     protected Boolean isNextBeepOff = false;
     private Dialog mProgressDialog;
     private Toast mMessageToast;
+    private ToneGenerator mToneGenerator;
     protected final GlobalData mGlobalData = GlobalData.getInstance();
     private HashMap<String, ResultCallback<Boolean>> mRequestPermissionCallbacks = new HashMap<String, ResultCallback<Boolean>>();
     private SparseIntArray mActivityRequestCodes = new SparseIntArray(3);
@@ -92,6 +94,11 @@ public class BaseActivity extends FragmentActivity implements ActivityHost {
             mMessageToast = null;
         }
 
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
+
         mIsDestroyed = true;
 
         for (int i = 0; i < mActivityRequestCodes.size(); i++) {
@@ -133,8 +140,11 @@ public class BaseActivity extends FragmentActivity implements ActivityHost {
             mLastBeep = currentTimeInMillis;
 
             if (SettingsHelper.getInstance().isBipEnabled()) {
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME * 4);
-                tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+                // One generator per activity, released at onDestroy.
+                if (mToneGenerator == null) {
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME * 4);
+                }
+                mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
             }
             if (SettingsHelper.getInstance().isVibrateEnabled()) {
                 try {
@@ -208,6 +218,14 @@ public class BaseActivity extends FragmentActivity implements ActivityHost {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request returns empty arrays: every waiting callback is told it was refused.
+        if (permissions.length == 0) {
+            ArrayList<ResultCallback<Boolean>> waiting = new ArrayList<>(mRequestPermissionCallbacks.values());
+            mRequestPermissionCallbacks.clear();
+            for (ResultCallback<Boolean> cb : waiting) {
+                cb.onResult(false, null);
+            }
+        }
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             ResultCallback<Boolean> cb = mRequestPermissionCallbacks.remove(permission);

@@ -441,6 +441,9 @@ public class CameraScanActivity extends CameraScannerActivity {
         // takePicture() request.
         final ResultCallback<ArrayList<File>> callback = mSaveFrameCallback;
         mSaveFrameCallback = null;
+        if (callback == null) {
+            return;
+        }
         Date currentTime = Calendar.getInstance().getTime();
         String timeStamp = GlobalData.FILE_NAME_DATE_FORMAT.format(currentTime);
         File folder = mGlobalData.getPicturesDir();
@@ -469,9 +472,9 @@ public class CameraScanActivity extends CameraScannerActivity {
         switch (mSettingsHelper.getScannerViewMode()) {
             case Troubleshoot:
                 try {
-                    // Applies the backup preferences before copying their file, so the copy
+                    // Commits the backup preferences before copying their file, so the copy
                     // reflects the current edits.
-                    mSettingsHelper.getBackupPreferences().edit().apply();
+                    mSettingsHelper.getBackupPreferences().edit().commit();
                     file = new File(folder, fileBody + "_prf.gif");
                     file.deleteOnExit();
                     if (FileTools.copyFile(mSettingsHelper.getBackupPreferencesFile(), file))
@@ -485,15 +488,17 @@ public class CameraScanActivity extends CameraScannerActivity {
                 try {
                     file = new File(folder, fileBody + "_prf_log.gif");
                     file.deleteOnExit();
-                    FileTools.saveTextFile(file, sb.toString());
-                    savedFiles.add(file);
+                    if (FileTools.saveTextFile(file, sb.toString()))
+                        savedFiles.add(file);
                 } catch (Exception e) {
                     Log.error(TAG, "saveFrame error: Failed to create file " + fileBody + "_prf_log.gif", e);
                 }
                 break;
         }
         if (mGlobalData.getPicturesDir() != null) {
-            String[] path = new String[]{mGlobalData.getPicturesDir().toString()};
+            String[] path = new String[savedFiles.size()];
+            for (int i = 0; i < path.length; i++)
+                path[i] = savedFiles.get(i).toString();
             MediaScannerConnection.scanFile(mGlobalData.getContext(),
                     path,
                     null,

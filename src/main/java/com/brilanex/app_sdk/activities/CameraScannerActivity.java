@@ -119,7 +119,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
     protected View mCroppedSurfaceViewWrapper;
     protected SurfaceView mCroppedSurfaceView;
 
-    private boolean mShouldProcessFrame = false;
+    private volatile boolean mShouldProcessFrame = false;
 
     private boolean mIsFirstFrame = true;
 
@@ -300,6 +300,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
         // The callback is cleared first so this launch handling runs at most once per
         // registration.
         Brilanex.getInstance().setBrilanexScannerCallback(null);
+        if (jsonExtra == null) return;
         try {
             JSONObject jObject = new JSONObject(jsonExtra);
             int splashNumber = jObject.getJSONObject("brilanexAppLaunch").getInt("splashNumber");
@@ -1275,7 +1276,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
 
             jsonMarkerContent.put("metadata", jsonMarkerContentMetadata);
 
-            if (request.webAdPage.metadata.contentType.equals("IMMEDIATE_ACTION")) {
+            if ("IMMEDIATE_ACTION".equals(request.webAdPage.metadata.contentType)) {
                 jsonMarkerAction.put("actionType", request.webAdPage.pages[0].actions[0].actionType);
                 jsonMarkerAction.put("params", new JSONObject(request.webAdPage.pages[0].actions[0].params));
 

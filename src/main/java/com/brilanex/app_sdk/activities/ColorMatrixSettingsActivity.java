@@ -99,7 +99,10 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                 // Snapshot the editor fields into a new matrix, make it active and append it to
                 // the list.
                 ColorMatrix activeMatrix = new ColorMatrix();
-                activeMatrix.fromView(activeMatrixView);
+                if (!activeMatrix.fromView(activeMatrixView)) {
+                    Toast.makeText(getContext(), "Matrix cells must be numbers", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 colorMatrices.setActiveColorMatrix(activeMatrix);
                 colorMatrices.add(activeMatrix);
@@ -130,18 +133,21 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                                     // fields are skipped without using a row. For example, the
                                     // line "0.5,0.2,0.1" fills row[0..2] and row[3] stays as in
                                     // the identity. Fields past the fourth are ignored.
-                                    while ((line = reader.readLine()) != null && i<4) {
-                                        String [] fields = line.split(",");
-                                        if(fields.length<3){
-                                            continue;
+                                    try {
+                                        while ((line = reader.readLine()) != null && i<4) {
+                                            String [] fields = line.split(",");
+                                            if(fields.length<3){
+                                                continue;
+                                            }
+                                            float [] row = M[i];
+                                            for (int j=0; j<fields.length && j<row.length; j++ ){
+                                                row[j] = Float.parseFloat(fields[j].trim());
+                                            }
+                                            i++;
                                         }
-                                        float [] row = M[i];
-                                        for (int j=0; j<fields.length && j<row.length; j++ ){
-                                            row[j] = Float.parseFloat(fields[j].trim());
-                                        }
-                                        i++;
+                                    } finally {
+                                        reader.close();
                                     }
-                                    reader.close();
 
                                     // Matrix name is the file name minus its last four characters,
                                     // so "warm.csv" becomes "warm".
@@ -175,10 +181,10 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Save the editor content as the active matrix whenever the screen is left, so unsaved
-        // edits still apply.
+        // edits still apply; an editor holding a cell that is not a number saves nothing.
         ColorMatrix activeMatrix = new ColorMatrix();
-        activeMatrix.fromView(activeMatrixView);
-        colorMatrices.setActiveColorMatrix(activeMatrix);
+        if (activeMatrix.fromView(activeMatrixView))
+            colorMatrices.setActiveColorMatrix(activeMatrix);
         super.onPause();
     }
 

@@ -129,7 +129,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // unused
+        // A resume without a stop (the pause was only partial) cancels or undoes the background
+        // report, as a start does.
+        onActivityStarted(activity);
     }
 
     @Override

@@ -49,6 +49,12 @@ public class IAdMarkerSetSelectorActivity extends BaseActivity {
                             if (isFinishing() || isDestroyed())
                                 return;
                             getProgressDialog().hide();
+                            // A failed fetch is told to the user, and the grid stays empty.
+                            if (error != null) {
+                                getToast().setText(R.string.network_communication_error);
+                                getToast().show();
+                                return;
+                            }
                             MarkerSetAdapter adapter = new MarkerSetAdapter(getContext(), width, gridView.getNumColumns(), result, new ResultCallback<MarkerSet>() {
                                 @Override
                                 public void onResult(MarkerSet set, Throwable error) {

@@ -116,9 +116,9 @@ public class RecentScansListActivity extends BaseActivity {
                         jsonb.append(marker.RawData);
                         if (marker.UpdatedMarker != null){
                             // Inserts just before the entry's closing brace. Both inserts use
-                            // length-1, so {"a":1} becomes {"a":1,UpdatedItem:} and then
-                            // {"a":1,UpdatedItem:{"b":2}}.
-                            jsonb.insert(jsonb.length()-1,",UpdatedItem:");
+                            // length-1, so {"a":1} becomes {"a":1,"UpdatedItem":} and then
+                            // {"a":1,"UpdatedItem":{"b":2}}.
+                            jsonb.insert(jsonb.length()-1,",\"UpdatedItem\":");
                             jsonb.insert(jsonb.length()-1,marker.UpdatedMarker.RawData);
                         }
                         // Every entry gets a trailing comma; it is replaced after the loop.

@@ -663,9 +663,8 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         RelativeLayout layout = new RelativeLayout(this);
         setContentView(layout);
-        // The layout's hash code serves as the container id; it only has to be unique within this
-        // window.
-        layoutId = layout.hashCode();
+        // A fixed container id, so a fragment restored on recreation finds its container.
+        layoutId = R.id.fragment_container;
 
         layout.setId(layoutId);
 

@@ -19,7 +19,8 @@ import com.brilanex.sdk.Brilanex;
 import java.util.Map;
 
 /**
- * Unlike SettingsActivity, the fragment is added on every onCreate, including recreation.
+ * As in SettingsActivity, the fragment is added on the first onCreate; on recreation the
+ * fragment manager restores it into the same fixed container id.
  */
 public class UserInfoActivity extends BaseActivity {
 
@@ -30,12 +31,14 @@ public class UserInfoActivity extends BaseActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setBackgroundColor(Color.WHITE);
         setContentView(layout);
-        int id = layout.hashCode();
+        int id = R.id.fragment_container;
 
         layout.setId(id);
 
-        getFragmentManager().beginTransaction()
-                .add(id, new UserInfoFragment(), UserInfoFragment.class.getName()).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(id, new UserInfoFragment(), UserInfoFragment.class.getName()).commit();
+        }
     }
 
     /**

@@ -203,6 +203,14 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 			}
 			finally
 			{
+				// The report, settings copy and configuration file made for this run in the files
+				// directory are removed once sent or failed, so runs do not pile them up.
+				File filesDir = GlobalData.getInstance().getContext().getApplicationContext().getFilesDir();
+				for (File file : mFilesToUpload)
+				{
+					if (filesDir.equals(file.getParentFile()))
+						file.delete();
+				}
 				try
 				{
 					if (ftpFetch != null)

@@ -52,12 +52,13 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 		
 		/**
 		 * Expects R.id.matrix to hold four rows of four TextViews. The name is set first. A cell
-		 * that fails to parse stops the loop, so earlier cells keep their new values.
+		 * that fails to parse leaves the matrix unchanged and returns false.
 		 */
-		public void fromView(ViewGroup v)
+		public boolean fromView(ViewGroup v)
 		{
 			mName = ((TextView) v.findViewById(R.id.name)).getText().toString();
 			ViewGroup vMatrix = (ViewGroup) v.findViewById(R.id.matrix);
+			float[][] parsed = new float[4][4];
 			
 			try
 			{
@@ -67,14 +68,17 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
 					for (int j=0; j <4; j++)
 					{
 						TextView tv = (TextView) vRow.getChildAt(j);
-						mMatrix[i][j] = Float.parseFloat(tv.getText().toString());
+						parsed[i][j] = Float.parseFloat(tv.getText().toString());
 					}
 				}
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				return false;
 			}
+			mMatrix = parsed;
+			return true;
 		}
 		
 		public View getView(float[][] matrix, Context context)

@@ -582,12 +582,15 @@ public class DataManager extends PersistentObject<DataManager> {
                 }
 
                 // In offline mode the fetched set is added to the stored app data under the
-                // requested id, except for BrilanexMe markers. This does not save to disk.
+                // requested id, except for BrilanexMe markers. This does not save to disk. The set
+                // goes into a copy of the map, so threads iterating the old one are not disturbed.
                 boolean isOnline = !mSettingsHelper.getCmsType().isOffline();
                 if (isOnline == false && !appPlugMarker.isBrilanexMeMarker()) {
                     ApplicationData data = mData.get(appId);
                     if (data != null && markerSet != null) {
-                        data.AppMarkersSet.put(markerId, markerSet);
+                        HashMap<String, MarkerSet> markerSets = new HashMap<String, MarkerSet>(data.AppMarkersSet);
+                        markerSets.put(markerId, markerSet);
+                        data.AppMarkersSet = markerSets;
                     }
                 }
             }

@@ -71,12 +71,14 @@ public abstract class PersistentObject<T> implements Serializable
 	
 	/**
 	 * The old file is deleted before writing, so a failed write leaves no file. Returns false on
-	 * any exception, and the timestamp changes only on success.
+	 * any exception, and the timestamp changes only on success. The timestamp is set before the
+	 * object is written, so the file holds the time of this save.
 	 */
 	public synchronized boolean  save(Context context)
 	{
 		boolean success = false;
 		ObjectOutputStream outputStream = null;
+		long previousTimestamp = mSavedTimestamp;
 		
 		try 
 		{
@@ -88,12 +90,12 @@ public abstract class PersistentObject<T> implements Serializable
 			FileOutputStream fileOutput = new FileOutputStream(config);
 			
 			outputStream = new ObjectOutputStream(fileOutput);
+			mSavedTimestamp = Calendar.getInstance().getTimeInMillis();
 			outputStream.writeObject(this);
 			outputStream.flush();
 			
 			outputStream.close();
 			success = true;
-			mSavedTimestamp = Calendar.getInstance().getTimeInMillis();
 		} 
 		catch (FileNotFoundException fnfe) 
 		{
@@ -109,6 +111,8 @@ public abstract class PersistentObject<T> implements Serializable
 		}
 		finally
 		{
+			if (!success)
+				mSavedTimestamp = previousTimestamp;
 			if (outputStream != null)
 			{
 				try 
@@ -135,6 +139,7 @@ public abstract class PersistentObject<T> implements Serializable
 		PersistentObject<T> clientState = null;
 		
 		ObjectInputStream input = null;
+		FileInputStream fileInput = null;
 		
 		try 
 		{
@@ -142,7 +147,7 @@ public abstract class PersistentObject<T> implements Serializable
 			
 			if (config.exists())
 			{
-				FileInputStream fileInput = new FileInputStream(config);
+				fileInput = new FileInputStream(config);
 				
 				input = new ObjectInputStream(fileInput);
 			
@@ -159,6 +164,11 @@ public abstract class PersistentObject<T> implements Serializable
 			if (input != null)
 			{
 				try { input.close(); } catch (Exception e) {}
+			}
+			// Also closes the file when the stream header could not be read.
+			if (fileInput != null)
+			{
+				try { fileInput.close(); } catch (Exception e) {}
 			}
 		}
 		

@@ -135,7 +135,7 @@ public class RecentScansContainer extends PersistentObject<RecentScansContainer>
 		save();
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		mList.clear();
 		mLastViewed = 0;
 		save();

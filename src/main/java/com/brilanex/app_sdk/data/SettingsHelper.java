@@ -15,6 +15,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.util.Patterns;
 
@@ -164,7 +165,7 @@ public class SettingsHelper {
 
         // The XML defaults are applied before the camera API is chosen, so a default for
         // c2_api_enabled counts in updateCameraApi.
-        PreferenceManager.setDefaultValues(application, "Brilanex_preferences", Context.MODE_PRIVATE, R.xml.brilanex_private_preferences, false);
+        PreferenceManager.setDefaultValues(application, "Brilanex_preferences", Context.MODE_PRIVATE, R.xml.brilanex_private_preferences, true);
         updateCameraApi();
         applyLoadedSettings();
     }
@@ -1179,12 +1180,13 @@ public class SettingsHelper {
     }
 
     /**
-     * The cap is the mean of the absolute min and max. For example, min -12 and max 12 give 12. A
+     * The cap is the mean of the absolute min and max, summed as longs so an unclamped MAX_VALUE
+     * max does not overflow. For example, min -12 and max 12 give 12. A
      * stored factor above the cap is lowered to it and written back. One that fails to parse falls
      * back to the cap without being written.
      */
     public int getExposureCompensationFactor () {
-        int defaultValue = (Math.abs(getExposureCompensationMin()) + Math.abs(getExposureCompensationMax())) / 2;
+        int defaultValue = (int) (((long) Math.abs(getExposureCompensationMin()) + Math.abs(getExposureCompensationMax())) / 2);
         int exposureCompensationFactor = defaultValue;
         String keyPref = isCamera2Enabled() ? "c2_exposure_compensation_factor" : "Exposure_Compensation_Factor";
         try {
@@ -1485,19 +1487,21 @@ public class SettingsHelper {
         }
 
         /**
-         * Returning null accepts the edit and returning an empty string rejects it. A lone "-" is
-         * let through so a negative number can be started. Any other text that does not parse as a
-         * double is rejected.
+         * Returning null accepts the edit and returning an empty string rejects it. The edit is
+         * checked as it would leave the text: source[start, end) replacing dest[dstart, dend). A
+         * lone "-" is let through so a negative number can be started, and so is a number between
+         * 0 and the far bound of its sign, which more digits can still bring into range (with
+         * min 10, "5" for "50"). Any other text that does not parse as a double is rejected.
          */
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            String result = dest.toString() + source.toString();
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
             if (result.equals("-")) {
                 return null;
             }
             try {
-                double input = Double.parseDouble(dest.toString() + source.toString());
-                if (isInRange(min, max, input))
+                double input = Double.parseDouble(result);
+                if (isInRange(min, max, input) || isInRange(0, input < 0 ? Math.min(min, max) : Math.max(min, max), input))
                     return null;
             } catch (NumberFormatException nfe) {
                 return "";
@@ -1553,8 +1557,8 @@ public class SettingsHelper {
         }
 
         if (preference instanceof MultiSelectListPreference) {
-            EditTextPreference pref = (EditTextPreference) (Object) preference;
-            preference.setSummary(pref.getText());
+            MultiSelectListPreference pref = (MultiSelectListPreference) preference;
+            preference.setSummary(TextUtils.join(", ", pref.getValues()));
         }
 
         CameraContainer cameraContainer = CameraContainer.getInstance();

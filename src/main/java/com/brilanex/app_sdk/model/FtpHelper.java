@@ -78,8 +78,11 @@ public class FtpHelper {
             connect();
             InputStream inputStream = new FileInputStream(file);
             // Stored under the local file name in the current remote working directory.
-            client.storeFile(file.getName(), inputStream);
-            inputStream.close();
+            try {
+                client.storeFile(file.getName(), inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             throw rethrowUnchecked(e);
         }
@@ -114,6 +117,8 @@ public class FtpHelper {
         if (in != null)
             try {
                 in.close();
+                // Reads the transfer's final reply, so the next command gets its own.
+                client.completePendingCommand();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

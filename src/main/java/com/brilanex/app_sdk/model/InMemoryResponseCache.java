@@ -33,8 +33,8 @@ public class InMemoryResponseCache extends ResponseCache {
         final CacheRequest cacheRequest = new ByteArrayCacheRequest();
         Map headers = conn.getHeaderFields();
         try {
-            // The entry is cached at once with a body the connection fills later. abort() does
-            // nothing, so an aborted body stays cached partly written.
+            // The entry is cached at once with a body the connection fills later. abort() removes
+            // it again, so a partly written body is not served.
             CachedResponse response = new CachedResponse(headers, cacheRequest.getBody());
             try {
                 // The key becomes the connection URL; if conversion fails, the given uri is kept.
@@ -43,6 +43,8 @@ public class InMemoryResponseCache extends ResponseCache {
                 e.printStackTrace();
             }
             cache.put(uri, response);
+            ((ByteArrayCacheRequest) cacheRequest).cache = cache;
+            ((ByteArrayCacheRequest) cacheRequest).uri = uri;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -78,6 +80,8 @@ public class InMemoryResponseCache extends ResponseCache {
 
     public static class ByteArrayCacheRequest extends CacheRequest {
         final ByteArrayOutputStream body;
+        Map<URI, CacheResponse> cache;
+        URI uri;
 
         public ByteArrayCacheRequest() {
             body = new ByteArrayOutputStream();
@@ -90,6 +94,9 @@ public class InMemoryResponseCache extends ResponseCache {
 
         @Override
         public void abort() {
+            if (cache != null) {
+                cache.remove(uri);
+            }
         }
     }
 }

@@ -159,9 +159,11 @@ public class AudioController {
 	
 	/**
 	 * Names ending in .amr get output format 3 with encoder 1; any other name gets 2 with 3. A
-	 * prepare failure is only logged and leaves mRecorder set.
+	 * recording in progress is stopped first. A prepare failure is logged, releases the recorder
+	 * and returns false.
 	 */
-	public void startRecording(String fileName){
+	public boolean startRecording(String fileName){
+		stopRecording();
 		int outputType = 2;
 		int encoderType = 3;
 		if(fileName.endsWith(".amr")){
@@ -179,7 +181,10 @@ public class AudioController {
 			mRecorder.start();
 		} catch (IOException e) {
 			Log.error(TAG, "prepare() failed", e);
+			stopRecording();
+			return false;
 		} 
+		return true;
 	}
 	
 	public void stopRecording(){
@@ -196,19 +201,9 @@ public class AudioController {
 	}
 
     public void releaseResources() {
-        if(mRecorder != null){
-            mRecorder.stop();
-            mRecorder.reset();
-            mRecorder.release();
-            mRecorder = null;
-        }
-
-        if(mPlayer != null){
-            mPlayer.stop();
-            mPlayer.reset();
-            mPlayer.release();
-            mPlayer = null;
-        }
+        // Both release even when stop throws, as for a recorder or player that never started.
+        stopRecording();
+        destroyCurrentPlayer();
     }
 
 	private void setupPlayerListener(PlayerListener listener){

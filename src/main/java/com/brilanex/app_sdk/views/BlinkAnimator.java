@@ -6,7 +6,9 @@ import android.view.animation.Animation;
 
 /**
  * Singleton that cycles a view through a fade-out (750 ms), a fade-in (500 ms) and a full-opacity
- * hold (1000 ms). The cycle repeats for as long as the view keeps an animation attached.
+ * hold (1000 ms). The cycle repeats for as long as the view keeps an animation attached. Each
+ * stage fills after, so a finished stage stays attached until the next one replaces it, and only
+ * clearAnimation() detaches it.
  */
 public class BlinkAnimator {
 
@@ -37,6 +39,9 @@ public class BlinkAnimator {
         stage2.setDuration(500);
         final AlphaAnimation stage3 = new AlphaAnimation(1.0f, 1.0f);
         stage3.setDuration(1000);
+        stage1.setFillAfter(true);
+        stage2.setFillAfter(true);
+        stage3.setFillAfter(true);
 
         stage1.setAnimationListener(new Animation.AnimationListener() {
                                         public void onAnimationStart(Animation animation) {

@@ -83,7 +83,8 @@ public class DialogFactory {
     }
 
     /**
-     * The dialog cannot be cancelled, so OK is the only way to close it. callback may be null.
+     * The dialog cannot be cancelled, so OK is the only way to close it, and only OK reports the
+     * close (no dismiss callback besides, which would report it twice). callback may be null.
      */
     public AlertDialog createMessageDialog(Context ctx, CharSequence text,
                                            final ResultCallback<Void> callback) {
@@ -98,7 +99,6 @@ public class DialogFactory {
                    }
                })
                .setMessage(text);
-        setDismissCallback(builder, callback);
         return builder.create();
     }
 
@@ -223,9 +223,9 @@ public class DialogFactory {
         // so the appended copy becomes the clickable span.
         final String link = activity.getString(R.string.play_store_link_url);
         String text = msg + " " + link;
-        // The \b word boundaries keep the pattern from matching inside a longer run of word
-        // characters.
-        linkifyTextView.addLinkPattern(Pattern.compile("(\\b" + link + "\\b)"));
+        // The link is quoted, so its dots and question mark match themselves. The \b word
+        // boundaries keep the pattern from matching inside a longer run of word characters.
+        linkifyTextView.addLinkPattern(Pattern.compile("(\\b" + Pattern.quote(link) + "\\b)"));
         linkifyTextView.setLinkTextColor(activity.getResources().getColor(R.color.blue_brilanex_link));
         linkifyTextView.setOnTextLinkClickListener(new LinkifyTextView.OnTextLinkClickListener() {
             @Override

@@ -15,7 +15,7 @@ import com.brilanex.app_sdk.loggers.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -96,6 +96,8 @@ public class FolderView extends LinearLayout implements AdapterView.OnItemClickL
         File f = new File(rootPath);
         File[] files = f.listFiles();
         if ( files != null ) {
+            // Sorted by path once, so each name stays at its own path's position.
+            Arrays.sort(files);
             for ( int i = 0; i < files.length; i++ ) {
                 File file = files[i];
                 // Unreadable folders are left out. Files are filtered by suffix only when the
@@ -113,11 +115,6 @@ public class FolderView extends LinearLayout implements AdapterView.OnItemClickL
                 }
             }
         }
-
-        Collections.sort(dirPaths);
-        Collections.sort(dirNames);
-        Collections.sort(filePaths);
-        Collections.sort(fileNames);
 
         // The navigation rows are inserted after sorting, so they always sit at positions 0 and 1.
         if ( !rootPath.equals(this.rootPath) ) {

@@ -53,10 +53,11 @@ public class LinkifyTextView extends TextView {
 
     /**
      * Patterns are applied in the order they were added. Overlapping matches each get their own
-     * span.
+     * span. The matches of an earlier text are dropped first.
      */
     public void setLinkText(String text) {
         spannable = new SpannableString(text);
+        matches.clear();
         for (Pattern pattern : patterns) {
             findMatches(matches, spannable, pattern);
         }

@@ -35,6 +35,7 @@ import com.brilanex.sdk.BrilanexScannerActivity;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Runs CMS actions from two sources, ActionSetAction and WebAdAction, by mapping their id onto
@@ -656,11 +657,11 @@ public class ActionSetActionHandler implements Serializable {
         }
 
         // check the ConditionType parameter
-        String conditionType = paramsValues.get("ConditionType").toString();
+        String conditionType = Objects.toString(paramsValues.get("ConditionType"), null);
         boolean condition = (("AND".equalsIgnoreCase(conditionType) && (markersRequiredCount == markersFoundCount)) || ("OR".equalsIgnoreCase(conditionType) && (markersFoundCount > 0)));
 
         // get the ActionSetID - Success or Failure, depends on the condition
-        String actionSetID = condition ? paramsValues.get("SuccessActionSetID").toString() : paramsValues.get("FailureActionSetID").toString();
+        String actionSetID = Objects.toString(paramsValues.get(condition ? "SuccessActionSetID" : "FailureActionSetID"), null);
         if (actionSetID == null) {
             Log.error(TAG, "ConditionalIAD error: " + (condition ? "SuccessActionSetID" : "FailureActionSetID") + " not found");
             return false;
@@ -698,12 +699,12 @@ public class ActionSetActionHandler implements Serializable {
     }
 
     /**
-     * An empty ActionSetID returns false. With no plugin set, nothing runs but the method still
+     * A missing or empty ActionSetID returns false. With no plugin set, nothing runs but the method still
      * reports true.
      */
     private boolean LoadActionSet(ActivityHost activity, ActionSetAction action) {
 
-        String actionSetId = action.paramsValues.get("ActionSetID").toString();
+        String actionSetId = Objects.toString(action.paramsValues.get("ActionSetID"), null);
 
         if(actionSetId == null || actionSetId.length() == 0)
             return false;
