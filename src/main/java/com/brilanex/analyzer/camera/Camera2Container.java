@@ -614,9 +614,9 @@ public class Camera2Container extends CameraContainer{
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             // openCamera takes the single permit and, once the open has started, does not release
-            // it itself, so the permit stays held while the device opens asynchronously. onOpened, onError and
-            // onDisconnected each release it, and close() waits on it. Any new callback path must
-            // release it too, or the next close() blocks forever.
+            // it itself, so the permit stays held while the device opens asynchronously. onOpened,
+            // onError and onDisconnected each release it, and close() waits on it. Any new callback
+            // path must release it too, or the next close() blocks forever.
             cameraOpenCloseLock.release();
             Log.info("Camera2Container", "onOpened");
             cameraDevice = camera;

@@ -8,8 +8,8 @@ import com.brilanex.analyzer.utils.OpenGlUtils;
 import java.nio.FloatBuffer;
 
 /**
- * Draws the texture GPUImageRenderer binds (the camera's external OES texture) over the cube unchanged. Subclasses
- * give another fragment shader and set their uniforms in onDrawArraysPre.
+ * Draws the texture GPUImageRenderer binds (the camera's external OES texture) over the cube
+ * unchanged. Subclasses give another fragment shader and set their uniforms in onDrawArraysPre.
  */
 public class GPUImageFilter {
     public static final String NO_FILTER_VERTEX_SHADER = ""

@@ -699,8 +699,8 @@ public class ActionSetActionHandler implements Serializable {
     }
 
     /**
-     * A missing or empty ActionSetID returns false. With no plugin set, nothing runs but the method still
-     * reports true.
+     * A missing or empty ActionSetID returns false. With no plugin set, nothing runs but the
+     * method still reports true.
      */
     private boolean LoadActionSet(ActivityHost activity, ActionSetAction action) {
 
