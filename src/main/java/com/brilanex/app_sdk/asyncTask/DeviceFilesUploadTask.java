@@ -60,6 +60,8 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 		{
 			FtpHelper ftpFetch = ServerUrls.getDeviceLabFtp();
 			FtpHelper ftpSend = ServerUrls.getDeviceLabFtp();
+			// The report, settings copy and configuration file this run writes for the upload.
+			ArrayList<File> madeFiles = new ArrayList<File>(3);
 
 			try
 			{
@@ -117,6 +119,7 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 					logFile.deleteOnExit();
 					FileTools.saveTextFile(logFile, sb.toString());
 					mFilesToUpload.add(logFile);
+					madeFiles.add(logFile);
 				}
 				catch (Exception e)
 				{
@@ -130,6 +133,7 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 					if (FileTools.copyFile(mSettings.getPreferencesFile(), liveConfigurationFile))
 					{
 						mFilesToUpload.add(liveConfigurationFile);
+						madeFiles.add(liveConfigurationFile);
 					}
 				}
 				catch (Exception e)
@@ -160,6 +164,7 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 				if (configurationFile.exists())
 				{
 					mFilesToUpload.add(configurationFile);
+					madeFiles.add(configurationFile);
 				}
 
 				// Start sending files
@@ -203,13 +208,11 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 			}
 			finally
 			{
-				// The report, settings copy and configuration file made for this run in the files
-				// directory are removed once sent or failed, so runs do not pile them up.
-				File filesDir = GlobalData.getInstance().getContext().getApplicationContext().getFilesDir();
-				for (File file : mFilesToUpload)
+				// The files made for this run are removed once sent or failed, so runs do not pile
+				// them up in the files directory.
+				for (File file : madeFiles)
 				{
-					if (filesDir.equals(file.getParentFile()))
-						file.delete();
+					file.delete();
 				}
 				try
 				{
