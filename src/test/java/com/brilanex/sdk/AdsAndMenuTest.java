@@ -107,7 +107,8 @@ public class AdsAndMenuTest extends StartedSdkTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         AppPlugMarker marker = WebHelper.getInstance().getGson().fromJson("{\"AppPlugMarkerID\":\"501\",\"PlugID\":1,\"ActionSets\":["
                 + "{\"ActionSetID\":\"601\",\"ActionSetType\":1},{\"ActionSetID\":\"602\",\"ActionSetType\":1},"
-                + "{\"ActionSetID\":\"603\",\"ActionSetType\":2,\"ActionSetActions\":[{\"ActionID\":\"1\",\"paramsValues\":{\"phone\":\"+15550100\"}}]}]}",
+                + "{\"ActionSetID\":\"603\",\"ActionSetType\":2,\"ActionSetActions\":[{\"ActionID\":\"1\",\"paramsValues\":{\"phone\":\"+15550100\"}}]},"
+                + "{\"ActionSetID\":\"604\",\"ActionSetType\":3}]}",
                 AppPlugMarker.class);
         ActionSetActionHandler handler = new ActionSetActionHandler();
         handler.setPlugin(new InteractiveAdPlugin(marker));
@@ -126,6 +127,14 @@ public class AdsAndMenuTest extends StartedSdkTest {
         assertFalse(handler.handleAction(host, action("8", "{\"PreviousMarkers\":\"501\",\"ConditionType\":\"OR\",\"FailureActionSetID\":\"601\"}")));
         assertFalse(handler.handleAction(host, action("5", "{}")));
         assertEquals(null, shadowOf(host).getNextStartedActivity());
+        // an action menu, which the SDK lacks, is reported in a dialog whose OK completes the handling once
+        int[] completed = {0};
+        new InteractiveAdPlugin(marker).handle(host, "604", (result, error) -> completed[0]++);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SdkTestSupport.await(() -> !dialog.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, completed[0]);
     }
 
     @Test

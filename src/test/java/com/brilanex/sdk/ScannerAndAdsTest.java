@@ -216,6 +216,8 @@ public class ScannerAndAdsTest extends StartedSdkTest {
             return "Frame saved".equals(ShadowToast.getTextOfLatestToast());
         }));
         assertTrue(GlobalData.getInstance().getPicturesDir().list().length > 0);
+        // the saved frame itself goes to the media scanner, not just its folder
+        assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(path -> path.endsWith(".png")));
 
         View settings = scanner.findViewById(R.id.settings_btn);
         assertEquals(View.INVISIBLE, settings.getVisibility());

@@ -95,6 +95,15 @@ public class ScreensTest extends StartedSdkTest {
     }
 
     @Test
+    public void settingsCloseWhenTheirPermissionRequestIsInterrupted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        SettingsActivity screen = openSettings().get();
+        // an interrupted request answers with empty arrays, which count as a refusal
+        screen.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void settingsAndUserInfoKeepTheirScreenWhenRecreated() {
         assertNotNull(fragment(recreate(openSettings(), SettingsActivity.class)).findPreference("Prob_Size"));
         UserInfoActivity userInfo = recreate(Robolectric.buildActivity(UserInfoActivity.class).setup(), UserInfoActivity.class);
@@ -239,6 +248,12 @@ public class ScreensTest extends StartedSdkTest {
         pick(ShadowDialog.getLatestDialog(), "broken.csv");
         assertEquals("Error reading file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(before, settings.getColorMatrixContainer().size());
+        // a folder row opens the folder it names, beside one whose name sorts otherwise than its path
+        for (String folder : new String[]{"box", "box-1"}) new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+        controller.get().findViewById(R.id.import_btn).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        pick(chooser, "box-1/");
+        assertTrue(((TextView) chooser.findViewById(R.id.path)).getText().toString().endsWith("/box-1"));
     }
 
     @Test
