@@ -300,12 +300,12 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         assertEquals("141252363", turned.getCellsString());
     }
 
-    static CameraScanActivity openScanner() {
+    static CameraScanActivity openScanner() throws Exception {
         return startScanner().get();
     }
 
     /** The scanner as the host starts it, on a device with a back camera and OpenGL ES 2.0. */
-    static ActivityController<BrilanexScannerActivity> startScanner() {
+    static ActivityController<BrilanexScannerActivity> startScanner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -313,7 +313,11 @@ public class ScannerAndAdsTest extends StartedSdkTest {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        return Robolectric.buildActivity(BrilanexScannerActivity.class).setup();
+        ActivityController<BrilanexScannerActivity> controller = Robolectric.buildActivity(BrilanexScannerActivity.class).setup();
+        // the scanner downloads its settings as it opens, and takes the frame size they give at its
+        // next resume: the tests draw their frames in that size
+        SdkTestSupport.await(() -> SettingsHelper.getInstance().getPreferences().contains("device_settings_comments"));
+        return controller.pause().resume();
     }
 
     /** A white frame with the 3x3 marker in its centred square. */
