@@ -83,22 +83,17 @@ public class DialogFactory {
     }
 
     /**
-     * The dialog cannot be cancelled, so OK is the only way to close it, and only OK reports the
-     * close (no dismiss callback besides, which would report it twice). callback may be null.
+     * The dialog cannot be cancelled, so OK is the only way to close it. The dismiss callback
+     * reports the close once; OK itself only closes. callback may be null.
      */
     public AlertDialog createMessageDialog(Context ctx, CharSequence text,
                                            final ResultCallback<Void> callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(ctx.getString(R.string.attention))
                .setCancelable(false)
-               .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
-                   @Override
-                   public void onClick(DialogInterface dialog, int which) {
-                       if ( callback != null )
-                           callback.onResult(null, null);
-                   }
-               })
+               .setNeutralButton(R.string.ok, null)
                .setMessage(text);
+        setDismissCallback(builder, callback);
         return builder.create();
     }
 
