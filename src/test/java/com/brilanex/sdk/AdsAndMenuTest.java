@@ -133,7 +133,6 @@ public class AdsAndMenuTest extends StartedSdkTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         SdkTestSupport.await(() -> !dialog.isShowing());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, completed[0]);
     }
 
