@@ -55,8 +55,7 @@ public class Brilanex extends BrilanexInitializer {
      * "a,,b" becomes ",a,b". A null label throws.
      */
     public static void setCustomAdLabel(String customAdLabel) {
-        ArrayList<String> list;
-        list = new ArrayList<>(Arrays.asList(customAdLabel.split(",")));
+        ArrayList<String> list = new ArrayList<>(Arrays.asList(customAdLabel.split(",")));
         for (int i = 0; i < list.size(); i++) {
             list.set(i, list.get(i).trim());
         }

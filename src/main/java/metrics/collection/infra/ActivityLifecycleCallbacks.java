@@ -25,17 +25,17 @@ class ActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbac
 	}
 	
 	@Override
-	public void onActivityCreated(Activity arg0, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		
 	}
 
 	@Override
-	public void onActivityDestroyed(Activity arg0) {
+	public void onActivityDestroyed(Activity activity) {
 				
 	}
 
 	@Override
-	public void onActivityPaused(Activity arg0) {
+	public void onActivityPaused(Activity activity) {
 		if(eventsClient==null){
 			logger.error("com.events.api.Callbacks", "Need to initialize Callbacks with EventsClient instance");    
 			return;
@@ -44,7 +44,7 @@ class ActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbac
 	}
 
 	@Override
-	public void onActivityResumed(Activity arg0) {
+	public void onActivityResumed(Activity activity) {
 		if(eventsClient==null){
 			logger.error("com.events.api.Callbacks", "Need to initialize Callbacks with EventsClient instance");    
 			return;
@@ -54,17 +54,17 @@ class ActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbac
 	}
 
 	@Override
-	public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 		
 	}
 
 	@Override
-	public void onActivityStarted(Activity arg0) {
+	public void onActivityStarted(Activity activity) {
 		
 	}
 
 	@Override
-	public void onActivityStopped(Activity arg0) {
+	public void onActivityStopped(Activity activity) {
 			
 	}
 

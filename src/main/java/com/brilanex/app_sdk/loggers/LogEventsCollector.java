@@ -2,7 +2,6 @@ package com.brilanex.app_sdk.loggers;
 
 import android.os.Build;
 
-import com.google.gson.Gson;
 import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.WebAdRequest;
@@ -34,7 +33,6 @@ public class LogEventsCollector {
         return instance;
     }
 
-    Gson gson =  new Gson();
     private SettingsHelper settings = SettingsHelper.getInstance();
 
 
@@ -62,14 +60,14 @@ public class LogEventsCollector {
 
         // The customTags, appUserId and customProperties fields are added only on KitKat and
         // above.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 String[] customTags = Brilanex.getInstance().customAdLabel.split(",");
                 map.put("customTags", new JSONArray(customTags));
                 map.put("appUserId", Brilanex.getInstance().getAppUserId());
 
                 if (Brilanex.getInstance().userInfo != null) {
-                    map.put("customProperties", new JSONObject((Map) Brilanex.getInstance().userInfo));
+                    map.put("customProperties", new JSONObject(Brilanex.getInstance().userInfo));
                 }
             }
             catch (JSONException e) {
