@@ -29,9 +29,6 @@ public class AnalysisResult {
         if (startTime == 0){
             return 0;
         }
-        Calendar calendar = Calendar.getInstance();
-        long currentTime = calendar.getTimeInMillis();
-        long timeDiff = currentTime - startTime;
-        return timeDiff;
+        return Calendar.getInstance().getTimeInMillis() - startTime;
     }
 }

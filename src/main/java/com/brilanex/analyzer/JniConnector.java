@@ -100,7 +100,7 @@ public class JniConnector {
             // The log buffer is read as a square: lineLen rows of lineLen bytes. For example, 4096
             // bytes gives 64 lines of 64. A length of 0 skips the loop and returns an empty
             // string.
-            int length = getCoreLogBufferSize((ByteBuffer)null);
+            int length = getCoreLogBufferSize(null);
             int lineLen = (int)Math.sqrt(length);
             StringBuilder logBuilder = new StringBuilder(length);
             String line;
@@ -138,7 +138,7 @@ public class JniConnector {
         {
             // Throws if the native link is broken; the result itself is not needed.
             isAvailable();
-            Log.debug("JniConnector", "JniLink OK, CompilationType:" + getInstance().getCompilationType());
+            Log.debug("JniConnector", "JniLink OK, CompilationType:" + getCompilationType());
         } catch (Throwable t) {
             Log.error("JniConnector", "isJniLinkOK JNI error", t);
             throw new Exception(t);

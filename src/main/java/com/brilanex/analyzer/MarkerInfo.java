@@ -63,19 +63,17 @@ public class MarkerInfo {
     public MarkerInfo(int[] data, InputArrayType inputArrayType) {
         switch (inputArrayType) {
             case Full4CVPs32bytes:
-                int[] CVPs;
-                MarkerSegment sgm[] = new MarkerSegment[4];
+                MarkerSegment[] segments = new MarkerSegment[4];
                 status = data[32];
                 for (int i = 0; i < 4; i++) {
-                    CVPs = Arrays.copyOfRange(data, i * 8, i * 8 + 8);
-                    sgm[i] = new MarkerSegment(CVPs);
+                    segments[i] = new MarkerSegment(Arrays.copyOfRange(data, i * 8, i * 8 + 8));
                 }
                 int[] allColorValues = new int[16];
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 4; j++) {
                         // Integer division turns each raw value into a palette index, so 96 / 32 =
                         // 3.
-                        allColorValues[i * 4 + j] = sgm[i].intValues[j] / 32;
+                        allColorValues[i * 4 + j] = segments[i].intValues[j] / 32;
                     }
                 }
                 cells = new int[9];
@@ -230,11 +228,11 @@ public class MarkerInfo {
          * Needs at least eight ints: four color values, two values stored as doubles, then tag and
          * checksum.
          */
-        public MarkerSegment(int[] allint) {
-            intValues = new int[]{allint[0], allint[1], allint[2], allint[3]};
-            doubleValues = new double[]{allint[4], allint[5]};
-            tag = allint[6];
-            checksum = allint[7];
+        public MarkerSegment(int[] values) {
+            intValues = new int[]{values[0], values[1], values[2], values[3]};
+            doubleValues = new double[]{values[4], values[5]};
+            tag = values[6];
+            checksum = values[7];
         }
     }
 }

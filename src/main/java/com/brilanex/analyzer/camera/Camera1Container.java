@@ -41,7 +41,7 @@ public class Camera1Container extends CameraContainer {
     protected Camera1Container() {
     }
 
-    public static Camera1Container getInstance2() {
+    public static Camera1Container getInstance() {
         if (instance == null) {
             instance = new Camera1Container();
             try {
@@ -97,8 +97,8 @@ public class Camera1Container extends CameraContainer {
                 }
             }
 
-            // Clearing the field makes a second close() do nothing and makes isPreviewing() return
-            // false.
+            // Clearing the field makes a second close() do nothing and makes
+            // updateCameraParamsFromSettings() return false.
             this.camera = null;
         }
 
@@ -123,9 +123,8 @@ public class Camera1Container extends CameraContainer {
                 }
                 // Display rotation offset; combined with the sensor orientation below
                 int rotation = 0;
-                android.hardware.Camera.CameraInfo info =
-                        new android.hardware.Camera.CameraInfo();
-                android.hardware.Camera.getCameraInfo(0, info);
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(0, info);
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // For example, a back camera with sensor orientation 90 and offset 0 gives (90
                     // - 0 + 360) % 360 = 90, which maps to ROTATION_90.
@@ -153,9 +152,9 @@ public class Camera1Container extends CameraContainer {
                 renderer.setRotationWithFlip(rotationObj,false,false);
 
                 // The two values passed are the preview width and height (see
-                // getMinZoom/getMaxZoom). The texture is attached in the callback, which can run
+                // getPreviewWidth/getPreviewHeight). The texture is attached in the callback, which can run
                 // after startPreview below. A failure there is only logged and is not retried.
-                renderer.createSurfaceTextureAsync(getMinZoom(), getMaxZoom(),
+                renderer.createSurfaceTextureAsync(getPreviewWidth(), getPreviewHeight(),
                         new ResultCallback<SurfaceTexture>() {
                     @Override
                     public void onResult(SurfaceTexture surfaceTexture, Throwable e) {
@@ -177,11 +176,11 @@ public class Camera1Container extends CameraContainer {
         }
 
         // Only true when every attempt failed. The toast is posted through the shared handler
-        // rather than shown from this thread, and duration 1 equals Toast.LENGTH_LONG.
+        // rather than shown from this thread.
         if (this.camera == null) {
             GlobalData.getInstance().getHandler().post(new Runnable() {
                 public void run() {
-                    Toast.makeText(GlobalData.getInstance().getContext(), "Error: Camera is not available", 1).show();
+                    Toast.makeText(GlobalData.getInstance().getContext(), "Error: Camera is not available", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -195,8 +194,7 @@ public class Camera1Container extends CameraContainer {
         try {
             for (int i = 0; i < cameras; i++) {
                 Camera.getCameraInfo(i, info);
-                // A facing of 0 is CAMERA_FACING_BACK.
-                if (info.facing == 0) {
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     camera = Camera.open(i);
                     break;
                 }
@@ -225,7 +223,7 @@ public class Camera1Container extends CameraContainer {
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean updateCameraParamsFromSettings() {
         SettingsHelper settingsHelper;
 
         if (camera == null) {
@@ -266,15 +264,15 @@ public class Camera1Container extends CameraContainer {
             }
 
             if (settingsHelper.isSetSharpnessToMinimum()) {
-                String m = cameraParameters.get("min-sharpness");
-                if (m == null) {
-                    m = cameraParameters.get("sharpness-min");
+                String minSharpness = cameraParameters.get("min-sharpness");
+                if (minSharpness == null) {
+                    minSharpness = cameraParameters.get("sharpness-min");
                 }
                 // Two vendor keys are tried first. If neither exists, the value falls back to "0".
-                if (m == null) {
-                    m = "0";
+                if (minSharpness == null) {
+                    minSharpness = "0";
                 }
-                cameraParameters.set("sharpness", m);
+                cameraParameters.set("sharpness", minSharpness);
             }
 
             applyParameters(cameraParameters);
@@ -286,19 +284,19 @@ public class Camera1Container extends CameraContainer {
     }
 
     @Override
-    public boolean isCapturing() {
-        // True only when parameters are cached and the device reports zoom support.
-        return isAutoFocusSupported() && parameters.isZoomSupported();
-    }
-
-    @Override
-    public float getZoom() {
-        return (isCapturing()) ? parameters.getMaxZoom() : 0 ;
-    }
-
-    @Override
     public boolean isZoomSupported() {
-        if (!isAutoFocusSupported()) return false;
+        // True only when parameters are cached and the device reports zoom support.
+        return isCameraAvailable() && parameters.isZoomSupported();
+    }
+
+    @Override
+    public float getMaxZoom() {
+        return (isZoomSupported()) ? parameters.getMaxZoom() : 0 ;
+    }
+
+    @Override
+    public boolean isAutoFocusSupported() {
+        if (!isCameraAvailable()) return false;
         List<String> supportedFocusModes = parameters.getSupportedFocusModes();
         // True only when the device lists the "auto" focus mode.
         return supportedFocusModes != null && supportedFocusModes.contains("auto");
@@ -306,7 +304,7 @@ public class Camera1Container extends CameraContainer {
 
     @Override
     public void setExposureCompensation(final int value) {
-        if (!isAutoFocusSupported()) return;
+        if (!isCameraAvailable()) return;
         // The value is written as exposure compensation and applied immediately.
         parameters.setExposureCompensation(value);
         applyParameters(parameters);
@@ -314,17 +312,17 @@ public class Camera1Container extends CameraContainer {
 
     @Override
     public int getExposureCompensation() {
-        return (isAutoFocusSupported())? parameters.getExposureCompensation() : 0 ;
+        return (isCameraAvailable())? parameters.getExposureCompensation() : 0 ;
     }
 
     @Override
-    public int getMinZoom() {
-        return (isAutoFocusSupported())? parameters.getPreviewSize().width: 0 ;
+    public int getPreviewWidth() {
+        return (isCameraAvailable())? parameters.getPreviewSize().width: 0 ;
     }
 
     @Override
-    public int getMaxZoom() {
-        return (isAutoFocusSupported())? parameters.getPreviewSize().height: 0 ;
+    public int getPreviewHeight() {
+        return (isCameraAvailable())? parameters.getPreviewSize().height: 0 ;
     }
 
     @Override
@@ -362,32 +360,32 @@ public class Camera1Container extends CameraContainer {
     }
 
     @Override
-    public int getFrameWidth() {
+    public int getMaxExposureCompensation() {
         // Returns the maximum exposure compensation, or 0 when no parameters are cached.
-        return (isAutoFocusSupported())? parameters.getMaxExposureCompensation(): 0 ;
+        return (isCameraAvailable())? parameters.getMaxExposureCompensation(): 0 ;
     }
 
     @Override
-    public int getFrameHeight() {
+    public int getMinExposureCompensation() {
         // Returns the minimum exposure compensation, or 0 when no parameters are cached.
-        return (isAutoFocusSupported()) ? parameters.getMinExposureCompensation(): 0 ;
+        return (isCameraAvailable()) ? parameters.getMinExposureCompensation(): 0 ;
     }
 
     @Override
-    public void setFocusAreas2(List<Area> focusAreas) {
-        if (!isAutoFocusSupported()) return;
+    public void setFocusAreas(List<Area> focusAreas) {
+        if (!isCameraAvailable()) return;
         parameters.setFocusAreas(toCameraAreas(focusAreas));
         applyParameters(parameters);
     }
 
     public void setMeteringAreas(List<Area> meteringAreas) {
-        if (!isAutoFocusSupported()) return;
+        if (!isCameraAvailable()) return;
         parameters.setMeteringAreas(toCameraAreas(meteringAreas));
         applyParameters(parameters);
     }
 
     @Override
-    public boolean isAutoFocusSupported() {
+    public boolean isCameraAvailable() {
         return parameters != null;
     }
 
@@ -405,7 +403,7 @@ public class Camera1Container extends CameraContainer {
     public Size[] getSupportedSizes() {
         Size[] sizes;
         // Uses the preset sizes when no parameters are cached.
-        if (!isAutoFocusSupported()) sizes = presetSizes;
+        if (!isCameraAvailable()) sizes = presetSizes;
         else{
             List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
             sizes = new Size[supportedPreviewSizes.size()];
@@ -421,17 +419,17 @@ public class Camera1Container extends CameraContainer {
      * without a view or event the settings are applied again and the areas cleared.
      */
     @Override
-    public void onTouchFocus(View userInterface, MotionEvent event) {
+    public void focusOnTouch(View view, MotionEvent event) {
         List<Area> collection = null;
-        if (userInterface != null && event != null) {
+        if (view != null && event != null) {
             collection = new ArrayList<>(1);
             float x = event.getX();
             float y = event.getY();
-            double touchMajor = userInterface.getWidth();
-            double touchMinor = userInterface.getHeight();
+            double viewWidth = view.getWidth();
+            double viewHeight = view.getHeight();
             // Map the touch point to the camera's -1000..1000 area coordinates (x mirrored)
-            double xabs = (touchMajor - x) / touchMajor * 2000;
-            double yabs = y / touchMinor * 2000;
+            double xabs = (viewWidth - x) / viewWidth * 2000;
+            double yabs = y / viewHeight * 2000;
             // Clamping to 50..1950 keeps the 100-wide box inside -1000..1000. At yabs = 50 the
             // left edge is exactly -1000.
             if (yabs < 50) {
@@ -452,8 +450,8 @@ public class Camera1Container extends CameraContainer {
 
             // The touch y sets the rect's horizontal axis and the mirrored x sets its vertical
             // axis. In the example above the rect is (-550, 450, -450, 550).
-            Rect tFocusRect = new Rect((int) (yabs - 1000) - 50, (int) (xabs - 1000) - 50, (int) (yabs - 1000) + 50, (int) (xabs - 1000) + 50);
-            Area focusArea = new Area(tFocusRect, 1000);
+            Rect focusRect = new Rect((int) (yabs - 1000) - 50, (int) (xabs - 1000) - 50, (int) (yabs - 1000) + 50, (int) (xabs - 1000) + 50);
+            Area focusArea = new Area(focusRect, 1000);
             collection.add(focusArea);
             setFocusMode(FocusMode.auto);
         } else {
@@ -461,13 +459,13 @@ public class Camera1Container extends CameraContainer {
         }
 
         // Without a touch the collection is null, which clears both focus and metering areas.
-        setFocusAreas2(collection);
+        setFocusAreas(collection);
         setMeteringAreas(collection);
     }
 
     @Override
     public WhiteBalanceMode getWhiteBalance(){
-        if (!isAutoFocusSupported()) return null;
+        if (!isCameraAvailable()) return null;
 
         String whiteBalance = parameters.getWhiteBalance();
         // An unrecognised camera value returns null, and so does a camera without white balance
@@ -497,7 +495,7 @@ public class Camera1Container extends CameraContainer {
 
     public void setWhiteBalanceMode (Camera.Parameters cameraParameters, WhiteBalanceMode mode) {
         // This only changes the given parameters object. The caller must apply it afterwards, as
-        // isPreviewing does.
+        // updateCameraParamsFromSettings does.
         if (cameraParameters == null || mode == null) return;
         switch (mode){
             case auto:

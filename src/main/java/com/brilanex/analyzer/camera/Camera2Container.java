@@ -58,7 +58,7 @@ public class Camera2Container extends CameraContainer{
     /**
      * The instance is created on the first call and reused after that.
      */
-    public static Camera2Container getInstance3() {
+    public static Camera2Container getInstance() {
         if(instance == null)
             instance = new Camera2Container();
 
@@ -68,7 +68,7 @@ public class Camera2Container extends CameraContainer{
     /**
      * Field initializers run before the constructor body, so cameraManager and cameraOpenCloseLock
      * exist when the constructor calls close() and selectCamera. The global context must therefore
-     * be set before the first getInstance3 call.
+     * be set before the first getInstance call.
      */
     CameraManager cameraManager = (CameraManager) GlobalData.getInstance().getContext().getSystemService(Context.CAMERA_SERVICE);
 
@@ -206,9 +206,9 @@ public class Camera2Container extends CameraContainer{
                     break;
             }
 
-            // The renderer receives the preview width and height through getMinZoom() and
-            // getMaxZoom().
-            surfaceTexture = renderer.createSurfaceTexture(getMinZoom(),getMaxZoom());
+            // The renderer receives the preview width and height through getPreviewWidth() and
+            // getPreviewHeight().
+            surfaceTexture = renderer.createSurfaceTexture(getPreviewWidth(),getPreviewHeight());
             openCamera();
         } catch (Exception e) {
             Log.error("Camera2Container", "Camera failed to open", e);
@@ -288,7 +288,7 @@ public class Camera2Container extends CameraContainer{
 
 
     @Override
-    public synchronized boolean isPreviewing() {
+    public synchronized boolean updateCameraParamsFromSettings() {
         // Returns false before a camera is selected or a request exists. Otherwise it copies
         // settings into the builder and reports whether that completed without throwing.
         if(selectedCameraId == null || requestBuilder == null)
@@ -310,8 +310,8 @@ public class Camera2Container extends CameraContainer{
             if(whiteBalanceMode != null && whiteBalanceMode != desiredWB)
                 setWhiteBalanceMode(desiredWB);
 
-            // Zoom is applied only when isCapturing() is true.
-            if(isCapturing())
+            // Zoom is applied only when isZoomSupported() is true.
+            if(isZoomSupported())
                 setZoom(settings.getCameraZoom());
 
             if (settings.getExposureCompensationType() == R.string.disabled_capital)
@@ -344,17 +344,17 @@ public class Camera2Container extends CameraContainer{
     }
 
     /**
-     * Example: active array 4000x3000 and max digital zoom 4 give minZoom 40, a largest-zoom crop
+     * Example: active array 4000x3000 and max digital zoom 4 give maxZoom 40, a largest-zoom crop
      * of 1000x750, and gaps of 1500 and 1125 on each side. Dividing by 100 first gives 15 and 11.
      * With value 50 that is 750 and 550, which round down to 748 and 548. The crop region is then
      * (748, 548, 3252, 2452).
      */
     public synchronized void setZoom(float value) {
-        float minZoom = getZoom();
+        float maxZoom = getMaxZoom();
         Rect m = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        // getZoom() is the maximum digital zoom scaled by 10.
-        int cropW = (int) (m.width() / (minZoom / 10));
-        int cropH = (int) (m.height() / (minZoom / 10));
+        // getMaxZoom() is the maximum digital zoom scaled by 10.
+        int cropW = (int) (m.width() / (maxZoom / 10));
+        int cropH = (int) (m.height() / (maxZoom / 10));
 
         int difW = (m.width() - cropW) / 2;
         int difH = (m.height() - cropH) / 2;
@@ -379,14 +379,14 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean isZoomSupported() {
         // This is true only when the camera reports a maximum digital zoom above 1.0, because
-        // getZoom scales that value by 10.
-        return getZoom() > (float)10.0;
+        // getMaxZoom scales that value by 10.
+        return getMaxZoom() > 10f;
     }
 
     @Override
-    public float getZoom() {
+    public float getMaxZoom() {
         float zoomRatio = 1.0f;
         try {
             zoomRatio = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -403,20 +403,20 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public int getMinZoom() {
+    public int getPreviewWidth() {
         //previewSize can be null
         return previewSize.getWidth();
     }
 
     @Override
-    public int getMaxZoom() {
+    public int getPreviewHeight() {
         //previewSize can be null
         return previewSize.getHeight();
     }
 
     @Override
-    public boolean isZoomSupported() {
-        // Zoom support is reported through whether FocusMode.auto is available.
+    public boolean isAutoFocusSupported() {
+        // True when FocusMode.auto is available.
         return isFocusModeSupported(FocusMode.auto);
     }
 
@@ -538,7 +538,7 @@ public class Camera2Container extends CameraContainer{
 
 
     @Override
-    public int getFrameWidth() {
+    public int getMaxExposureCompensation() {
         int result = 0;
         if(selectedCameraId == null)
             return result;
@@ -546,7 +546,7 @@ public class Camera2Container extends CameraContainer{
         try {
             // This returns the upper bound of the AE compensation range (for example 12 for [-12,
             // 12]). It returns 0 when no camera is selected or the range is missing.
-            Range<Integer> range = (Range)cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+            Range<Integer> range = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if(range != null)
                 result = range.getUpper();
         }catch (Exception e){
@@ -557,7 +557,7 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public int getFrameHeight() {
+    public int getMinExposureCompensation() {
         int result = 0;
         if(selectedCameraId == null)
             return result;
@@ -565,7 +565,7 @@ public class Camera2Container extends CameraContainer{
         try {
             // This returns the lower bound of the same range (for example -12). It returns 0 when
             // no camera is selected or the range is missing.
-            Range<Integer> range = (Range)cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+            Range<Integer> range = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if(range != null)
                 result = range.getLower();
         }catch (Exception e){
@@ -577,7 +577,7 @@ public class Camera2Container extends CameraContainer{
 
     @Override
     public synchronized void setExposureCompensation(int value) {
-        if(requestBuilder == null || !isNonSquare())
+        if(requestBuilder == null || !isExposureCompensationSupported())
             return;
 
         try {
@@ -635,7 +635,7 @@ public class Camera2Container extends CameraContainer{
                 requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 // This loads the current settings into the new builder. captureSession is still
                 // null here, so no request is sent yet.
-                isPreviewing();
+                updateCameraParamsFromSettings();
             }catch (Exception e){
                 e.printStackTrace();
                 return;
@@ -782,7 +782,7 @@ public class Camera2Container extends CameraContainer{
 
 
     @Override
-    public boolean isAutoFocusSupported() {
+    public boolean isCameraAvailable() {
         boolean result= true;
         if(selectedCameraId == null) {
             result = false;
@@ -816,7 +816,7 @@ public class Camera2Container extends CameraContainer{
     }
 
     @Override
-    public synchronized void onTouchFocus(View view, MotionEvent motionEvent) {
+    public synchronized void focusOnTouch(View view, MotionEvent motionEvent) {
         List<Area> focusAreas = null;
         if(view != null && motionEvent != null) {
             // The preview is landscape and the view is portrait, so preview width is matched
@@ -840,11 +840,11 @@ public class Camera2Container extends CameraContainer{
             // Now configure the focus area.
             double focusX = motionEvent.getX() * xFactor + offsetX;
             double focusY = motionEvent.getY() * yFactor + offsetY;
-            double midle = previewSize.getHeight() / 2.0;
+            double middle = previewSize.getHeight() / 2.0;
 
             // The x coordinate is mirrored about the preview's half height. Example: with preview
             // height 1080 the midpoint is 540, so x 100 becomes 980.
-            focusX = midle - (focusX - midle);
+            focusX = middle - (focusX - middle);
 
             int factor = 10;
 
@@ -872,19 +872,19 @@ public class Camera2Container extends CameraContainer{
             // Submit focus areas; they are passed on as CONTROL_AF_REGIONS
             focusAreas = new ArrayList<Area>(1);
             focusAreas.add(new Area(touchRect, 1000));
-            // AF mode is set before setFocusAreas2 sends its START trigger.
+            // AF mode is set before setFocusAreas sends its START trigger.
             setFocusMode( FocusMode.auto);
 
         }else
             applySettings();
 
-        setFocusAreas2(focusAreas);
+        setFocusAreas(focusAreas);
     }
 
 
 
     @Override
-    protected void setFocusAreas2(List<Area> focusAreas) {
+    protected void setFocusAreas(List<Area> focusAreas) {
         try {
             MeteringRectangle [] rectangles;
             if (focusAreas != null && !focusAreas.isEmpty())
@@ -960,7 +960,7 @@ public class Camera2Container extends CameraContainer{
         WhiteBalanceMode result = null;
         // This reads the requested mode from the builder. Modes with no case here, such as OFF,
         // return null.
-        Integer mode = (Integer)requestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
+        Integer mode = requestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
         if(mode != null)
         {
             switch (mode)

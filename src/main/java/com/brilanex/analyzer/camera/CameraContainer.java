@@ -34,7 +34,7 @@ public abstract class CameraContainer {
                     current = null;
                 }
                 if (current == null) {
-                    current = Camera1Container.getInstance2();
+                    current = Camera1Container.getInstance();
                 }
                 break;
             case Camera2:
@@ -43,7 +43,7 @@ public abstract class CameraContainer {
                     current = null;
                 }
                 if (current == null){
-                    current = Camera2Container.getInstance3();
+                    current = Camera2Container.getInstance();
                 }
                 break;
         }
@@ -63,42 +63,42 @@ public abstract class CameraContainer {
     public abstract void setGpuImage(GPUImage image);
 
 
-    public abstract boolean isPreviewing();
+    public abstract boolean updateCameraParamsFromSettings();
 
 
-    public abstract boolean isCapturing();
+    public abstract boolean isZoomSupported();
 
-    public abstract float getZoom();
+    public abstract float getMaxZoom();
 
     public abstract void setExposureCompensation(int value);
 
-    public abstract int getMaxZoom();
+    public abstract int getPreviewHeight();
 
-    public abstract int getMinZoom();
+    public abstract int getPreviewWidth();
 
 
     public abstract int getExposureCompensation();
 
-    public abstract boolean isZoomSupported();
+    public abstract boolean isAutoFocusSupported();
 
     public enum WhiteBalanceMode {auto, daylight, cloudy_daylight, fluorescent, warm_fluorescent, incandescent, shade, twilight}
 
     public abstract void setFocusMode(FocusMode focusMode);
 
-    public abstract int getFrameWidth();
-    public abstract int getFrameHeight();
-    public boolean isNonSquare() {
-        return getFrameWidth() != getFrameHeight();
+    public abstract int getMaxExposureCompensation();
+    public abstract int getMinExposureCompensation();
+    public boolean isExposureCompensationSupported() {
+        return getMaxExposureCompensation() != getMinExposureCompensation();
     }
 
     public abstract WhiteBalanceMode getWhiteBalance();
 
-    public abstract boolean isAutoFocusSupported();
+    public abstract boolean isCameraAvailable();
 
 
-    protected abstract void setFocusAreas2(List<Area> focusAreas1);
+    protected abstract void setFocusAreas(List<Area> focusAreas);
 
-    public abstract void onTouchFocus(View view, MotionEvent event);
+    public abstract void focusOnTouch(View view, MotionEvent event);
 
 
 
@@ -182,34 +182,6 @@ public abstract class CameraContainer {
 
     public abstract void close();
 
-    // Names the scanner calls, over the abstract members that do the work.
-    public int getPreviewWidth() {
-        return getMinZoom();
-    }
-
-    public int getPreviewHeight() {
-        return getMaxZoom();
-    }
-
-    public int getMaxExposureCompensation() {
-        return getFrameWidth();
-    }
-
-    public int getMinExposureCompensation() {
-        return getFrameHeight();
-    }
-
-    /**
-     * null, null resets the focus and metering areas.
-     */
-    public void focusOnTouch(View view, MotionEvent event) {
-        onTouchFocus(view, event);
-    }
-
-    public boolean isFocusAreaSupported() {
-        return isZoomSupported();
-    }
-
     public void triggerFocus() {
         setFocusMode(FocusMode.auto);
     }
@@ -218,7 +190,7 @@ public abstract class CameraContainer {
      * True when the camera could not be opened and configured.
      */
     public boolean hasOpenFailed() {
-        return !isAutoFocusSupported();
+        return !isCameraAvailable();
     }
 
     public boolean isUsingPreferredApi() {

@@ -164,7 +164,7 @@ public class GPUImage {
      * p is the crop centre in output pixels. The renderer sizes its read buffer to w*h*4 bytes and
      * recomputes the read origin on a later draw.
      */
-    public void setCrop2(final Point p, int w, int h) {
+    public void setCrop(final Point p, int w, int h) {
         Log.info("GPUImage", "GPUImage setCrop( point(" + p.x + "," + p.y + "), w=" + w + ",h=" + h + ")");
         renderer.setCropRegion(p, w, h);
     }

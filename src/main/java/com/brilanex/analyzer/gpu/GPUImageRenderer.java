@@ -108,7 +108,7 @@ import javax.microedition.khronos.opengles.GL10;
         private final Context context;
 
         private SurfaceTexture surfaceTexture = null;
-        private int textureId = -1;
+        private int textureId = OpenGlUtils.NO_TEXTURE;
         private long lastFpsTime;
         private long lastReadTime;
         private int frameRate;
@@ -494,8 +494,8 @@ import javax.microedition.khronos.opengles.GL10;
             return coordinate == 0.0f ? distance : 1 - distance;
         }
 
-        public void setRotationWithFlip(Rotation anInt, boolean horizontalFlip, boolean verticalFlip) {
-            applyRotation(anInt, horizontalFlip, verticalFlip);
+        public void setRotationWithFlip(Rotation rotation, boolean horizontalFlip, boolean verticalFlip) {
+            applyRotation(rotation, horizontalFlip, verticalFlip);
         }
         
 

@@ -118,7 +118,7 @@ public class CameraScanActivity extends CameraScannerActivity {
         try {
             // The crop starts centred on the requested frame, e.g. 640x480 gives centre (320,
             // 240).
-            mGPUImage.setCrop2(new Point(mReqWidth / 2, mReqHeight / 2), mReqWidth, mReqHeight);
+            mGPUImage.setCrop(new Point(mReqWidth / 2, mReqHeight / 2), mReqWidth, mReqHeight);
             CameraContainer.getInstance().setGpuImage(mGPUImage);
             // Every listener and callback added here must be removed in stopCamera(), or frames
             // keep arriving after pause.
@@ -167,7 +167,7 @@ public class CameraScanActivity extends CameraScannerActivity {
         mShouldFixateExposure = false;
         if (permissionsGranted()) {
             CameraContainer cameraContainer = CameraContainer.getInstance();
-            if (!cameraContainer.isAutoFocusSupported() || cameraContainer.isUsingPreferredApi()) {
+            if (!cameraContainer.isCameraAvailable() || cameraContainer.isUsingPreferredApi()) {
                 SettingsHelper.getInstance().initialize();
             }
             this.startCamera();
@@ -237,7 +237,7 @@ public class CameraScanActivity extends CameraScannerActivity {
     @Override
     protected void setCropCenter(int x, int y) {
         if (mGPUImage != null) {
-            mGPUImage.setCrop2(new Point(x, y), mSettingsHelper.getReqWidth(), mSettingsHelper.getReqHeight());
+            mGPUImage.setCrop(new Point(x, y), mSettingsHelper.getReqWidth(), mSettingsHelper.getReqHeight());
         }
     }
 

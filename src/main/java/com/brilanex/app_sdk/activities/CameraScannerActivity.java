@@ -693,10 +693,10 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mCroppedSurfaceView.getLayoutParams();
                     double surfaceWidth = mSurfaceView.getWidth();
                     double surfaceHeight = mSurfaceView.getHeight();
-                    int zoom = CameraContainer.getInstance().getPreviewHeight();
-                    int exposure = CameraContainer.getInstance().getPreviewWidth();
-                    double zoomWidth = (double) mReqWidth * surfaceWidth / exposure;
-                    double zoomHeight = (double) mReqHeight * surfaceHeight / zoom;
+                    int previewHeight = CameraContainer.getInstance().getPreviewHeight();
+                    int previewWidth = CameraContainer.getInstance().getPreviewWidth();
+                    double zoomWidth = (double) mReqWidth * surfaceWidth / previewWidth;
+                    double zoomHeight = (double) mReqHeight * surfaceHeight / previewHeight;
 
                     layoutParams.width = mReqWidth;
                     layoutParams.height = mReqHeight;
@@ -1357,7 +1357,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 // A touch inside the crop marker focuses there, and focus is reset after the frame
                 // timeout. A new touch cancels the pending reset.
                 if (mCropMarkerView != null && mCropMarkerView.contains((int) e.getX(), (int) e.getY())) {
-                    if (CameraContainer.getInstance().isFocusAreaSupported() && mSettingsHelper.isTouchMarkerToFocus()) {
+                    if (CameraContainer.getInstance().isAutoFocusSupported() && mSettingsHelper.isTouchMarkerToFocus()) {
                         mHandler.removeCallbacks(resetCropRunnable);
                         CameraContainer.getInstance().focusOnTouch(v, e);
                         mHandler.postDelayed(resetCropRunnable, mSettingsHelper.getFrameTimeoutMs());

@@ -209,7 +209,7 @@ public class SettingsActivity extends BaseActivity {
 
             Preference exposureType = findPreference(c2Enabled ? "c2_exposure_compensation_type" : "Exposure_Compensation_Type");
             if (exposureType != null) {
-                exposureType.setEnabled(CameraContainer.getInstance().isNonSquare());
+                exposureType.setEnabled(CameraContainer.getInstance().isExposureCompensationSupported());
             }
 
             // Continuous mode is read from the displayed summary text, not the stored value. It
@@ -264,7 +264,7 @@ public class SettingsActivity extends BaseActivity {
             if(whiteBalancePref != null) whiteBalancePref.setEnabled(cc.getWhiteBalance() != null);
 
             Preference cameraZoomPref = findPreference((c2Enabled ? "c2_camera_zoom" : "camera_zoom"));
-            if(cameraZoomPref != null) cameraZoomPref.setEnabled(cc.isCapturing());
+            if(cameraZoomPref != null) cameraZoomPref.setEnabled(cc.isZoomSupported());
 
             Preference test_mode_marker = findPreference("test_mode_marker");
             if (test_mode_marker != null) {

@@ -522,7 +522,7 @@ public class SettingsHelper {
         ArrayList<Pair<String, String>> titleValuePairs = new ArrayList<>();
         titleValuePairs.add(new Pair<String, String>("Android_Version", Build.VERSION.RELEASE + "  (API " + String.valueOf(Build.VERSION.SDK_INT) + ")"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String cameraInfo = Camera2Container.getInstance3().hardwareLevelToString(Camera2Container.getInstance3().getHardwareLevel());
+            String cameraInfo = Camera2Container.getInstance().hardwareLevelToString(Camera2Container.getInstance().getHardwareLevel());
             if (cameraInfo == null)
                 cameraInfo = "Unsupported";
             titleValuePairs.add(new Pair<String, String>("Camera2_API", cameraInfo));
@@ -1157,8 +1157,8 @@ public class SettingsHelper {
         int defaultValue = Integer.MIN_VALUE;
         String keyPref = isCamera2Enabled() ? "c2_exposure_compensation_min_compensation" : "Exposure_Compensation_Min_Compensation";
         int minExposureCompensation = getIntPref(keyPref, defaultValue);
-        if (minExposureCompensation < CameraContainer.getInstance().getFrameHeight()) {
-            minExposureCompensation = CameraContainer.getInstance().getFrameHeight();
+        if (minExposureCompensation < CameraContainer.getInstance().getMinExposureCompensation()) {
+            minExposureCompensation = CameraContainer.getInstance().getMinExposureCompensation();
             getPreferences().edit().putString(keyPref, "" + minExposureCompensation).apply();
         }
         return minExposureCompensation;
@@ -1172,8 +1172,8 @@ public class SettingsHelper {
         int defaultValue = Integer.MAX_VALUE;
         String keyPref = isCamera2Enabled() ? "c2_exposure_compensation_max_compensation" : "Exposure_Compensation_Max_Compensation";
         int maxExposureCompensation = getIntPref(keyPref, defaultValue);
-        if (CameraContainer.getInstance().isAutoFocusSupported() && maxExposureCompensation > CameraContainer.getInstance().getFrameWidth()) {
-            maxExposureCompensation = CameraContainer.getInstance().getFrameWidth();
+        if (CameraContainer.getInstance().isCameraAvailable() && maxExposureCompensation > CameraContainer.getInstance().getMaxExposureCompensation()) {
+            maxExposureCompensation = CameraContainer.getInstance().getMaxExposureCompensation();
             getPreferences().edit().putString(keyPref, "" + maxExposureCompensation).apply();
         }
         return maxExposureCompensation;
@@ -1316,8 +1316,8 @@ public class SettingsHelper {
     }
 
     /**
-     * The default is 1 under Camera2 and 8 otherwise. A stored zoom above the container's getZoom
-     * is replaced by that default and written back. A value that fails to parse returns the
+     * The default is 1 under Camera2 and 8 otherwise. A stored zoom above the container's
+     * getMaxZoom is replaced by that default and written back. A value that fails to parse returns the
      * default without writing.
      */
     public float getCameraZoom () {
@@ -1326,7 +1326,7 @@ public class SettingsHelper {
         float cameraZoom = defaultMinZoom;
         try {
             float storedZoom = Float.parseFloat(getPreferences().getString(keyPref, "" + cameraZoom));
-            if (storedZoom <= CameraContainer.getInstance().getZoom()) {
+            if (storedZoom <= CameraContainer.getInstance().getMaxZoom()) {
                 cameraZoom = storedZoom;
             } else {
                 setCameraZoom(cameraZoom);
@@ -1465,13 +1465,13 @@ public class SettingsHelper {
         } else if (editTextPreference.getKey().equalsIgnoreCase("Exposure_Lock_Y_Delta")) {
             editTextPreference.getEditText().setFilters(filters0to1);
         } else if (editTextPreference.getKey().startsWith("Exposure_Compensation")) {
-            if (cameraContainer.isAutoFocusSupported()) {
-                InputFilter[] filters = new InputFilter[]{new RangeInputFilter(cameraContainer.getFrameHeight(), cameraContainer.getFrameWidth())};
+            if (cameraContainer.isCameraAvailable()) {
+                InputFilter[] filters = new InputFilter[]{new RangeInputFilter(cameraContainer.getMinExposureCompensation(), cameraContainer.getMaxExposureCompensation())};
                 editTextPreference.getEditText().setFilters(filters);
             }
         } else if (editTextPreference.getKey().startsWith("camera_zoom") || editTextPreference.getKey().startsWith("c2_camera_zoom")) {
-            if (cameraContainer.isAutoFocusSupported()){
-                InputFilter[] filters = new InputFilter[]{new RangeInputFilter(isCamera2Enabled() ? 1:0, (int)cameraContainer.getZoom())};
+            if (cameraContainer.isCameraAvailable()){
+                InputFilter[] filters = new InputFilter[]{new RangeInputFilter(isCamera2Enabled() ? 1:0, (int)cameraContainer.getMaxZoom())};
                 editTextPreference.getEditText().setFilters(filters);
             }
         }
@@ -1564,13 +1564,13 @@ public class SettingsHelper {
         CameraContainer cameraContainer = CameraContainer.getInstance();
         if (preference.getKey() != null) {
             if (preference.getKey().equals("Exposure_Compensation_Type") || preference.getKey().equals("c2_exposure_compensation_type")) {
-                if (cameraContainer.isAutoFocusSupported()) {
-                    String feedback = "(Min = " + cameraContainer.getFrameHeight() + ",  Max = " + cameraContainer.getFrameWidth()+ ")";
+                if (cameraContainer.isCameraAvailable()) {
+                    String feedback = "(Min = " + cameraContainer.getMinExposureCompensation() + ",  Max = " + cameraContainer.getMaxExposureCompensation()+ ")";
                     preference.setSummary(preference.getSummary() + "  " + feedback);
                 }
 			} else if (preference.getKey().equals("camera_zoom") || preference.getKey().equals("c2_camera_zoom")) {
-				if (cameraContainer.isAutoFocusSupported()){
-					String feedback = "Zoom (Min = " + (isCamera2Enabled() ? 1: 0) + ",  Max = " + cameraContainer.getZoom() + ")";
+				if (cameraContainer.isCameraAvailable()){
+					String feedback = "Zoom (Min = " + (isCamera2Enabled() ? 1: 0) + ",  Max = " + cameraContainer.getMaxZoom() + ")";
 					preference.setTitle(feedback);
 				}
 			} else if (preference.getKey().equals("ColorMatrix")) {
@@ -1650,7 +1650,7 @@ public class SettingsHelper {
      * stops.
      */
     public void refreshRestartFlag() {
-        restartRequired = CameraContainer.getInstance().isPreviewing() || restartRequired;
+        restartRequired = CameraContainer.getInstance().updateCameraParamsFromSettings() || restartRequired;
     }
 
     public boolean isRestartRequired() {

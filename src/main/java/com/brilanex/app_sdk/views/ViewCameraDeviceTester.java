@@ -104,15 +104,15 @@ public class ViewCameraDeviceTester {
 
     private void updateCropMarker() {
         CameraContainer cameraContainer = CameraContainer.getInstance();
-        if (!cameraContainer.isAutoFocusSupported()) return;
+        if (!cameraContainer.isCameraAvailable()) return;
 
-        int minZoom = cameraContainer.getMinZoom();
-        int exposure = cameraContainer.getPreviewHeight();
+        int previewWidth = cameraContainer.getPreviewWidth();
+        int previewHeight = cameraContainer.getPreviewHeight();
         int targetW = 450;
         int targetHt = 640;
-        int w = exposure / 2;
-        int h = minZoom / 2;
-        cropMarker.setMarkerArea(w,h, targetW,targetHt, container.getWidth(), container.getHeight(), minZoom, exposure);
+        int w = previewHeight / 2;
+        int h = previewWidth / 2;
+        cropMarker.setMarkerArea(w,h, targetW,targetHt, container.getWidth(), container.getHeight(), previewWidth, previewHeight);
     }
 
     private void setupButtons() {
@@ -197,9 +197,9 @@ public class ViewCameraDeviceTester {
     }
     private void setupZoomBar() {
         CameraContainer cameraContainer = CameraContainer.getInstance();
-        int maxZoom = (int) cameraContainer.getZoom();
+        int maxZoom = (int) cameraContainer.getMaxZoom();
 
-        zoomBar.setEnabled(CameraContainer.getInstance().isCapturing());
+        zoomBar.setEnabled(CameraContainer.getInstance().isZoomSupported());
         maxZoomText.setText(String.valueOf(maxZoom));
 
         zoomBar.setMax(maxZoom);
@@ -231,7 +231,7 @@ public class ViewCameraDeviceTester {
         applyFocusMode(defaultIndex);
         focusSpinner.setSelection(defaultIndex, false);
 
-        if( CameraContainer.getInstance().isZoomSupported() && focusSpinner.getOnItemClickListener() == null ) {
+        if( CameraContainer.getInstance().isAutoFocusSupported() && focusSpinner.getOnItemClickListener() == null ) {
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -315,7 +315,7 @@ public class ViewCameraDeviceTester {
     private void applyFocusMode(int itemPosition) {
         settings.setFocusMode(itemPosition);
 
-        if (CameraContainer.getInstance().isZoomSupported()) {
+        if (CameraContainer.getInstance().isAutoFocusSupported()) {
             focusSpinner.setEnabled(true);
             if(listener != null)
                 listener.onFocusAvailable();
@@ -326,7 +326,7 @@ public class ViewCameraDeviceTester {
     }
 
     private void applyZoom(int progress) {
-        if(CameraContainer.getInstance().isCapturing()) {
+        if(CameraContainer.getInstance().isZoomSupported()) {
             float zoom = progress;
             settings.setCameraZoom(zoom);
             settings.refreshRestartFlag();
