@@ -91,10 +91,10 @@ public class DeviceFilesUploadTask extends AsyncTask<Void, Integer, Void>
 				String currentDevice = Devices.getSimpleName() + "_" + strDate;
 				StringBuilder sb = new StringBuilder();
 				
-				for (Pair appInfo : SettingsHelper.getInstance().getAppInfoList()) 
+				for (Pair<String, String> appInfo : SettingsHelper.getInstance().getAppInfoList()) 
 				{
-					sb.append(((String)appInfo.first).replaceAll("_", " ") + ":\n"
-							+ ((String)appInfo.second) + "\n\n");
+					sb.append(appInfo.first.replaceAll("_", " ") + ":\n"
+							+ appInfo.second + "\n\n");
 				}
 
 				try

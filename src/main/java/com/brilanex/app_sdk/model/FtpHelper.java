@@ -61,7 +61,7 @@ public class FtpHelper {
                 if (username != null)
                     client.login(username, password);
                 // Binary type stops ASCII line-ending conversion from altering file bytes.
-                client.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
+                client.setFileType(FTPClient.BINARY_FILE_TYPE);
 
                 String status = client.getStatus();
                 Log.debug("FtpHelper", "FTP status:" + status);

@@ -31,7 +31,7 @@ public class InMemoryResponseCache extends ResponseCache {
     @Override
     public CacheRequest put(URI uri, URLConnection conn) {
         final CacheRequest cacheRequest = new ByteArrayCacheRequest();
-        Map headers = conn.getHeaderFields();
+        Map<String, List<String>> headers = conn.getHeaderFields();
         try {
             // The entry is cached at once with a body the connection fills later. abort() removes
             // it again, so a partly written body is not served.

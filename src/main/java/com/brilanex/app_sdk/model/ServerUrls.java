@@ -60,8 +60,8 @@ public class ServerUrls {
     private static String getDistributionBaseUrl(){
         // Defaults to DIRECT when unset. The comparison ignores case, and any other value selects
         // the CDN host.
-        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
-        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+        String distribution = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(distribution)){
             return "https://cms.example";
         } else{
             return "https://static.example";
@@ -69,8 +69,8 @@ public class ServerUrls {
     }
 
     private static String getQaBaseUrl(){
-        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
-        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+        String distribution = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(distribution)){
             return "https://cms-qa.example";
         } else{
             return "https://cdn-qa.example";
@@ -78,9 +78,9 @@ public class ServerUrls {
     }
 
     private static String getDevBaseUrl(){
-        String cache = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
+        String distribution = settings.getPersistentPreferences().getString("contentDistribution", SettingsHelper.ContentDistribution.DIRECT.getValue());
         // In DEV both branches return the same host.
-        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(cache)){
+        if (SettingsHelper.ContentDistribution.DIRECT.getValue().equalsIgnoreCase(distribution)){
             return "https://cms-dev.example";
         } else{
             return "https://cms-dev.example";

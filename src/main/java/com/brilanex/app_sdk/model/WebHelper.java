@@ -72,7 +72,7 @@ public class WebHelper {
         public String toString() {
             // Integer division truncates the elapsed time, so 1,999 ms logs as "0sec".
             long secs = (endTime - startTime) / 1000;
-            return label + ": " + (int) secs + "sec";
+            return label + ": " + secs + "sec";
         }
 
         public String logAndToast() {
@@ -116,7 +116,7 @@ public class WebHelper {
         this.context = context;
         // The static handler binds to the Looper of the calling thread. Every construction
         // replaces it, so the last initialize call decides where posts run.
-        this.mainHandler = new Handler();
+        mainHandler = new Handler();
         initCache();
     }
 
@@ -187,9 +187,9 @@ public class WebHelper {
             throw new IOException("Network is not available");
         }
 
-        // This sets a JVM-wide system property, so on API levels below 8 keep-alive is off for
+        // This sets a JVM-wide system property, so below FROYO keep-alive is off for
         // every connection in the process.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
 
@@ -240,7 +240,7 @@ public class WebHelper {
 
     public void fetchUrl(FetchResult result, String url) throws IOException {
         // URLs shorter than 8 characters return silently and leave result untouched.
-        if (url == null || url.toString().length() < 8)
+        if (url == null || url.length() < 8)
             return;
 
 

@@ -158,17 +158,17 @@ public class AudioController {
 	}
 	
 	/**
-	 * Names ending in .amr get output format 3 with encoder 1; any other name gets 2 with 3. A
+	 * Names ending in .amr are recorded as AMR_NB; any other name as AAC in MPEG_4. A
 	 * recording in progress is stopped first. A prepare failure is logged, releases the recorder
 	 * and returns false.
 	 */
 	public boolean startRecording(String fileName){
 		stopRecording();
-		int outputType = 2;
-		int encoderType = 3;
+		int outputType = MediaRecorder.OutputFormat.MPEG_4;
+		int encoderType = MediaRecorder.AudioEncoder.AAC;
 		if(fileName.endsWith(".amr")){
-			outputType = 3;
-			encoderType = 1;
+			outputType = MediaRecorder.OutputFormat.AMR_NB;
+			encoderType = MediaRecorder.AudioEncoder.AMR_NB;
 		}
 		
 		mRecorder = new MediaRecorder();

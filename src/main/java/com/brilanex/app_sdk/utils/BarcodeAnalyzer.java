@@ -24,11 +24,10 @@ public class BarcodeAnalyzer {
 	 */
 	public enum DetectionType{
 		None(-1),
-		// CODABAR | CODE_39 | CODE_93 | CODE_128 | EAN_13 | EAN_8 | ITF | UPC_A | UPC_E
-		BarcodeOnly(1775),
-		// DATA_MATRIX | QR_CODE | AZTEC | PDF417
-		QRCodeOnly(6416),
-		All(0);
+		BarcodeOnly(Barcode.CODABAR | Barcode.CODE_39 | Barcode.CODE_93 | Barcode.CODE_128 | Barcode.EAN_13
+				| Barcode.EAN_8 | Barcode.ITF | Barcode.UPC_A | Barcode.UPC_E),
+		QRCodeOnly(Barcode.DATA_MATRIX | Barcode.QR_CODE | Barcode.AZTEC | Barcode.PDF417),
+		All(Barcode.ALL_FORMATS);
 		
 		final int flags;
 		private DetectionType(int flags) {

@@ -20,7 +20,7 @@ public class BitmapUtils {
 			throw ( new ArrayStoreException());
 		}
 		for(int i = 0;i<(width)*(height); i++){
-			pixels[i] = Color.argb((int)(data[i*4+3]&0xFF),(int)(data[i*4]&0xFF), (int)(data[i*4+1]&0xFF), (int)(data[i*4+2]&0xFF));
+			pixels[i] = Color.argb(data[i*4+3]&0xFF, data[i*4]&0xFF, data[i*4+1]&0xFF, data[i*4+2]&0xFF);
 		}
 		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);  
 	}

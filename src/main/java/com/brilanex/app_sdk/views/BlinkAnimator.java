@@ -28,10 +28,6 @@ public class BlinkAnimator {
         return instance;
     }
 
-    @SuppressWarnings("unused")
-    private int[] ids = new int[0];
-
-
     public void blink(final View view) {
         final AlphaAnimation stage1 = new AlphaAnimation(1.0f, 0.0f);
         stage1.setDuration(750);

@@ -268,7 +268,7 @@ public class DialogFactory {
         builder.setView(fv);
         final AlertDialog dialog = builder.create();
 
-        fv.setIFolderItemListener(new FolderView.FolderItemListener() {
+        fv.setFolderItemListener(new FolderView.FolderItemListener() {
             @Override
             public void onFileSelected(File file) {
                 dialog.dismiss();
@@ -481,10 +481,9 @@ public class DialogFactory {
                 result = true;
             }
             else if ( url.startsWith("airmedia://") ) {
-                PackageManager shelper = activity.getPackageManager();
                 // Launches the installed package if one is present. Otherwise it falls back to
                 // that package's store page.
-                intent = shelper.getLaunchIntentForPackage("com.crestron.airmedia");
+                intent = manager.getLaunchIntentForPackage("com.crestron.airmedia");
                 if ( intent != null ) {
                     activity.startActivity(intent);
                     result = true;

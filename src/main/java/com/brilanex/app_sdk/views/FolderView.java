@@ -65,7 +65,7 @@ public class FolderView extends LinearLayout implements AdapterView.OnItemClickL
         loadEntries(rootPath, listView);
     }
 
-    public void setIFolderItemListener(FolderItemListener folderItemListener) {
+    public void setFolderItemListener(FolderItemListener folderItemListener) {
         listener = folderItemListener;
     }
 
@@ -153,6 +153,6 @@ public class FolderView extends LinearLayout implements AdapterView.OnItemClickL
 
     @Override
     public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-        handleEntryClick((ListView) listView, listView, position, id);
+        handleEntryClick((ListView) listView, view, position, id);
     }
 }

@@ -97,7 +97,7 @@ public class LinkifyTextView extends TextView {
             int matchStart = matcher.start();
             int matchEnd = matcher.end();
             LinkMatch lm = new LinkMatch();
-            lm.text = (sp).subSequence(matchStart, matchEnd);
+            lm.text = sp.subSequence(matchStart, matchEnd);
             lm.span = new LinkSpan(lm.text.toString());
             lm.start = matchStart;
             lm.end = matchEnd;

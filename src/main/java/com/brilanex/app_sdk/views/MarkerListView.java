@@ -50,11 +50,11 @@ public class MarkerListView {
         int i = 0;
         // Markers beyond the number of slots are dropped.
         for ( ; i < markers.size() && i < itemViews.size(); i++) {
-            ViewGroup imgIt = itemViews.get(i);
+            ViewGroup itemView = itemViews.get(i);
             MarkerInfo foundMarker = markers.get(i);
 
-            foundMarker.paintViews(imgIt);
-            imgIt.setVisibility(View.VISIBLE);
+            foundMarker.paintViews(itemView);
+            itemView.setVisibility(View.VISIBLE);
         }
 
         for( ; i<itemViews.size() ; i++) {
@@ -83,16 +83,16 @@ public class MarkerListView {
                 if ((idx1 < 0) || (idx2<=0) || (rows[i].lastIndexOf("0") != rows[i].length()-1))
                     continue;
 
-                String tempId = rows[i].substring(idx1+idToken.length(),idx2);
-                String[] codesAsString = tempId.split(idTokenEnd);
+                String idText = rows[i].substring(idx1+idToken.length(),idx2);
+                String[] codesAsString = idText.split(idTokenEnd);
 
-                int codeAsByte[] = new int[codesAsString.length];
+                int[] codes = new int[codesAsString.length];
 
                 for (int j=0;j<codesAsString.length;j++) {
-                    codeAsByte[j] = Integer.parseInt(codesAsString[j]);
+                    codes[j] = Integer.parseInt(codesAsString[j]);
                 }
 
-                MarkerInfo recentMarker = MarkerInfo.create(codeAsByte, MarkerInfo.InputArrayType
+                MarkerInfo recentMarker = MarkerInfo.create(codes, MarkerInfo.InputArrayType
                         .Short3x3Marker);
 
                 detectedMarkers.add(recentMarker);

@@ -42,10 +42,10 @@ public class ViewCameraDeviceTester {
         Finish(R.string.bottom_bar_text_Finish)
         ;
 
-        public final int BottomTextResID;
+        public final int bottomTextResId;
 
         Mode(int bottomTextResID) {
-            BottomTextResID = bottomTextResID;
+            bottomTextResId = bottomTextResID;
         }
     }
 
@@ -56,7 +56,7 @@ public class ViewCameraDeviceTester {
     private Context context;
     private CropMarkerView cropMarker;
 
-    private View shootButtonwrapper;
+    private View shootButtonWrapper;
     private View shootButton;
     private VerticalSeekBar zoomBar;
     private View zoomButtonsWrapper;
@@ -91,7 +91,7 @@ public class ViewCameraDeviceTester {
 
         prevButton = testerView.findViewById(R.id.tester_prev_btn);
         nextButton = testerView.findViewById(R.id.tester_next_btn);
-        shootButtonwrapper = testerView.findViewById(R.id.tester_shoot_button_wrapper);
+        shootButtonWrapper = testerView.findViewById(R.id.tester_shoot_button_wrapper);
         zoomButtonsWrapper = testerView.findViewById(R.id.tester_zoom_buttons_wrapper);
         shootButton = testerView.findViewById(R.id.tester_shoot_btn);
         zoomBar = (VerticalSeekBar)testerView.findViewById(R.id.tester_zoom_bar);
@@ -159,7 +159,7 @@ public class ViewCameraDeviceTester {
                 if(listener == null) return;
 
                 host.getProgressDialog().show();
-                shootButtonwrapper.setVisibility(View.INVISIBLE);
+                shootButtonWrapper.setVisibility(View.INVISIBLE);
                 listener.requestCapturedFiles(new ResultCallback<ArrayList<File>>() {
                     @Override
                     public void onResult(final ArrayList<File> files, Throwable throwable) {
@@ -252,7 +252,7 @@ public class ViewCameraDeviceTester {
         }
         if(isInflated()) {
             testerView.setVisibility(visibility);
-            shootButtonwrapper.setVisibility(View.INVISIBLE);
+            shootButtonWrapper.setVisibility(View.INVISIBLE);
             zoomButtonsWrapper.setVisibility(View.INVISIBLE);
             focusBarWrapper.setVisibility(View.INVISIBLE);
             cropMarker.setVisibility(View.INVISIBLE);
@@ -327,8 +327,7 @@ public class ViewCameraDeviceTester {
 
     private void applyZoom(int progress) {
         if(CameraContainer.getInstance().isZoomSupported()) {
-            float zoom = progress;
-            settings.setCameraZoom(zoom);
+            settings.setCameraZoom(progress);
             settings.refreshRestartFlag();
             zoomText.setText(String.valueOf(settings.getCameraZoom()));
         }
@@ -343,7 +342,7 @@ public class ViewCameraDeviceTester {
     private void setMode(Mode mode) {
         this.mode = mode;
         if(listener != null)
-            listener.setBottomText(context.getString(this.mode.BottomTextResID));
+            listener.setBottomText(context.getString(this.mode.bottomTextResId));
         testerView.setVisibility(View.VISIBLE);
         cropMarker.setVisibility(View.VISIBLE);
 
@@ -351,7 +350,7 @@ public class ViewCameraDeviceTester {
             case ZoomTuning: {
                 clearCapturedFiles();
 
-                shootButtonwrapper.setVisibility(View.VISIBLE);
+                shootButtonWrapper.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 prevButton.setVisibility(View.INVISIBLE);
                 shootButton.setVisibility(View.INVISIBLE);
@@ -359,26 +358,26 @@ public class ViewCameraDeviceTester {
                 focusBarWrapper.setVisibility(View.GONE);
 
                 applyZoom(zoomBar.getProgress());
-                showToast(context.getString(this.mode.BottomTextResID));
+                showToast(context.getString(this.mode.bottomTextResId));
             }
             break;
 
             case FocusTuning: {
                 clearCapturedFiles();
 
-                shootButtonwrapper.setVisibility(View.VISIBLE);
+                shootButtonWrapper.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 prevButton.setVisibility(View.VISIBLE);
                 shootButton.setVisibility(View.INVISIBLE);
                 zoomButtonsWrapper.setVisibility(View.GONE);
                 focusBarWrapper.setVisibility(View.VISIBLE);
 
-                showToast(context.getString(this.mode.BottomTextResID));
+                showToast(context.getString(this.mode.bottomTextResId));
             }
             break;
 
             case Finish:
-                shootButtonwrapper.setVisibility(View.INVISIBLE);
+                shootButtonWrapper.setVisibility(View.INVISIBLE);
                 zoomButtonsWrapper.setVisibility(View.INVISIBLE);
                 focusBarWrapper.setVisibility(View.INVISIBLE);
 
@@ -390,11 +389,11 @@ public class ViewCameraDeviceTester {
                             progressDialog.show();
                             DeviceFilesUploadTask uploadTask = new DeviceFilesUploadTask(capturedFiles, progressDialog, new ResultCallback<ArrayList<File>>() {
                                 @Override
-                                public void onResult(ArrayList<File> remainigFiles, Throwable throwable) {
+                                public void onResult(ArrayList<File> remainingFiles, Throwable throwable) {
                                     if(host.getActivity().isFinishing()) return;
 
                                     progressDialog.dismiss();
-                                    ResultCallback callback = new ResultCallback<Void>() {
+                                    ResultCallback<Void> callback = new ResultCallback<Void>() {
                                         @Override
                                         public void onResult(Void aVoid, Throwable throwable) {
                                             setMode(Mode.values()[0]);
@@ -408,10 +407,10 @@ public class ViewCameraDeviceTester {
 
                                     if(throwable != null) {
                                         DialogFactory.getInstance().createMessageDialog(context, throwable.getMessage(), callback).show();
-                                    } else if(remainigFiles != null && remainigFiles.size() > 0) {
+                                    } else if(remainingFiles != null && remainingFiles.size() > 0) {
                                         StringBuilder builder = new StringBuilder(256);
                                         builder.append(context.getString(R.string.device_tester_not_all_files_sent));
-                                        for(File file : remainigFiles) {
+                                        for(File file : remainingFiles) {
                                             builder.append("\n" + file.toString());
                                         }
                                         DialogFactory.getInstance().createMessageDialog(context, builder.toString(), callback).show();
@@ -438,12 +437,12 @@ public class ViewCameraDeviceTester {
             default: {
                 zoomButtonsWrapper.setVisibility(View.INVISIBLE);
                 focusBarWrapper.setVisibility(View.INVISIBLE);
-                shootButtonwrapper.setVisibility(View.VISIBLE);
+                shootButtonWrapper.setVisibility(View.VISIBLE);
                 nextButton.setVisibility( (capturedFiles[this.mode.ordinal()-Mode.LightboxAF.ordinal()] == null) ? View.INVISIBLE : View.VISIBLE);
                 prevButton.setVisibility(View.VISIBLE);
                 shootButton.setVisibility(View.VISIBLE);
 
-                showToast(context.getString(this.mode.BottomTextResID));
+                showToast(context.getString(this.mode.bottomTextResId));
             } break;
         }
 
