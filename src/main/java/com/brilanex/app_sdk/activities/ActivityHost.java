@@ -16,5 +16,5 @@ public interface ActivityHost {
 
     Toast getToast();
 
-    void requestPermission(String s, ResultCallback<Boolean> resultCallback);
+    void requestPermission(String permission, ResultCallback<Boolean> callback);
 }

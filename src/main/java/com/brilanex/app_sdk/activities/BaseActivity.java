@@ -52,11 +52,11 @@ public class BaseActivity extends FragmentActivity implements ActivityHost {
     }
 
     protected Context getContext() {
-        return (Context) this;
+        return this;
     }
 
     public BaseActivity getActivity() {
-        return (BaseActivity) this;
+        return this;
     }
 
     public void hideKeyboard() {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.ViewGroup;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.brilanex.analyzer.AnalysisResult;
 import com.brilanex.analyzer.JniConnector;
 import com.brilanex.analyzer.MarkerInfo;
@@ -285,8 +286,7 @@ public class CameraScanActivity extends CameraScannerActivity {
             if (mQRcodeScannerEnabled || mBarcodeScannerEnabled) {
                 mBarcodeAnalyzer.analyze(mBuffer, mReqWidth, mReqHeight);
                 result.resultText = mBarcodeAnalyzer.fetchLastResult();
-                // A format value of 256 is labelled QR; any other value is labelled Barcode.
-                result.label = mBarcodeAnalyzer.lastFormat == 256 ? "QR" : "Barcode";
+                result.label = mBarcodeAnalyzer.lastFormat == Barcode.QR_CODE ? "QR" : "Barcode";
             }
             result.endTime = Calendar.getInstance().getTimeInMillis();
 

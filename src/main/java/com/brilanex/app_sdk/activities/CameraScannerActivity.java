@@ -173,7 +173,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
     private ViewWebviewIad mViewWebviewIad;
 
     //region Abstract Functions
-    protected abstract void takePicture(final ResultCallback<ArrayList<File>> aListener);
+    protected abstract void takePicture(final ResultCallback<ArrayList<File>> callback);
 
     public abstract void refreshCameraSettings();
 
@@ -234,8 +234,8 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
             }
 
             @Override
-            public void setBottomText(String stringId) {
-                mBottomBarText.setText(stringId);
+            public void setBottomText(String text) {
+                mBottomBarText.setText(text);
                 if (mBottomBarText.getVisibility() == View.VISIBLE && mBottomBarText.getAnimation() == null) {
                     BlinkAnimator.getInstance().blink(mBottomBarText);
                 }
@@ -501,9 +501,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 20:
-                // 0 is RESULT_CANCELED. That result reopens the settings screen, so it stays up
-                // until it returns another code.
-                if (resultCode == 0) {
+                // A cancelled result reopens the settings screen, so it stays up until it returns
+                // another code.
+                if (resultCode == RESULT_CANCELED) {
                     startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 20);
                 }
                 break;
@@ -650,7 +650,6 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
         //region Exposure
         mMinExposure = mSettingsHelper.getExposureCompensationMin();
         mMaxExposure = mSettingsHelper.getExposureCompensationMax();
-        mMinExposure = mSettingsHelper.getExposureCompensationMin();
         mGpuEngineViewMode = mSettingsHelper.getGpuEngineViewMode();
         mExposureFactor = mSettingsHelper.getExposureCompensationFactor();
         mExposureFactorDelay = mSettingsHelper.getDelayExposureCompensationFactor();
@@ -953,9 +952,9 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                                     int lineEnd = mProcessResult.message.indexOf("\n", colorIndex);
                                     // the highlighted line may be the last one
                                     lineEnd = lineEnd >= 0 ? lineEnd : mProcessResult.message.length();
-                                    Spannable WordtoSpan = new SpannableString(mProcessResult.message);
-                                    WordtoSpan.setSpan(new ForegroundColorSpan(Color.GREEN), lineStart, lineEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    mEngineLogTextView.setText(WordtoSpan, TextView.BufferType.SPANNABLE);
+                                    Spannable highlighted = new SpannableString(mProcessResult.message);
+                                    highlighted.setSpan(new ForegroundColorSpan(Color.GREEN), lineStart, lineEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    mEngineLogTextView.setText(highlighted, TextView.BufferType.SPANNABLE);
                                 } else {
                                     mEngineLogTextView.setText(mProcessResult.message);
                                 }
@@ -1107,7 +1106,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
 
         // The marker API URL is a format string filled with the marker id, the web ad token and
         // the custom ad label, in that order.
-        final String token = String.format(ServerUrls.getMarkerApiUrl(), markerId, mSettingsHelper.getWebAdToken(), Brilanex.getInstance().customAdLabel);
+        final String markerApiUrl = String.format(ServerUrls.getMarkerApiUrl(), markerId, mSettingsHelper.getWebAdToken(), Brilanex.getInstance().customAdLabel);
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -1118,7 +1117,7 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
                 try {
                     // Any failure in the fetch or the parse is logged here and leaves
                     // request.webAdPage null, which onPostExecute treats as an invalid ad.
-                    WebHelper.getInstance().fetchUrl(fetchResult, token);
+                    WebHelper.getInstance().fetchUrl(fetchResult, markerApiUrl);
                     request.webAdPage = WebHelper.getInstance().getGson().fromJson(fetchResult.content, WebAdPage.class);
                     request.contentJson = fetchResult.content;
 
@@ -1347,9 +1346,6 @@ public abstract class CameraScannerActivity extends BaseActivity implements Bril
             }
             // Only ACTION_DOWN is handled. Returning false leaves the event to other handlers.
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                double x = e.getX();
-                double y = e.getY();
-
                 if (mSettingsHelper.isTouchMarkerToChangeCropArea()) {
                     handleTouchCrop(v, e);
                 }

@@ -38,7 +38,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
     private ColorMatrixContainer   colorMatrices = SettingsHelper.getInstance().getColorMatrixContainer();
     private ViewGroup              activeMatrixView;
 
-    private ListView               gridView;
+    private ListView               listView;
     private MatrixAdapter          adapter;
 
     @Override
@@ -49,8 +49,8 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
         colorMatrices.getActiveColorMatrix().updateView(activeMatrixView);
 
         adapter = new MatrixAdapter();
-        gridView = (ListView) findViewById(R.id.grid_view);
-        gridView.setOnTouchListener(new View.OnTouchListener() {
+        listView = (ListView) findViewById(R.id.grid_view);
+        listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Hide the keyboard when a touch starts on the list. Returning false leaves the
@@ -61,7 +61,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                 return false;
             }
         });
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only copies the chosen matrix into the editor fields. It becomes the active
@@ -69,7 +69,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                 colorMatrices.get(position).updateView(activeMatrixView);
             }
         });
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 ColorMatrix colorMatrix = colorMatrices.get(position);
@@ -91,7 +91,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                 return true;
             }
         });
-        gridView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         findViewById(R.id.add_to_preconfigured).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                                     String line;
                                     // Starts as the 4x4 identity, so any cell the file leaves out
                                     // keeps its identity value.
-                                    float [][] M = new float[][]{{1,0,0,0},{0,1,0,0},{0,0,1,0},{0,0,0,1}};
+                                    float [][] rows = new float[][]{{1,0,0,0},{0,1,0,0},{0,0,1,0},{0,0,0,1}};
 
                                     // only lines with at least 3 fields fill a matrix row
                                     int i = 0;
@@ -139,7 +139,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                                             if(fields.length<3){
                                                 continue;
                                             }
-                                            float [] row = M[i];
+                                            float [] row = rows[i];
                                             for (int j=0; j<fields.length && j<row.length; j++ ){
                                                 row[j] = Float.parseFloat(fields[j].trim());
                                             }
@@ -152,7 +152,7 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                                     // Matrix name is the file name minus its last four characters,
                                     // so "warm.csv" becomes "warm".
                                     String name = item.getName().substring(0, item.getName().length()-4);
-                                    ColorMatrix matrix = new ColorMatrix(name, M);
+                                    ColorMatrix matrix = new ColorMatrix(name, rows);
                                     colorMatrices.setActiveColorMatrix(matrix);
                                     colorMatrices.add(matrix);
                                     matrix.updateView(activeMatrixView);
@@ -224,7 +224,6 @@ public class ColorMatrixSettingsActivity extends BaseActivity {
                 view.setTag(tag);
             }
             else {
-                ItemHolder tag = (ItemHolder)convertView.getTag();
                 view = (ViewGroup)convertView;
             }
 

@@ -69,7 +69,7 @@ public class FileScanActivity extends BaseActivity {
         if (path != null && path.length() > 0){
             File image = new File(path);
             if(image.exists())
-                loadImage2(image, settings.isLastScannedImageProcessed());
+                loadImage(image, settings.isLastScannedImageProcessed());
         }
 
         super.onCreate(savedInstanceState);
@@ -95,7 +95,7 @@ public class FileScanActivity extends BaseActivity {
                         // The path is stored before loading, so it is remembered even if decoding
                         // fails.
                         settings.setLastScannedImage(item.getAbsolutePath(), processed);
-                        loadImage2(item, processed);
+                        loadImage(item, processed);
                     }
 
                     @Override
@@ -106,7 +106,7 @@ public class FileScanActivity extends BaseActivity {
         ).show();
     }
 
-    private void loadImage2(File item, final boolean processed) {
+    private void loadImage(File item, final boolean processed) {
         filenameView.setText(item.getName());
         // Returns null when the bitmap is smaller than the required size in either dimension;
         // onLoadingComplete reports that case. Larger bitmaps are center-cropped and the source is

@@ -81,9 +81,9 @@ public class HtmlPresenterActivity extends BaseActivity {
     public class ContentLoader implements Runnable {
 
         private int resId;
-        private ResultCallback callback;
+        private ResultCallback<Spanned> callback;
 
-        public ContentLoader(int _resId, ResultCallback _callback) {
+        public ContentLoader(int _resId, ResultCallback<Spanned> _callback) {
             resId = _resId;
             callback = _callback;
         }
@@ -96,7 +96,7 @@ public class HtmlPresenterActivity extends BaseActivity {
                 InputStream is = GlobalData.getInstance().getContext().getResources().openRawResource(resId);
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
-                result = Html.fromHtml((new String(buffer)));
+                result = Html.fromHtml(new String(buffer));
                 is.close();
             } catch (Exception e) {
                 result = new SpannedString("");

@@ -107,8 +107,8 @@ public class RecentScansActivity extends BaseActivity {
         // until a later answer for the same permission.
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            ResultCallback<Boolean> rc = pendingPermissionCallbacks.remove(permission);
-            if (rc != null) rc.onResult(grantResults[i] == PackageManager.PERMISSION_GRANTED, null);
+            ResultCallback<Boolean> callback = pendingPermissionCallbacks.remove(permission);
+            if (callback != null) callback.onResult(grantResults[i] == PackageManager.PERMISSION_GRANTED, null);
         }
     }
 
@@ -184,7 +184,7 @@ public class RecentScansActivity extends BaseActivity {
             Activity activity = getActivity();
             // isDestroyed exists only from API 17; below that, only detachment and finishing are
             // checked.
-            return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17) && getActivity().isDestroyed();
+            return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && getActivity().isDestroyed();
         }
 
         @Override

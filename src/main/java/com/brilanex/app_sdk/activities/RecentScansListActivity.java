@@ -32,7 +32,7 @@ public class RecentScansListActivity extends BaseActivity {
     View mNoRecentScansTextView;
     View mSettingsBtn;
     View mExportRecentScansData;
-    RecentScansAdapter iAdSelectorAdapter;
+    RecentScansAdapter recentScansAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +68,8 @@ public class RecentScansListActivity extends BaseActivity {
                               // A different timestamp means stored scans were updated while the
                               // request was pending. Before the grid's first layout there is no
                               // adapter yet; it reads the updated scans when it is made.
-                              if (RecentScansContainer.getInstance().getSavedTimestamp() != savedTimestamp && iAdSelectorAdapter != null) {
-                                  iAdSelectorAdapter.notifyDataSetChanged();
+                              if (RecentScansContainer.getInstance().getSavedTimestamp() != savedTimestamp && recentScansAdapter != null) {
+                                  recentScansAdapter.notifyDataSetChanged();
                               }
                               return;
                           }
@@ -106,37 +106,37 @@ public class RecentScansListActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     // Builds a JSON array by joining each entry's raw text.
-                    StringBuilder jsonb = new StringBuilder();
+                    StringBuilder json = new StringBuilder();
 
-                    jsonb.append("[");
+                    json.append("[");
 
                     RecentScansContainer recentScansContainer = RecentScansContainer.getInstance();
                     for (int i = 0; i < recentScansContainer.size(); i++) {
                         RecentScansContainer.RecentScansAppPlugMarker marker = recentScansContainer.get(i);
-                        jsonb.append(marker.RawData);
+                        json.append(marker.RawData);
                         if (marker.UpdatedMarker != null){
                             // Inserts just before the entry's closing brace. Both inserts use
                             // length-1, so {"a":1} becomes {"a":1,"UpdatedItem":} and then
                             // {"a":1,"UpdatedItem":{"b":2}}.
-                            jsonb.insert(jsonb.length()-1,",\"UpdatedItem\":");
-                            jsonb.insert(jsonb.length()-1,marker.UpdatedMarker.RawData);
+                            json.insert(json.length()-1,",\"UpdatedItem\":");
+                            json.insert(json.length()-1,marker.UpdatedMarker.RawData);
                         }
                         // Every entry gets a trailing comma; it is replaced after the loop.
-                        jsonb.append(",");
+                        json.append(",");
                     }
                     // Replace the trailing comma; with no entries keep the opening bracket
-                    if (jsonb.length() > 1) {
+                    if (json.length() > 1) {
                         // For example "[x,y," becomes "[x,y]", and "[" alone becomes "[]".
-                        jsonb.replace(jsonb.length()-1,jsonb.length(),"]");
+                        json.replace(json.length()-1,json.length(),"]");
                     } else {
-                        jsonb.append("]");
+                        json.append("]");
                     }
 
                     Date today = Calendar.getInstance().getTime();
                     String reportDate = GlobalData.FILE_NAME_DATE_FORMAT.format(today);
                     // Timestamped name, so each export writes a new file in Downloads.
                     File newFile = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS, "recent_data_" + reportDate + ".json");
-                    FileTools.saveTextFile(newFile, jsonb.toString());
+                    FileTools.saveTextFile(newFile, json.toString());
 
 
                     ArrayList<File> fileList = new ArrayList<File>(1);
@@ -167,7 +167,7 @@ public class RecentScansListActivity extends BaseActivity {
                     }
                     // Removed once a width is known, so the adapter is built only once.
                     mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    iAdSelectorAdapter = new RecentScansAdapter(getContext(), width, mGridView.getNumColumns(), new ResultCallback<Void>() {
+                    recentScansAdapter = new RecentScansAdapter(getContext(), width, mGridView.getNumColumns(), new ResultCallback<Void>() {
                         @Override
                         public void onResult(Void nothing, Throwable error) {
                             if (isDead())
@@ -184,7 +184,7 @@ public class RecentScansListActivity extends BaseActivity {
                             getActivity().startActivity(intent);
                         }
                     });
-                    mGridView.setAdapter(iAdSelectorAdapter);
+                    mGridView.setAdapter(recentScansAdapter);
 
                 }
             });
@@ -196,8 +196,8 @@ public class RecentScansListActivity extends BaseActivity {
         super.onResume();
         // The adapter stays null until the first layout pass; once built, it is refreshed on every
         // return.
-        if (iAdSelectorAdapter != null)
-            iAdSelectorAdapter.notifyDataSetChanged();
+        if (recentScansAdapter != null)
+            recentScansAdapter.notifyDataSetChanged();
 
         updateBrilanexView();
 

@@ -88,11 +88,11 @@ public class SettingsActivity extends BaseActivity {
             settingsHelper.setSettingsUpdateEnabled(settingsHelper.isSettingsUpdateEnabled());
            settingsHelper.setShowNotificationIcon(settingsHelper.isShowNotificationIcon());
 
-            PreferenceManager perfMgr = getPreferenceManager();
+            PreferenceManager preferenceManager = getPreferenceManager();
             // Must be set before addPreferencesFromResource so the inflated preferences read and
             // write this file instead of the default shared preferences.
-            perfMgr.setSharedPreferencesName("Brilanex_preferences");
-            perfMgr.setSharedPreferencesMode(MODE_PRIVATE);
+            preferenceManager.setSharedPreferencesName("Brilanex_preferences");
+            preferenceManager.setSharedPreferencesMode(MODE_PRIVATE);
 
             preferencesResId = R.xml.brilanex_private_preferences;
 
@@ -288,10 +288,9 @@ public class SettingsActivity extends BaseActivity {
                 settingsHelper.setApplicationToken("");
             }
 
-            Preference c2Api2 = findPreference("c2_api_enabled");
             // The Camera2 and Camera1 control screens are mutually exclusive and follow the
             // checkbox. The cast assumes "c2_api_enabled" is a CheckBoxPreference.
-            boolean checked = (c2Api2 != null && ((CheckBoxPreference)c2Api2).isChecked());
+            boolean checked = (c2Api != null && ((CheckBoxPreference)c2Api).isChecked());
             Preference pref = findPreference("camera2_controls_screen");
             if(pref != null) pref.setEnabled(checked);
             pref = findPreference("camera_controls_screen");
@@ -331,10 +330,10 @@ public class SettingsActivity extends BaseActivity {
                 colorMatrixActivity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Intent sensitivityActivity = new Intent(getActivity(), ColorMatrixSettingsActivity.class);
+                        Intent colorMatrixIntent = new Intent(getActivity(), ColorMatrixSettingsActivity.class);
                         // Request code 40 makes onActivityResult refresh summaries when the colour
                         // matrix screen returns.
-                        startActivityForResult(sensitivityActivity, 40);
+                        startActivityForResult(colorMatrixIntent, 40);
                         return true;
                     }
                 });
@@ -626,9 +625,7 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            boolean result = true;
-
-            return result;
+            return true;
         }
 
         @Override

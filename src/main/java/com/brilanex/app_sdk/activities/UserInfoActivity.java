@@ -79,9 +79,9 @@ public class UserInfoActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            PreferenceManager perfMgr = getPreferenceManager();
-            perfMgr.setSharedPreferencesName(getResources().getString(R.string.user_info_preferences));
-            perfMgr.setSharedPreferencesMode(MODE_PRIVATE);
+            PreferenceManager preferenceManager = getPreferenceManager();
+            preferenceManager.setSharedPreferencesName(getResources().getString(R.string.user_info_preferences));
+            preferenceManager.setSharedPreferencesMode(MODE_PRIVATE);
 
             preferencesResId = R.xml.user_info;
 
@@ -89,7 +89,7 @@ public class UserInfoActivity extends BaseActivity {
 
             addPreferencesFromResource(preferencesResId);
 
-            ButtonPreference pref = (ButtonPreference) perfMgr.findPreference("eraseAll");
+            ButtonPreference pref = (ButtonPreference) preferenceManager.findPreference("eraseAll");
             if (pref != null)
                 pref.buttonClickListener = new View.OnClickListener() {
                     @Override

@@ -70,7 +70,7 @@ public class WebViewActivity extends BaseActivity{
                 String jsonStr = new String(dec,"UTF-8");
                 Log.debug(TAG, "jsonStr: " + jsonStr);
                 try {
-                    WebAdAction action = (WebAdAction) WebHelper.getInstance().getGson().fromJson(jsonStr,WebAdAction.class);
+                    WebAdAction action = WebHelper.getInstance().getGson().fromJson(jsonStr,WebAdAction.class);
                     actionHandler.handleAction(getActivity(), action, null);
                 }catch (Exception e){
                     Log.error(TAG,"",e);

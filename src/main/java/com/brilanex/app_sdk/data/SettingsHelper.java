@@ -1150,8 +1150,8 @@ public class SettingsHelper {
     }
 
     /**
-     * A stored or default value below the camera container's frame height is raised to it and
-     * written back. The MIN_VALUE default therefore always takes the frame height.
+     * A stored or default value below the camera's minimum exposure compensation is raised to it
+     * and written back. The MIN_VALUE default therefore always takes that minimum.
      */
     public int getExposureCompensationMin () {
         int defaultValue = Integer.MIN_VALUE;
@@ -1165,8 +1165,8 @@ public class SettingsHelper {
     }
 
     /**
-     * Clamped to the frame width only when autofocus is supported. Otherwise the MAX_VALUE default
-     * is returned unchanged.
+     * Clamped to the camera's maximum exposure compensation only when a camera is available.
+     * Otherwise the MAX_VALUE default is returned unchanged.
      */
     public int getExposureCompensationMax () {
         int defaultValue = Integer.MAX_VALUE;
@@ -1646,8 +1646,8 @@ public class SettingsHelper {
     }
 
     /**
-     * Sticky: once set, the flag stays true until applyLoadedSettings runs, even after the preview
-     * stops.
+     * Sticky: once set, the flag stays true until applyLoadedSettings runs, even when a later
+     * settings update fails.
      */
     public void refreshRestartFlag() {
         restartRequired = CameraContainer.getInstance().updateCameraParamsFromSettings() || restartRequired;
