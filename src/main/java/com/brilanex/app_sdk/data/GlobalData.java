@@ -98,7 +98,7 @@ public class GlobalData
 			return mScreenWidth;
 
 		Display display = ((WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			instance.mScreenWidth = display.getWidth();
 		}
@@ -118,7 +118,7 @@ public class GlobalData
 			return mScreenHeight;
 
 		Display display = ((WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			instance.mScreenHeight = display.getHeight();
 		}

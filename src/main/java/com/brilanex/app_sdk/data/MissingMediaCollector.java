@@ -21,18 +21,18 @@ public class MissingMediaCollector {
 	private ArrayList<String> mediaUrls        = new ArrayList<>();
 	private ArrayList<String> missingMediaUrls = new ArrayList<>();
 
-	public MissingMediaCollector(MarkerSet iAdMarkerSets) {
-		collect(iAdMarkerSets);
+	public MissingMediaCollector(MarkerSet markerSet) {
+		collect(markerSet);
 	}
 
-	private void collect(MarkerSet iAdMarkerSets) {
+	private void collect(MarkerSet markerSet) {
 		// A null set or marker list leaves all four lists empty.
-		if (iAdMarkerSets == null || iAdMarkerSets.AppPlugMarkers == null) {
+		if (markerSet == null || markerSet.AppPlugMarkers == null) {
 			return;
 		}
 		final DataManager dataManager = DataManager.getInstance();
 		final SettingsHelper settingsHelper = SettingsHelper.getInstance();
-		for (AppPlugMarker appPlugMarker : iAdMarkerSets.AppPlugMarkers) {
+		for (AppPlugMarker appPlugMarker : markerSet.AppPlugMarkers) {
 			if (appPlugMarker.ActionSets == null) {
 				continue;
 			}
@@ -42,7 +42,6 @@ public class MissingMediaCollector {
 				if (imageUrl != null && imageUrl.length() > 4 &&
 						!imageUrls.contains(imageUrl)) {
 
-					String imageType = imageUrl.substring(imageUrl.length() - 3);
 					imageUrls.add(imageUrl);
 					if (!dataManager.isCached(imageUrl)) {
 						missingImageUrls.add(imageUrl);

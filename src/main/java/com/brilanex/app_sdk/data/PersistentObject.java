@@ -56,7 +56,7 @@ public abstract class PersistentObject<T> implements Serializable
 			{
 				save(GlobalData.getInstance().getContext());
 			}
-		}).start();;
+		}).start();
 	}
 	
 	public synchronized void load()

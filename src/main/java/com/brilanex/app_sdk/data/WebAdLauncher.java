@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.brilanex.app_sdk.activities.ActivityHost;
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
 import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.data.cms_objects.WebAdPage;
@@ -45,7 +46,7 @@ public class WebAdLauncher {
      * Minimal host for action handling. It returns null root view, dialog and toast, and never
      * reports itself dead.
      */
-    private class SimpleActivityHost implements com.brilanex.app_sdk.activities.ActivityHost {
+    private class SimpleActivityHost implements ActivityHost {
 
         private Activity activity;
 
@@ -86,9 +87,9 @@ public class WebAdLauncher {
 
         private WebHelper.FetchResult response = new WebHelper.FetchResult();
         private WebAdRequest request;
-        private com.brilanex.app_sdk.activities.ActivityHost host;
+        private ActivityHost host;
 
-        public WebAdTask(WebAdRequest request, com.brilanex.app_sdk.activities.ActivityHost host) {
+        public WebAdTask(WebAdRequest request, ActivityHost host) {
             this.request = request;
             this.host = host;
         }
@@ -134,13 +135,12 @@ public class WebAdLauncher {
             // IMMEDIATE_ACTION runs only the first action of the first page. Other actions and
             // pages are skipped.
             if (webAdPage.metadata.contentType != null && webAdPage.metadata.contentType.equalsIgnoreCase("IMMEDIATE_ACTION")) {
-                boolean handled = false;
                 ActionSetActionHandler actionSetActionHandler = new ActionSetActionHandler();
                 try{
                     // A null or empty pages array throws here and is caught and logged below.
                     if (webAdPage.pages[0].actions.length > 0) {
                         WebAdAction action = webAdPage.pages[0].actions[0];
-                        handled = actionSetActionHandler.handleAction(host, action, request);
+                        actionSetActionHandler.handleAction(host, action, request);
                     }
                 } catch (Throwable error){
                     Log.error("Brilanex","Failed to handle IMMEDIATE_ACTION", error);

@@ -60,7 +60,7 @@ public class ActionSetActionHandler implements Serializable {
                 Log.debug(TAG, "action = Phone");
 
                 if (ContextCompat.checkSelfPermission(activity.getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    result = Phone(activity, action.paramsValues);
+                    result = phone(activity, action.paramsValues);
                 } else {
 
                     // Returns true right away, before the user answers. The callback calls Phone
@@ -68,7 +68,7 @@ public class ActionSetActionHandler implements Serializable {
                     activity.requestPermission(Manifest.permission.CALL_PHONE, new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result, Throwable e) {
-                            Phone(activity, action.paramsValues);
+                            phone(activity, action.paramsValues);
                         }
                     });
 
@@ -78,7 +78,7 @@ public class ActionSetActionHandler implements Serializable {
 
             case WWW_Link:
                 Log.debug(TAG, "action = WWW_Link");
-                result = WWW_Link(activity, action.paramsValues,true);
+                result = wwwLink(activity, action.paramsValues,true);
 
                 if (!result)
                     Brilanex.getInstance().raiseError(R.string.bad_url_error, false);
@@ -87,34 +87,34 @@ public class ActionSetActionHandler implements Serializable {
 
             case NavigateToAddress:
                 Log.debug(TAG, "action = NavigateToAddress");
-                result = NavigateToAddress(activity, action.paramsValues);
+                result = navigateToAddress(activity, action.paramsValues);
                 break;
 
             case AddToCalendar:
                 Log.debug(TAG, "action = AddToCalendar");
-                result = AddToCalendar(activity, action.paramsValues);
+                result = addToCalendar(activity, action.paramsValues);
                 if (!result)
                     Brilanex.getInstance().raiseError(R.string.calendar_error, false);
                 break;
 
             case LoadActionSet:
                 Log.debug(TAG, "action = LoadActionSet");
-                result = LoadActionSet(activity, action);
+                result = loadActionSet(activity, action);
                 break;
 
             case GoBackToPreviousInteractiveAd:
                 Log.debug(TAG, "action = GoBackToPreviousInteractiveAd");
-                result = GoBackToPreviousInteractiveAd(activity, action);
+                result = goBackToPreviousInteractiveAd(activity, action);
                 break;
 
             case ReturnToCamera:
                 Log.debug(TAG, "action = ReturnToCamera");
-                result = ReturnToCamera(activity, action);
+                result = returnToCamera(activity, action);
                 break;
 
             case ConditionalIAD:
                 Log.debug(TAG, "action = ConditionalIAD");
-                result = ConditionalIAD(activity, action);
+                result = conditionalIAD(activity, action);
                 break;
 
             case mediaURL:
@@ -165,13 +165,13 @@ public class ActionSetActionHandler implements Serializable {
                 Log.debug(TAG, "action = Phone");
 
                 if (ContextCompat.checkSelfPermission(activity.getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    result = Phone(activity, webAdAction.params);
+                    result = phone(activity, webAdAction.params);
                 } else {
 
                     activity.requestPermission(Manifest.permission.CALL_PHONE, new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result, Throwable e) {
-                            Phone(activity, webAdAction.params);
+                            phone(activity, webAdAction.params);
                         }
                     });
 
@@ -181,7 +181,7 @@ public class ActionSetActionHandler implements Serializable {
 
             case WWW_Link:
                 Log.debug(TAG, "action = WWW_Link");
-                result = WWW_Link(activity, webAdAction.params,true);
+                result = wwwLink(activity, webAdAction.params,true);
 
                 if (!result)
                     Brilanex.getInstance().raiseError(R.string.bad_url_error, false);
@@ -190,12 +190,12 @@ public class ActionSetActionHandler implements Serializable {
 
             case NavigateToAddress:
                 Log.debug(TAG, "action = NavigateToAddress");
-                result = NavigateToAddress(activity, webAdAction.params);
+                result = navigateToAddress(activity, webAdAction.params);
                 break;
 
             case AddToCalendar:
                 Log.debug(TAG, "action = AddToCalendar");
-                result = AddToCalendar(activity, webAdAction.params);
+                result = addToCalendar(activity, webAdAction.params);
                 if (!result)
                     Brilanex.getInstance().raiseError(R.string.calendar_error, false);
                 break;
@@ -281,20 +281,19 @@ public class ActionSetActionHandler implements Serializable {
 
             if(nameBuilder.length() > 0) {
 
-                String n = nameBuilder.toString().trim();
-                addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, n);
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, nameBuilder.toString().trim());
             }
 
             Object oPhone = paramsValues.get("phone");
 
             if(oPhone != null) {
-                addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE, oPhone.toString());
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, oPhone.toString());
             }
 
             Object oEmail = paramsValues.get("email");
 
             if(oEmail != null) {
-                addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.EMAIL, oEmail.toString());
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, oEmail.toString());
             }
 
             // The website goes in as a Data row of type Website because Insert has no dedicated
@@ -304,10 +303,10 @@ public class ActionSetActionHandler implements Serializable {
             Object oUrl = paramsValues.get("url");
 
             if(oUrl != null) {
-                ContentValues row1 = new ContentValues();
-                row1.put(android.provider.ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
-                row1.put(ContactsContract.CommonDataKinds.Website.URL, oUrl.toString());
-                data.add(row1);
+                ContentValues websiteRow = new ContentValues();
+                websiteRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                websiteRow.put(ContactsContract.CommonDataKinds.Website.URL, oUrl.toString());
+                data.add(websiteRow);
             }
 
             if(!data.isEmpty()) {
@@ -349,7 +348,7 @@ public class ActionSetActionHandler implements Serializable {
                     // throws inside the try, so it is only logged.
                     String autoCloseScreen = action.paramsValues.get("AutoCloseScreen").toString();
                     if (autoCloseScreen != null && autoCloseScreen.equals("1")) {
-                        GoBackToPreviousInteractiveAd(activity, action);
+                        goBackToPreviousInteractiveAd(activity, action);
                     }
                 } catch (Exception e) {
                     Log.error(TAG, "togglePlayMediaUrl AutoCloseScreen error", e);
@@ -373,11 +372,11 @@ public class ActionSetActionHandler implements Serializable {
             }
 
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 return false;
             }
 
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
             }
         });
 
@@ -385,7 +384,7 @@ public class ActionSetActionHandler implements Serializable {
         return true;
     }
 
-    private boolean ReturnToCamera(ActivityHost activity, ActionSetAction action) {
+    private boolean returnToCamera(ActivityHost activity, ActionSetAction action) {
         Intent brilanexActivityIntent = new Intent(activity.getActivity(), BrilanexScannerActivity.class);
         activity.getActivity().startActivity(brilanexActivityIntent);
         return true;
@@ -395,10 +394,10 @@ public class ActionSetActionHandler implements Serializable {
      * isDestroyed exists only from API 17, so older versions check isFinishing alone. The guard
      * keeps finish from being called on a screen already closing.
      */
-    private boolean GoBackToPreviousInteractiveAd(ActivityHost activity, ActionSetAction action) {
+    private boolean goBackToPreviousInteractiveAd(ActivityHost activity, ActionSetAction action) {
 
         // check for destroyed state
-        if (!activity.getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.getActivity().isDestroyed()))
+        if (!activity.getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.getActivity().isDestroyed()))
             activity.getActivity().finish();
 
         return true;
@@ -409,7 +408,7 @@ public class ActionSetActionHandler implements Serializable {
      * only drop fields, so the calendar screen still opens, even empty when paramsValues is null.
      * Only a failed startActivity returns false.
      */
-    private boolean AddToCalendar(ActivityHost activity, Map<String, Object> paramsValues) {
+    private boolean addToCalendar(ActivityHost activity, Map<String, Object> paramsValues) {
         String title = null;
         String address = null;
         long date = 0;
@@ -502,7 +501,7 @@ public class ActionSetActionHandler implements Serializable {
     /**
      * A missing address throws inside the try and returns false before any intent is built.
      */
-    private boolean NavigateToAddress(ActivityHost activity, Map<String, Object> paramsValues) {
+    private boolean navigateToAddress(ActivityHost activity, Map<String, Object> paramsValues) {
         String address = null;
         try {
             Object oAddress = paramsValues.get("address");
@@ -540,7 +539,7 @@ public class ActionSetActionHandler implements Serializable {
      * only by other arguments. The "*_blank*" marker forces the external path and is removed from
      * the url before opening.
      */
-    private boolean WWW_Link(ActivityHost activity, Map<String, Object> paramsValues, boolean openExternalBrowser) {
+    private boolean wwwLink(ActivityHost activity, Map<String, Object> paramsValues, boolean openExternalBrowser) {
         String url = null;
 
         try {
@@ -572,7 +571,7 @@ public class ActionSetActionHandler implements Serializable {
      * Uses ACTION_DIAL, which opens the dialer with the number filled in. A failure to start it
      * shows the number in a toast and returns false.
      */
-    private boolean Phone(ActivityHost activity, Map<String, Object> paramsValues) {
+    private boolean phone(ActivityHost activity, Map<String, Object> paramsValues) {
 
         Uri uri = null;
         try {
@@ -627,7 +626,7 @@ public class ActionSetActionHandler implements Serializable {
      * ConditionType takes the failure branch. For example, "A,B,C" with A and C scanned gives 2 of
      * 3: AND fails and OR succeeds.
      */
-    private boolean ConditionalIAD(ActivityHost activity, ActionSetAction action) {
+    private boolean conditionalIAD(ActivityHost activity, ActionSetAction action) {
 
         // Guards against a null paramsValues, which this method would otherwise dereference below.
         if (action.paramsValues == null || !(action.paramsValues instanceof Map)) {
@@ -635,8 +634,7 @@ public class ActionSetActionHandler implements Serializable {
             return false;
         }
 
-        @SuppressWarnings("unchecked")
-        Map<String, Object> paramsValues = (Map<String, Object>) action.paramsValues;
+        Map<String, Object> paramsValues = action.paramsValues;
 
         if (!paramsValues.containsKey("PreviousMarkers")) {
             Log.error(TAG, "ConditionalIAD error: PreviousMarkers not found)");
@@ -702,7 +700,7 @@ public class ActionSetActionHandler implements Serializable {
      * A missing or empty ActionSetID returns false. With no plugin set, nothing runs but the
      * method still reports true.
      */
-    private boolean LoadActionSet(ActivityHost activity, ActionSetAction action) {
+    private boolean loadActionSet(ActivityHost activity, ActionSetAction action) {
 
         String actionSetId = Objects.toString(action.paramsValues.get("ActionSetID"), null);
 

@@ -22,7 +22,6 @@ import com.brilanex.app_sdk.activities.InteractiveAdActivity;
 import com.brilanex.app_sdk.activities.PreviewHost;
 import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.GlobalData;
-import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.ResultCallback;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.data.cms_objects.ActionSet;
@@ -63,9 +62,9 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         // Only a non-null error leads to the dialog below. An id that isn't found is only logged.
         String error = null;
         if (actionSet != null) {
-            final Enums.ActionSetType ActionSetType = Enums.ActionSetType.get(actionSet.ActionSetType);
+            final Enums.ActionSetType actionSetType = Enums.ActionSetType.get(actionSet.ActionSetType);
 
-            switch (ActionSetType) {
+            switch (actionSetType) {
                 case InteractiveAd:
                     Intent intent = new Intent(activityHost.getActivity(), InteractiveAdActivity.class);
                     intent.putExtra("AppPlugMarker", mAppPlugMarker);
@@ -231,7 +230,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
 
         ImageSize targetSize = new ImageSize(screenWidth, screenHeight);
 
-        boolean cached = DataManager.getInstance().isCached(actionSet.ActionSetImage);
+        final boolean cached = DataManager.getInstance().isCached(actionSet.ActionSetImage);
         // show loading spinner only if we do not have the assets already cached
         if(!cached)
         {
@@ -243,8 +242,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         String url = actionSet.ActionSetImage;
         if(url != null && url.length() >= 5)
         {
-            final boolean cached2 = DataManager.getInstance().isCached(url);
-            if (!cached2)
+            if (!cached)
                 DataManager.getInstance().sendDataUpdateStatus("Marker image download started");
 
             ImageLoader.getInstance().displayImage(actionSet.ActionSetImage, imageView, new ImageLoadingListener() {
@@ -264,7 +262,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
                     Log.error(TAG, error);
                     // Status updates are sent only for images that weren't cached when loading
                     // began.
-                    if (!cached2)
+                    if (!cached)
                         DataManager.getInstance().sendDataUpdateStatus(error);
                 }
 
@@ -286,8 +284,6 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
 
                     if(resizeImage) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        if(mAppPlugMarker instanceof RecentScansContainer.RecentScansAppPlugMarker && actionSet == mAppPlugMarker.getActionSetByOrder(0)) {
-                        }
                     }
                     else {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -297,7 +293,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
                     // from the cache.
                     handle_iSlide(actionSet);
 
-                    if (!cached2)
+                    if (!cached)
                         DataManager.getInstance().sendDataUpdateStatus("Marker image download finished");
                 }
 
