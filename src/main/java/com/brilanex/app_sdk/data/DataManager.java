@@ -155,7 +155,7 @@ public class DataManager extends PersistentObject<DataManager> {
         Calendar calendar = Calendar.getInstance();
         // Taken before the request, so the stored version-check time marks when this check
         // started, not when it finished.
-        long issueFoundTime = calendar.getTimeInMillis();
+        long checkStartTime = calendar.getTimeInMillis();
 
 
         try {
@@ -224,7 +224,7 @@ public class DataManager extends PersistentObject<DataManager> {
                             // The application context switches to the id the server returned,
                             // which becomes the key for later lookups.
                             mSettingsHelper.setApplicationContext(data.ApplicationID);
-                            SettingsHelper.getInstance().setCmsVersionCheck(issueFoundTime);
+                            SettingsHelper.getInstance().setCmsVersionCheck(checkStartTime);
                             String cmsMsg = "CMS database update";
                             if(mSettingsHelper.isCmsLoadStatus())
                                 sendDataUpdateStatus(cmsMsg);
@@ -237,7 +237,7 @@ public class DataManager extends PersistentObject<DataManager> {
                         }
                     }
                 } else {
-                    SettingsHelper.getInstance().setCmsVersionCheck(issueFoundTime);
+                    SettingsHelper.getInstance().setCmsVersionCheck(checkStartTime);
                 }
             }
         } catch (Exception ex) {
@@ -605,10 +605,8 @@ public class DataManager extends PersistentObject<DataManager> {
 
 
     private Gson getGson() {
-        WebHelper webHelper = WebHelper.getInstance();
         // Uses WebHelper's Gson so that parsing here matches the rest of the web layer.
-        Gson gson = webHelper.getGson();
-        return gson;
+        return WebHelper.getInstance().getGson();
     }
 
     /**
@@ -804,9 +802,7 @@ public class DataManager extends PersistentObject<DataManager> {
             public void onResult(ApplicationData applicationData, Throwable error) {
                 ArrayList<Marker> markers = null;
                 if (applicationData != null) {
-                    {
-                        markers = new ArrayList<Marker>(applicationData.AppMarkersSet.size());
-                    }
+                    markers = new ArrayList<Marker>(applicationData.AppMarkersSet.size());
                     MarkerSet markerSets[] = applicationData.AppMarkersSet.values().toArray(new MarkerSet[applicationData.AppMarkersSet.size()]);
 
                     for (MarkerSet markerSet : markerSets) {
@@ -819,10 +815,8 @@ public class DataManager extends PersistentObject<DataManager> {
                 }
 
                 if (markers != null) {
-                    Collections.sort(markers, new Comparator() {
-                        public int compare(Object o1, Object o2) {
-                            Marker marker1 = (Marker) o1;
-                            Marker marker2 = (Marker) o2;
+                    Collections.sort(markers, new Comparator<Marker>() {
+                        public int compare(Marker marker1, Marker marker2) {
                             return marker1.toString().compareToIgnoreCase(marker2.toString());
                         }
                     });

@@ -171,8 +171,7 @@ public class SettingsHelper {
     }
 
     private void updateCameraApi() {
-        boolean camera2EnviromentValid = isCamera2Enabled();
-        CameraContainer.setApiType(camera2EnviromentValid ? CameraContainer.ApiType.Camera2: CameraContainer.ApiType.Camera1);
+        CameraContainer.setApiType(isCamera2Enabled() ? CameraContainer.ApiType.Camera2: CameraContainer.ApiType.Camera1);
     }
 
     private void initDefaultTokens() {
@@ -259,13 +258,11 @@ public class SettingsHelper {
     }
 
     public File getPreferencesFile() {
-        File file = new File(getSharedPrefsDirectory(), "Brilanex_preferences.xml");
-        return file;
+        return new File(getSharedPrefsDirectory(), "Brilanex_preferences.xml");
     }
 
     public File getBackupPreferencesFile() {
-        File file = new File(getSharedPrefsDirectory(), "Brilanex_preferences_backup.xml");
-        return file;
+        return new File(getSharedPrefsDirectory(), "Brilanex_preferences_backup.xml");
     }
 
     public SharedPreferences getBackupPreferences() {
@@ -343,7 +340,7 @@ public class SettingsHelper {
             if (overrideValue != null) {
                 value = overrideValue;
             } else {
-                value = getPreferences().getString(keyPref, String.valueOf(value));
+                value = getPreferences().getString(keyPref, value);
             }
         } catch (Exception ex) {
             getPreferences().edit().putString(keyPref, value).apply();
@@ -520,7 +517,7 @@ public class SettingsHelper {
 
     public ArrayList<Pair<String, String>> getCameraInfoList() {
         ArrayList<Pair<String, String>> titleValuePairs = new ArrayList<>();
-        titleValuePairs.add(new Pair<String, String>("Android_Version", Build.VERSION.RELEASE + "  (API " + String.valueOf(Build.VERSION.SDK_INT) + ")"));
+        titleValuePairs.add(new Pair<String, String>("Android_Version", Build.VERSION.RELEASE + "  (API " + Build.VERSION.SDK_INT + ")"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String cameraInfo = Camera2Container.getInstance().hardwareLevelToString(Camera2Container.getInstance().getHardwareLevel());
             if (cameraInfo == null)
@@ -1032,7 +1029,7 @@ public class SettingsHelper {
             if (customUrl.length() > 0 && !customUrl.toLowerCase().startsWith("http://") && !customUrl.toLowerCase().startsWith("https://")) {
                 customUrl = "http://"  + customUrl;
             }
-            Boolean isValidUrl = Patterns.WEB_URL.matcher(customUrl).matches();
+            boolean isValidUrl = Patterns.WEB_URL.matcher(customUrl).matches();
             customUrl = isValidUrl ? customUrl : null;
             if (customUrl == null) {
                 getPreferences().edit().putString("events_collector_custom_url", customUrl).apply();
@@ -1110,8 +1107,8 @@ public class SettingsHelper {
         StringBuilder builder = new StringBuilder(logMarker.length() * 2);
         // Put a comma after every character except the last one, skipping existing commas
         for (int i = 0; i < logMarker.length() - 1; i++) {
-            if (logMarker.charAt(i) != 44) {
-                builder.append(logMarker.charAt(i)).append((char) 44);
+            if (logMarker.charAt(i) != ',') {
+                builder.append(logMarker.charAt(i)).append(',');
             }
         }
         // Needs a non-empty marker. For "" the index here is -1 and charAt throws.
@@ -1231,11 +1228,9 @@ public class SettingsHelper {
      * otherwise.
      */
     public boolean isContinuesExposureCompensationSmartMode() {
-        boolean isExposureCompensationTypeContinous = false;
-        isExposureCompensationTypeContinous = getExposureCompensationType() == R.string.continues_capital;
-        boolean defaultValue = false;
+        boolean isExposureCompensationTypeContinous = getExposureCompensationType() == R.string.continues_capital;
         String keyPref = isCamera2Enabled() ? "c2_continues_exposure_compensation_smart_mode" : "Continues_Exposure_Compensation_smart_mode";
-        return isExposureCompensationTypeContinous && getBooleanPref(keyPref, defaultValue);
+        return isExposureCompensationTypeContinous && getBooleanPref(keyPref, false);
     }
 
     public long getDelayBeforeContinuesModeResumes() {
@@ -1317,8 +1312,8 @@ public class SettingsHelper {
 
     /**
      * The default is 1 under Camera2 and 8 otherwise. A stored zoom above the container's
-     * getMaxZoom is replaced by that default and written back. A value that fails to parse returns the
-     * default without writing.
+     * getMaxZoom is replaced by that default and written back. A value that fails to parse returns
+     * the default without writing.
      */
     public float getCameraZoom () {
         String keyPref = isCamera2Enabled() ? "c2_camera_zoom" : "camera_zoom";
@@ -1630,7 +1625,7 @@ public class SettingsHelper {
             if(preference.getKey().equals("events_collector_custom_url")) {
                 String customUrl = SettingsHelper.getInstance().getEventsCollectorCustomUrl();
                 if (customUrl != null && !customUrl.isEmpty())
-                    EventsCollector.getInstance().setCustomUrl(SettingsHelper.getInstance().getEventsCollectorCustomUrl());
+                    EventsCollector.getInstance().setCustomUrl(customUrl);
             }
 
         }
