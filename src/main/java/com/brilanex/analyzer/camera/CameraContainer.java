@@ -98,6 +98,9 @@ public abstract class CameraContainer {
 
     protected abstract void setFocusAreas(List<Area> focusAreas);
 
+    /**
+     * null, null resets the focus and metering areas.
+     */
     public abstract void focusOnTouch(View view, MotionEvent event);
 
 
