@@ -1175,7 +1175,7 @@ public class Camera2Container extends CameraContainer{
                 // Unlisted levels are returned with their numeric value, and a null level returns
                 // null.
                 default:
-                    result = "UNKNOWN_VALUE_" + String.valueOf(hardwareLevel);
+                    result = "UNKNOWN_VALUE_" + hardwareLevel;
             }
         }
         return result;
