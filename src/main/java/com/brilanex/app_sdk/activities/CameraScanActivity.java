@@ -495,7 +495,7 @@ public class CameraScanActivity extends CameraScannerActivity {
                 }
                 break;
         }
-        if (mGlobalData.getPicturesDir() != null) {
+        if (folder != null) {
             String[] path = new String[savedFiles.size()];
             for (int i = 0; i < path.length; i++)
                 path[i] = savedFiles.get(i).toString();
